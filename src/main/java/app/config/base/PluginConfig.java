@@ -1,0 +1,6 @@
+package app.config.base;
+
+import plugin.errors.base.PluginException;
+
+public class PluginConfig extends PluginException {
+}

@@ -1,0 +1,11 @@
+package app.lambda12;
+
+/**
+ *
+ * 十二个参数的函数对象
+ *
+ */
+public interface Function12<P1, P2, P3, P4, P5
+        , P6, P7
+        , P8, P9, P10, P11, P12, R> {
+}

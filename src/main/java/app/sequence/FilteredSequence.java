@@ -1,0 +1,37 @@
+package app.sequence;
+
+import collection.seq.CharSequenceSequence;
+
+import functions.Function;
+
+import intrinsics.Checks;
+
+import iteration.filtering.iterators.FilteredIterator;
+
+import java.util.Iterator;
+
+/** A [CharSequenceSequence] iterated through a [FilteredIterator] using [predicate]. */
+public final class FilteredSequence<T> implements CharSequenceSequence {
+    public final CharSequenceSequence sequence;
+    public final boolean sendWhenTrue;
+    public final Function predicate;
+
+    public FilteredSequence(CharSequenceSequence sequence, boolean sendWhenTrue, Function predicate) {
+        // Only predicate is null-checked; sequence is stored as given.
+        Checks.requireNonNullParameter("predicate", predicate);
+        this.sequence = sequence;
+        this.sendWhenTrue = sendWhenTrue;
+        this.predicate = predicate;
+    }
+
+    public static final CharSequenceSequence getSequence(FilteredSequence filteredSequence) {
+        return filteredSequence.sequence;
+    }
+
+    @Override
+    public final Iterator<T> iterator() {
+        // Each call builds a fresh iterator over this instance, so the sequence can be iterated
+        // more than once.
+        return new FilteredIterator(this);
+    }
+}

@@ -1,0 +1,8 @@
+package base;
+
+/**
+ * Declares no members, so subclasses inherit only Object behaviour.
+ */
+public abstract class AbstractBase {
+
+}

@@ -1,0 +1,29 @@
+package counter;
+
+import goylr.bnffn.bvhjj;
+
+import state.CounterState;
+
+/**
+ *
+ * 计数器
+ *
+ */
+public final class Counter {
+
+    private Counter() {}
+
+    /**
+     * The marker argument is ignored and only selects this public constructor.
+     */
+    public Counter(bvhjj marker) {
+        this();
+    }
+
+    /** 更新计数器，完成加一 */
+    public final int increment() {
+        CounterState.setCount(CounterState.getCount() + 1);
+        // Rereads the stored count instead of returning the value just computed.
+        return CounterState.getCount();
+    }
+}

@@ -1,0 +1,57 @@
+package fenveria;
+
+import checks.NullChecks;
+
+import java.util.Iterator;
+import java.util.List;
+
+import rules.trie.node.TrieNode;
+
+import text.StringSplitter;
+
+public final class PackageRuleTree {
+    public final TrieNode root = new TrieNode();
+
+    public final void addPackageRule(String packageNameRule) {
+        NullChecks.checkParameterNotNull("packageNameRule", packageNameRule);
+        TrieNode node = this.root;
+        for (String str : (List<String>) StringSplitter.split(packageNameRule, new char[]{})) {
+            if (str.length() == 0) {
+                return;
+            }
+            TrieNode trieNode = (TrieNode) node.getChildren().get(str);
+            if (trieNode == null) {
+                trieNode = new TrieNode();
+                node.getChildren().put(str, trieNode);
+            }
+            node = trieNode;
+        }
+        node.setTerminal(true);
+    }
+
+    public final boolean matches(String packageName) {
+        NullChecks.checkParameterNotNull("packageName", packageName);
+        TrieNode node = this.root;
+        List list = StringSplitter.split(packageName, new char[]{});
+        int size = list.size() - 1;
+        Iterator it = list.iterator();
+        int i = 0;
+        while (it.hasNext()) {
+            int i2 = i + 1;
+            String str = (String) it.next();
+            // "**" matches all remaining segments, "*" only the last one
+            if (((TrieNode) node.getChildren().get("**")) != null) {
+                return true;
+            }
+            if (i == size && ((TrieNode) node.getChildren().get("*")) != null) {
+                return true;
+            }
+            node = (TrieNode) node.getChildren().get(str);
+            if (node == null) {
+                return false;
+            }
+            i = i2;
+        }
+        return node.isTerminal();
+    }
+}

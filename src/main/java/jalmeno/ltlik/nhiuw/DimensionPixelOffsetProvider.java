@@ -1,0 +1,29 @@
+package jalmeno.ltlik.nhiuw;
+
+import android.content.res.Resources;
+
+import cblol.ifoif.vxcox;
+
+import eatcu.xioen;
+
+import vbafu.sbjnt;
+
+public final class DimensionPixelOffsetProvider extends vxcox implements sbjnt {
+    /**
+     * Dimension resource id, resolved against whichever Resources is passed to each call.
+     */
+    public final int $id;
+
+    public DimensionPixelOffsetProvider(int id) {
+        super(1);
+        this.$id = id;
+    }
+
+    @Override
+    public final Integer toogij(Resources resources) {
+        xioen.lxcyti("it", resources);
+        // The pixel offset is truncated to an int rather than rounded, and boxed because toogij
+        // returns Integer.
+        return Integer.valueOf(resources.getDimensionPixelOffset(this.$id));
+    }
+}

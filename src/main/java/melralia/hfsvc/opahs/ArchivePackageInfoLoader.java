@@ -1,0 +1,43 @@
+package melralia.hfsvc.opahs;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import cblol.ifoif.vxcox;
+
+import eatcu.xioen;
+
+import java.io.IOException;
+
+import mcsoo.ricsf.eopxt;
+
+public final class ArchivePackageInfoLoader extends vxcox implements eopxt {
+    public final PackageManager $packageManager;
+    public final String $archiveFilePath;
+
+    public ArchivePackageInfoLoader(PackageManager packageManager, String archiveFilePath) {
+        super(0);
+        this.$packageManager = packageManager;
+        this.$archiveFilePath = archiveFilePath;
+    }
+
+    @Override
+    public final PackageInfo toogij() {
+        // Flag 1 is PackageManager.GET_ACTIVITIES. A null result means the archive could not be
+        // parsed, and it is turned into an IOException.
+        PackageInfo packageArchiveInfo = this.$packageManager.getPackageArchiveInfo(this.$archiveFilePath, 1);
+        if (packageArchiveInfo != null) {
+            return packageArchiveInfo;
+        }
+        // The checked IOException escapes toogij, which does not declare it. The throw keyword
+        // only satisfies the compiler, because sneakyThrow never returns.
+        throw sneakyThrow(new IOException(xioen.xckzza("Unable to parse package archive: ", this.$archiveFilePath)));
+    }
+
+    // Throws a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T is erased at runtime, so the original exception is thrown unchanged.
+        throw (T) thrown;
+    }
+}

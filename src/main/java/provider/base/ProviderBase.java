@@ -1,0 +1,9 @@
+package provider.base;
+
+import provider.core.ProviderSupport;
+
+/**
+ * Adds nothing; all behaviour comes from ProviderSupport.
+ */
+public class ProviderBase extends ProviderSupport {
+}

@@ -1,0 +1,39 @@
+package resourcevalue;
+
+import functional.core.unit.UnitValue;
+
+import android.content.res.Resources;
+import android.util.TypedValue;
+
+import functional.lambda.ArityLambda;
+
+import checks.NullChecks;
+
+import functions.UnaryFunction;
+
+/**
+ * Reads a named resource value into the given TypedValue via resources.getValue.
+ */
+public final class ResourceValueLambda extends ArityLambda implements UnaryFunction {
+    public final String name;
+    public final TypedValue outValue;
+    public final boolean resolveRefs;
+
+    public ResourceValueLambda(String str, TypedValue typedValue, boolean z) {
+        super(1);
+        this.name = str;
+        this.outValue = typedValue;
+        this.resolveRefs = z;
+    }
+
+    public final void readValue(Resources p1) {
+        NullChecks.checkParameterNotNull("", p1);
+        p1.getValue(this.name, this.outValue, this.resolveRefs);
+    }
+
+    @Override
+    public Object invoke(Object p1) {
+        readValue((Resources) p1);
+        return UnitValue.INSTANCE;
+    }
+}

@@ -1,0 +1,33 @@
+package styling.attributes;
+
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import functional.lambdas.Lambda;
+
+import functions.Function;
+
+import intrinsics.Checks;
+
+/**
+ * Obtains the styled attributes of {@link #attributeSet} for {@link #attrs} from the given resources.
+ */
+public final class AttributeResolver extends Lambda implements Function {
+    public final AttributeSet attributeSet;
+    public final int[] attrs;
+
+    @Override
+    public final TypedArray resolve(Resources it) {
+        Checks.requireNonNullParameter("it", it);
+        // The caller should recycle the returned TypedArray after reading it.
+        return it.obtainAttributes(attributeSet, attrs);
+    }
+
+    public AttributeResolver(AttributeSet attributeSet, int[] attrs) {
+        // Arity 1: this function takes a single Resources argument.
+        super(1);
+        this.attributeSet = attributeSet;
+        this.attrs = attrs;
+    }
+}

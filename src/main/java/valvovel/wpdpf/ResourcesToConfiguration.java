@@ -1,0 +1,27 @@
+package valvovel.wpdpf;
+
+import android.content.res.Configuration;
+import android.content.res.Resources;
+
+import cblol.ifoif.vxcox;
+
+import eatcu.xioen;
+
+import vbafu.sbjnt;
+
+public final class ResourcesToConfiguration extends vxcox implements sbjnt {
+    /**
+     * Holds no state, so one shared instance can serve every caller.
+     */
+    public static final ResourcesToConfiguration INSTANCE = new ResourcesToConfiguration();
+
+    public ResourcesToConfiguration() {
+        super(1);
+    }
+
+    @Override
+    public final Configuration toogij(Resources resources) {
+        xioen.lxcyti("it", resources);
+        return resources.getConfiguration();
+    }
+}
