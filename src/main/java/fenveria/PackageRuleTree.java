@@ -15,7 +15,7 @@ public final class PackageRuleTree {
     public final void addPackageRule(String packageNameRule) {
         NullChecks.checkParameterNotNull("packageNameRule", packageNameRule);
         TrieNode node = this.root;
-        for (String str : (List<String>) StringSplitter.split(packageNameRule, new char[]{})) {
+        for (String str : (List<String>) StringSplitter.split(packageNameRule, new char[]{'.'})) {
             if (str.length() == 0) {
                 return;
             }
@@ -32,7 +32,7 @@ public final class PackageRuleTree {
     public final boolean matches(String packageName) {
         NullChecks.checkParameterNotNull("packageName", packageName);
         TrieNode node = this.root;
-        List list = StringSplitter.split(packageName, new char[]{});
+        List list = StringSplitter.split(packageName, new char[]{'.'});
         int size = list.size() - 1;
         Iterator it = list.iterator();
         int i = 0;

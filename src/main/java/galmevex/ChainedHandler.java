@@ -41,9 +41,9 @@ public abstract class ChainedHandler {
         }
     }
 
-    public void dispatch(String descriptor, String raw, int errorCode, int operation, Object cause) {
+    public void addAttribute(String descriptor, String raw, int errorCode, int operation, Object cause) {
         if (parent != null) {
-            parent.dispatch(descriptor, raw, errorCode, operation, cause);
+            parent.addAttribute(descriptor, raw, errorCode, operation, cause);
         }
     }
 

@@ -27,9 +27,9 @@ public final class ResourceBundleParser extends Lambda implements Function {
     }
 
     public ResourceBundleParser(XmlResourceParser parser, Bundle bundle) {
+        super(1);
         this.$parser = parser;
         this.$outBundle = bundle;
-        super(1);
     }
 
     @Override

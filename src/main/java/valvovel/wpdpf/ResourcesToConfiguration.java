@@ -9,7 +9,7 @@ import eatcu.xioen;
 
 import vbafu.sbjnt;
 
-public final class ResourcesToConfiguration extends vxcox implements sbjnt {
+public final class ResourcesToConfiguration extends vxcox implements sbjnt<Resources, Configuration> {
     /**
      * Holds no state, so one shared instance can serve every caller.
      */

@@ -150,6 +150,8 @@ public final class LayoutHome {
     private static void wireVideo() {
         final TextureView vv = (TextureView) Globals.get("homeCardVideo");
         if (vv == null) return;
+        // A new build gets its own poster view and player; the previous build's are let go.
+        releaseVideo(); sPosterView = null;
         // The poster goes in first so the card is covered before the first video frame arrives.
         挂海报(vv, 0);
         // Posted so the player is created on a later main-thread pass.
@@ -281,7 +283,7 @@ public final class LayoutHome {
             ViewPager pager = (ViewPager) Globals.get("pager");
             if (pager != null) { switchTab(pager, 下标); }
         });
-        if (tabs视图 == null) return;   // 失败留原模板底栏
+        if (tabs视图 == null) { 接模板底栏(旧底栏View); return; }   // 失败留原模板底栏
         父.removeView(旧底栏View);
         // Always FrameLayout params carrying the old width and height. The gravity and margin
         // float the bar 14 dp above the bottom edge.
@@ -307,6 +309,19 @@ public final class LayoutHome {
                         UI.task(60L, () -> { View r = Globals.view("mainui"); if (r != null) closeEdge(r); });
                     }
                 }
+            });
+        }
+    }
+    /** 模板底栏：第 i 个子项切到第 i 页，选中项不透明、其余半透明。 */
+    private static void 接模板底栏(View 底栏) {
+        if (!(底栏 instanceof ViewGroup)) return;
+        ViewGroup g = (ViewGroup) 底栏;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            final int 下标 = i;
+            g.getChildAt(i).setOnClickListener(v -> {
+                ViewPager pager = (ViewPager) Globals.get("pager");
+                if (pager != null) switchTab(pager, 下标);
+                for (int k = 0; k < g.getChildCount(); k++) g.getChildAt(k).setAlpha(k == 下标 ? 1f : 0.4f);
             });
         }
     }

@@ -209,6 +209,7 @@ public final class LayoutWindow {
     wireBall();
     wireWindowChrome();
     装配悬浮窗开关();
+    绑定列表行();
   }
 
   /**
@@ -247,6 +248,8 @@ public final class LayoutWindow {
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Only indexes 2 and 3 start hidden. 载入悬浮窗 later shows just the selected page.
         if (i > 1) v.setVisibility(View.GONE);
+        // After an exit the pages still sit in the previous panel's pager.
+        if (v.getParent() instanceof ViewGroup) ((ViewGroup) v.getParent()).removeView(v);
         if (contentPager != null) ((ViewGroup) contentPager).addView(v, lp);
         收集卡片(v);
       }
@@ -303,7 +306,7 @@ public final class LayoutWindow {
     bindRowToggle("xfcjb", "xfcjb1");
     bindRowToggle("xfczb", "xfczb1");
     bindRowToggle("xfczbm", "xfczbm1");
-    bindRowToggle("xfxn", "xfxn1");
+    bindRowToggle("xfxn", "xfcxn1");
     bindRowToggle("xfchook", "xfchook1");
     bindRowToggle("xfchk", "xfchk1");
     bindRowToggle("xfclq", "xfclq1");
@@ -366,7 +369,8 @@ public final class LayoutWindow {
     ViewGroup.LayoutParams old_lp = old.getLayoutParams();
     old_lp.width = w;
     old_lp.height = h;
-    IOSSwitch sw = new IOSSwitch(UI.ctx(), checked, w, h);
+    IOSSwitch sw = new IOSSwitch(UI.ctx(), false, w, h);
+    sw.setCheckedImmediate(checked);
     sw.setLayoutParams(old_lp);
     parent.removeView(old);
     parent.addView(sw, index);
@@ -569,6 +573,25 @@ public final class LayoutWindow {
         辅助圈FOV = value;
         排队FOV更新(value);
       });
+    }
+  }
+
+  /**
+   * Every page that holds the scale or theme row gets its list. The chosen entry is shown in the
+   * same page's value text.
+   */
+  private static void 绑定列表行() {
+    for (Map<String, View> refs : winPageRefs) {
+      View scale = refs.get("scaleRow"), theme = refs.get("themeRow");
+      TextView scaleV = (TextView) refs.get("scaleValue"), themeV = (TextView) refs.get("themeValue");
+      if (scale != null) scale.setOnClickListener(v -> 选择列表("界面缩放", new String[]{"70%", "80%", "90%", "100%", "110%", "120%"}, (n, t) -> {
+        设置界面缩放(Integer.parseInt(t.replace("%", "")) / 100f);
+        if (scaleV != null) scaleV.setText(t);
+      }));
+      if (theme != null) theme.setOnClickListener(v -> 选择列表("主题切换", new String[]{"白色主题", "黑色主题"}, (n, t) -> {
+        if (n == 2) HomeActivity.应用黑色主题(); else HomeActivity.应用白色主题();
+        if (themeV != null) themeV.setText(t);
+      }));
     }
   }
 
@@ -1691,9 +1714,7 @@ public final class LayoutWindow {
         悬浮窗.setVisibility(View.INVISIBLE);
         悬浮窗.setAlpha(0f);
         悬浮窗.setTranslationX(100000f);
-        窗口.addView(缩放根 != null ? 缩放根 : 悬浮窗, 悬浮窗布局参数);
-
-        悬浮窗已挂载 = true;
+        悬浮窗已挂载 = Overlays.add(缩放根 != null ? 缩放根 : 悬浮窗, 悬浮窗布局参数);
         设置悬浮窗可触摸(false);
 
         final View w = 悬浮窗;
@@ -1714,7 +1735,7 @@ public final class LayoutWindow {
       // The ball is added only when detached. The entrance animation plays only the first time,
       // and later re-adds just reset scale and alpha.
       if (悬浮球 != null && 悬浮球.getParent() == null) {
-        窗口.addView(悬浮球, 悬浮球WM参数);
+        Overlays.add(悬浮球, 悬浮球WM参数);
         if (!悬浮球已入场) {
           播放悬浮球入场(); 悬浮球已入场 = true;
         } else {
@@ -1739,9 +1760,9 @@ public final class LayoutWindow {
       try {
         悬浮窗.setVisibility(View.INVISIBLE);
         悬浮窗.setAlpha(0f);
-        窗口.addView(缩放根 != null ? 缩放根 : 悬浮窗, 悬浮窗布局参数);
-        悬浮窗已挂载 = true;
-      } catch (Throwable ignored) { UI.hint("悬浮窗添加失败，请检查权限"); return; }
+        悬浮窗已挂载 = Overlays.add(缩放根 != null ? 缩放根 : 悬浮窗, 悬浮窗布局参数);
+      } catch (Throwable ignored) {}
+      if (!悬浮窗已挂载) { UI.hint("悬浮窗添加失败，请检查权限"); return; }
     }
     动画中 = true; fw = true; 已展开收尾 = false;
 
@@ -2000,6 +2021,9 @@ public final class LayoutWindow {
       AimCircle.hide();
       HackerImage.hide();
       FpsMonitor.destroy();
+      FlowBorder.stop();
+      SuccessAnim.stop();
+      停止音量键监听();
 
       View snow = Globals.view("snowContainer");
       if (snow instanceof ViewGroup) SnowEngine.stop((ViewGroup) snow);

@@ -43,7 +43,7 @@ public class LyricsActivity extends Activity {
 
     // 缓存上次刷到控件的状态:每 50ms 滴答只在"真的变了"才碰控件,避免无谓
     // setText/setImageResource/setColorFilter 与重复布局失效。
-    private List<LyricView.行> 上次歌词 = null;
+    private List<LyricView.LyricLine> 上次歌词 = null;
     private MusicPlayer.Song 上次曲 = null;
     private boolean 上次播放 = false;
     /**
@@ -151,7 +151,7 @@ public class LyricsActivity extends Activity {
         时间行.setPadding(UI.dp(22f), 0, UI.dp(22f), 0);
         col.addView(时间行, -1, -2);
         时间行.addView(已过时间 = 文字(c, "00:00", 10.5f, 白字淡, false), -2, -2);
-        时间行.addView(new View(c), new LinearLayout.LayoutParams(0, -2, 1f));
+        时间行.addView(new View(c), new LinearLayout.LayoutParams(0, 0, 1f));
         时间行.addView(剩余时间 = 文字(c, "00:00", 10.5f, 白字淡, false), -2, -2);
 
         // 播放控制:循环 / 上 / 播(实心白圆 + 暗色图标) / 下
@@ -235,7 +235,7 @@ public class LyricsActivity extends Activity {
                 弹歌名();
             } else { 歌名.setText("未在播放"); 歌手.setText(MusicPlayer.榜单名()); }
         }
-        List<LyricView.行> l = MusicPlayer.当前歌词();
+        List<LyricView.LyricLine> l = MusicPlayer.当前歌词();
         // When a song exists but has no lyrics yet, they are requested and read again in the same
         // tick.
         if (l == null && MusicPlayer.当前歌曲() != null) { MusicPlayer.确保当前歌词(); l = MusicPlayer.当前歌词(); }

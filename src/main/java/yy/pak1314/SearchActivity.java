@@ -288,7 +288,7 @@ public class SearchActivity extends Activity {
     private void 显示推荐() {
         try {
             结果容器.removeAllViews();
-            View tip = SubPageWidgets.提示卡(this, "搜索小技巧",
+            View tip = 子页面组件.提示卡(this, "搜索小技巧",
                     R.drawable.ic_music_search, 0xFF34C759,
                     "直接输入歌名的任意两个字即可模糊匹配 不需要写完整歌名\n" +
                             "左边的「我的」页可以查看收藏和点赞过的歌.", 8);

@@ -21,7 +21,7 @@ class ShadowSurfaceActivity(mDI: MessageListener) : PluginActivityBase(mDI), Hos
     }
 
     override fun onInputQueueDestroyed(queue: InputQueue) {
-        getShadowActivity().onInputQueueCreated(queue)
+        getShadowActivity().onInputQueueDestroyed(queue)
     }
 
     /**

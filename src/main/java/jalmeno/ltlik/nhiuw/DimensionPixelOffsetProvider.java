@@ -8,7 +8,7 @@ import eatcu.xioen;
 
 import vbafu.sbjnt;
 
-public final class DimensionPixelOffsetProvider extends vxcox implements sbjnt {
+public final class DimensionPixelOffsetProvider extends vxcox implements sbjnt<Resources, Integer> {
     /**
      * Dimension resource id, resolved against whichever Resources is passed to each call.
      */

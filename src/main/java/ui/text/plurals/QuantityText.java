@@ -8,7 +8,7 @@ import eatcu.xioen;
 
 import vbafu.sbjnt;
 
-public final class QuantityText extends vxcox implements sbjnt {
+public final class QuantityText extends vxcox implements sbjnt<Resources, CharSequence> {
 	public final int id;
 	public final int quantity;
 

@@ -1,0 +1,5 @@
+package concurrent.tasks;
+
+public interface ResultTask {
+    Object run();
+}

@@ -1,0 +1,5 @@
+package data.items.entities;
+
+/** Carries no state. */
+public class Item {
+}

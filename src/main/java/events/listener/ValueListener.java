@@ -1,0 +1,5 @@
+package events.listener;
+
+public interface ValueListener {
+    void onValue(String value);
+}

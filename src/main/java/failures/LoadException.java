@@ -1,0 +1,4 @@
+package failures;
+
+public class LoadException extends Exception {
+}

@@ -1,0 +1,4 @@
+package framework.bases;
+
+public class ShadowBase {
+}

@@ -1,0 +1,5 @@
+package goylr.bnffn;
+
+/** Carries no state. */
+public final class bvhjj {
+}

@@ -1,0 +1,5 @@
+package loading;
+
+/** Carries no state. */
+public class LoadedClass {
+}

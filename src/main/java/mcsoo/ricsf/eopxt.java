@@ -1,0 +1,6 @@
+package mcsoo.ricsf;
+
+/** A function without arguments. */
+public interface eopxt<R> {
+    R toogij();
+}

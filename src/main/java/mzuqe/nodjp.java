@@ -1,0 +1,5 @@
+package mzuqe;
+
+/** Carries no state. */
+public class nodjp {
+}

@@ -1,0 +1,4 @@
+package plugin.errors.base;
+
+public class PluginException extends Exception {
+}

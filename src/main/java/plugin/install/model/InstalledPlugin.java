@@ -1,0 +1,5 @@
+package plugin.install.model;
+
+public class InstalledPlugin {
+    public String pluginKey;
+}

@@ -1,0 +1,4 @@
+package provider.core;
+
+public class ProviderSupport {
+}

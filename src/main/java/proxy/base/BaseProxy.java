@@ -1,0 +1,4 @@
+package proxy.base;
+
+public class BaseProxy {
+}

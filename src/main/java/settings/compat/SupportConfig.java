@@ -1,0 +1,5 @@
+package settings.compat;
+
+/** Carries no state. */
+public final class SupportConfig {
+}

@@ -1,0 +1,5 @@
+package support.config;
+
+/** Carries no state. */
+public final class SupportConfig {
+}

@@ -1,0 +1,5 @@
+package task.action;
+
+public interface Action {
+    Object execute();
+}
