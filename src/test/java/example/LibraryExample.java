@@ -49,8 +49,8 @@ public class LibraryExample {
 
         Process plugin = startProcessNamed(PluginProcessNames.pluginProcessName(0));
         try {
-            PluginRegistry.setRunningValue(0, plugin.pid() + ":com.demo.plugin");
-            PluginRegistry.setRunningValue(1, "2147483646:com.demo.gone");
+            setSlot(0, plugin.pid() + ":com.demo.plugin");
+            setSlot(1, "2147483646:com.demo.gone");
             for (PluginRecord record : ProcessSlotRegistry.loadRunningPlugins()) {
                 System.out.println("running plugin: " + record.pluginKey + " pid " + record.pid);
             }
@@ -71,6 +71,12 @@ public class LibraryExample {
     }
 
     /** Starts a process whose command line begins with name, as a plugin process's does. */
+    /** Writes a slot as the host program does: "pid:pluginKey" under running_N in its preferences. */
+    public static void setSlot(int index, String value) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("plugin_registry", 0)
+                .edit().putString("running_" + index, value).commit();
+    }
+
     public static Process startProcessNamed(String name) throws Exception {
         Process process = new ProcessBuilder("bash", "-c", "exec -a \"$0\" sleep 60", name).start();
         File cmdline = new File("/proc/" + process.pid() + "/cmdline");

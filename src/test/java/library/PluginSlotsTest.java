@@ -56,10 +56,10 @@ public class PluginSlotsTest {
     public void liveSlotsStayAndDeadOrReusedOnesAreReaped() throws Exception {
         Process plugin = LibraryExample.startProcessNamed(PluginProcessNames.pluginProcessName(2));
         try {
-            PluginRegistry.setRunningValue(2, plugin.pid() + ":live");
-            PluginRegistry.setRunningValue(3, "2147483646:dead");
-            PluginRegistry.setRunningValue(4, ProcessHandle.current().pid() + ":reused");
-            PluginRegistry.setRunningValue(5, "garbage");
+            LibraryExample.setSlot(2, plugin.pid() + ":live");
+            LibraryExample.setSlot(3, "2147483646:dead");
+            LibraryExample.setSlot(4, ProcessHandle.current().pid() + ":reused");
+            LibraryExample.setSlot(5, "garbage");
             List<PluginRecord> running = ProcessSlotRegistry.loadRunningPlugins();
             assertEquals(1, running.size());
             assertEquals("live", running.get(0).pluginKey);

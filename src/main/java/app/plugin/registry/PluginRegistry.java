@@ -19,10 +19,6 @@ public final class PluginRegistry {
         return prefs().getString("running_" + index, null);
     }
 
-    public static void setRunningValue(int index, String value) {
-        prefs().edit().putString("running_" + index, value).commit();
-    }
-
     public static void clearRunningSlot(int index) {
         prefs().edit().remove("running_" + index).commit();
     }
