@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -121,6 +123,10 @@ public class PermsTest {
 
     @Test public void promptsShowInTurnAndAnswersAreKept() throws Exception {
         StartApp.idleUntil(() -> new File(App.get().getFilesDir(), ".assets_ver").exists(), 20000);
+        // A phone with shared storage, where "all files access" is not yet given to the app.
+        ShadowEnvironment.addExternalDir("sdcard");
+        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
         ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
         StartApp.idle(600);
         View decor = c.get().getWindow().getDecorView();
@@ -177,12 +183,10 @@ public class PermsTest {
         ShadowSettings.setCanDrawOverlays(true);
         StartApp.启动();
         UI.island(2, "保存失败");
-        StartApp.idle(1000);
+        StartApp.idle(400);
         FrameLayout top = DynamicIsland.overlayView();
         assertEquals(Gravity.TOP | Gravity.LEFT, ((WindowManager.LayoutParams) top.getLayoutParams()).gravity);
         assertNotNull(找(top, "保存失败"));
-        FpsMonitor.show();
-        assertNotNull(找(top, "--.-"));
         StartApp.idle(2500);
         assertNull(找(top, "保存失败"));
 
@@ -191,16 +195,22 @@ public class PermsTest {
         assertNotNull(找(top, "已切换"));
         DynamicIsland.clear();
         assertNull(找(top, "已切换"));
+
+        // The FPS card is drawn frame by frame, so no more idling after it starts.
+        FpsMonitor.show();
+        assertNotNull(找(top, "--.-"));
     }
 
     @Test public void settingsRowsStartSnowAndTheToast() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         StartApp.启动();
         ViewGroup snow = Globals.group("snowContainer");
-        设置行("下雪特效").performClick();
+        View row = 设置行("下雪特效");
+        // Snow is drawn frame by frame, so it is stopped again without idling.
+        row.performClick();
         assertTrue(SnowEngine.isRunning());
         assertEquals(1, snow.getChildCount());
-        设置行("下雪特效").performClick();
+        row.performClick();
         assertFalse(SnowEngine.isRunning());
         assertEquals(0, snow.getChildCount());
 
