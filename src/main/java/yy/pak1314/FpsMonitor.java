@@ -261,7 +261,7 @@ public final class FpsMonitor {
         final float[] progressHolder = {0f};
 
         // ===== 阶段1: 小 pill 从顶部滑入 =====
-        ValueAnimator aEnter = ValueAnimator.ofFloat(initTransY, 0f);
+        ValueAnimator aEnter = 记(ValueAnimator.ofFloat(initTransY, 0f));
         aEnter.setDuration(300);
         aEnter.setInterpolator(new OvershootInterpolator(0.8f));
         aEnter.addUpdateListener(a -> {
@@ -273,13 +273,13 @@ public final class FpsMonitor {
             fpsView.setAlpha(Math.min(1f, p * 3f));
         });
         // phase 2: arc（sweep-angle 主动画分量）
-        ValueAnimator aArc = ValueAnimator.ofFloat(0f, 360f);
+        ValueAnimator aArc = 记(ValueAnimator.ofFloat(0f, 360f));
         aArc.setDuration(260);
         aArc.setInterpolator(new DecelerateInterpolator(1.5f));
         // The sweep is stored so aCheck can redraw the full ring under the letters.
         aArc.addUpdateListener(a -> drawIcon(sweepCurrent[0] = (Float) a.getAnimatedValue(), 0f));
         // phase 2b: F P S 字样渐入
-        ValueAnimator aCheck = ValueAnimator.ofFloat(0f, 1f);
+        ValueAnimator aCheck = 记(ValueAnimator.ofFloat(0f, 1f));
         aCheck.setDuration(180);
         aCheck.setInterpolator(new DecelerateInterpolator(1.5f));
         aCheck.addUpdateListener(a -> {
@@ -287,7 +287,7 @@ public final class FpsMonitor {
             drawIcon(sweepCurrent[0], progressHolder[0]);
         });
         // phase 3: widen
-        ValueAnimator aExp = ValueAnimator.ofFloat(startW, fs);
+        ValueAnimator aExp = 记(ValueAnimator.ofFloat(startW, fs));
         aExp.setDuration(300);
         aExp.setInterpolator(new DecelerateInterpolator(1.5f));
         aExp.addUpdateListener(a -> {
@@ -334,7 +334,7 @@ public final class FpsMonitor {
         final int startW = fullWidth;
         final int endW = cardSize;
         final float fullWidthLocal = startW;
-        ValueAnimator aWide = ValueAnimator.ofFloat(startW, endW);
+        ValueAnimator aWide = 记(ValueAnimator.ofFloat(startW, endW));
         aWide.setDuration(240);
         aWide.setInterpolator(new DecelerateInterpolator(1.8f));
         aWide.addUpdateListener(a -> {
@@ -348,7 +348,7 @@ public final class FpsMonitor {
         });
 
         // This reuses the initTransY saved by the last show().
-        ValueAnimator aExit = ValueAnimator.ofFloat(0f, initTransY);
+        ValueAnimator aExit = 记(ValueAnimator.ofFloat(0f, initTransY));
         aExit.setDuration(260);
         aExit.setInterpolator(new AccelerateInterpolator(1.5f));
         aExit.addUpdateListener(a -> {
@@ -375,9 +375,15 @@ public final class FpsMonitor {
         aWide.start();
     }
 
+    // The entrance and exit animators, stopped by destroy() before it clears the views they draw on.
+    private static final java.util.List<ValueAnimator> 动画 = new java.util.ArrayList<>();
+    private static ValueAnimator 记(ValueAnimator a) { 动画.add(a); return a; }
+
     public static void destroy() {
         on = false;
         stopSampling();
+        for (ValueAnimator a : 动画) { a.removeAllListeners(); a.removeAllUpdateListeners(); a.cancel(); }
+        动画.clear();
         FrameLayout host = DynamicIsland.overlayView();
         if (fpsView != null && host != null) {
             try {

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -44,6 +46,9 @@ public class WindowTest {
     @Before public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
+        // FpsMonitor counts frames by re-posting a frame callback: give frames a real interval.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         StartApp.启动();
         Globals.view("kg").performClick();
         StartApp.idle(800);
@@ -198,7 +203,8 @@ public class WindowTest {
         assertNotNull(((ViewGroup) DynamicIsland.overlayView()).getChildAt(0));
 
         int n = 窗口().size();
-        切开关("xfcxn1");
+        Globals.view("xfxn").performClick();  // the row flips its switch
+        StartApp.idle(100);
         assertTrue(窗口().get(n) instanceof SurfaceView);
 
         切开关("xfchook1");
@@ -207,6 +213,8 @@ public class WindowTest {
         切开关("xfchook1");
         assertEquals("流光边框已关闭", 状态());
         assertEquals(n + 1, 窗口().size());
+        切开关("xffps1");
+        切开关("xfcxn1");
     }
 
     @Test public void volumeKeysOpenAndClosePanel() throws Exception {
@@ -258,6 +266,31 @@ public class WindowTest {
         assertFalse(HomeActivity.是黑色主题());
     }
 
+    @Test public void accessibilityReaddsOverlaysWithItsTypeAndBack() throws Exception {
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, LayoutWindow.悬浮球WM参数.type);
+        assertEquals(0.79f, Overlays.alpha(1f), 0f);
+        YyAccessibilityService svc = Robolectric.setupService(YyAccessibilityService.class);
+        svc.onServiceConnected();
+        int t = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
+        assertEquals(t, LayoutWindow.悬浮球WM参数.type);
+        assertEquals(t, LayoutWindow.悬浮窗布局参数.type);
+        assertEquals(t, ((WindowManager.LayoutParams) 红字().getLayoutParams()).type);
+        assertTrue(窗口().contains(LayoutWindow.悬浮球));
+        assertEquals(1f, Overlays.alpha(1f), 0f);
+
+        svc.onDestroy();
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, LayoutWindow.悬浮球WM参数.type);
+        assertTrue(窗口().contains(LayoutWindow.悬浮球));
+    }
+
+    @Test public void addReportsFailureInsteadOfThrowing() {
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(1, 1, Overlays.type(), Overlays.touchThrough(), 0);
+        assertFalse(Overlays.add(LayoutWindow.悬浮球, lp));
+        View v = new View(app);
+        assertTrue(Overlays.add(v, lp));
+        assertTrue(窗口().contains(v));
+    }
+
     @Test public void rightPillExitsAndRemovesOverlays() throws Exception {
         int base = 窗口().size() - 3;  // ball, panel, red text
         切开关("xfcq1");
@@ -269,5 +302,8 @@ public class WindowTest {
         assertFalse(HomeActivity.kgOpened);
         assertEquals(base, 窗口().size());
         assertEquals("启动悬浮窗", ((TextView) Globals.get("kgText")).getText().toString());
+        // The switches keep their state for the next start; turn them back off for the other tests.
+        切开关("xfcq1");
+        切开关("xfchook1");
     }
 }
