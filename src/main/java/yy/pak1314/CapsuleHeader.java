@@ -12,7 +12,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 /** 子页顶部的白色胶囊：返回键 + 内容（搜索框，或图标/标题/副标题）+ 可选尾键。 */
 public final class CapsuleHeader {
@@ -65,8 +64,8 @@ public final class CapsuleHeader {
         字.setOrientation(LinearLayout.VERTICAL);
         字.setPadding(UI.dp(10), 0, UI.dp(6), 0);
         cap.addView(字, new LinearLayout.LayoutParams(0, -2, 1f));
-        字.addView(文字(c, 标题, 15, 0xFF1C1C1E, true));
-        if (副标题 != null) 字.addView(文字(c, 副标题, 11.5f, 0x998E8E93, false));
+        字.addView(子页面组件.文字(c, 标题, 15, 0xFF1C1C1E, true));
+        if (副标题 != null) 字.addView(子页面组件.文字(c, 副标题, 11.5f, 0x998E8E93, false));
         if (尾图标 != null) {
             ImageView 尾 = 图标(c, 尾图标, 0xFFFF2D55);
             尾.setContentDescription(尾说明);
@@ -97,16 +96,5 @@ public final class CapsuleHeader {
         v.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         v.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         return v;
-    }
-
-    private static TextView 文字(Context c, String s, float size, int color, boolean bold) {
-        TextView t = new TextView(c);
-        t.setText(s);
-        t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
-        t.setTextColor(color);
-        t.setIncludeFontPadding(false);
-        t.setSingleLine(true);
-        if (bold) t.getPaint().setFakeBoldText(true);
-        return t;
     }
 }

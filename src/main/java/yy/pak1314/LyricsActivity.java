@@ -333,7 +333,7 @@ public class LyricsActivity extends Activity {
     private int 屏宽() { try { return getResources().getDisplayMetrics().widthPixels; } catch (Throwable t) { return UI.dp(360f); } }
     private int 屏高() { try { return getResources().getDisplayMetrics().heightPixels; } catch (Throwable t) { return UI.dp(640f); } }
 
-    private static TextView 文字(Context c, String s, float sp, int color, boolean bold) {
+    static TextView 文字(Context c, String s, float sp, int color, boolean bold) {
         TextView t = new TextView(c);
         t.setText(s);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);

@@ -7,7 +7,6 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -91,7 +90,7 @@ public final class MusicPlayer {
         ImageView 收起 = 图标(a, R.drawable.ic_music_chevron_down, 白字半, "收起");
         top.addView(收起, UI.dp(40f), UI.dp(40f));
         收起.setOnClickListener(v -> a.finish());
-        TextView 标题 = 文字(a, 榜单名(), 15f, 白字, true);
+        TextView 标题 = LyricsActivity.文字(a, 榜单名(), 15f, 白字, true);
         标题.setGravity(Gravity.CENTER);
         top.addView(标题, new LinearLayout.LayoutParams(0, -2, 1f));
         ImageView 搜 = 图标(a, R.drawable.ic_music_search, 白字半, "搜索");
@@ -123,9 +122,9 @@ public final class MusicPlayer {
                 页唱臂.对准((r - l) / 2f, (b - t) / 2f, 盘 / 2f));
 
         // 歌名 / 歌手
-        页歌名 = 文字(a, "未在播放", 20f, 白字, true);
+        页歌名 = LyricsActivity.文字(a, "未在播放", 20f, 白字, true);
         col.addView(页歌名, -2, -2);
-        页歌手 = 文字(a, 榜单名(), 13f, 0x8CFFFFFF, false);
+        页歌手 = LyricsActivity.文字(a, 榜单名(), 13f, 0x8CFFFFFF, false);
         页歌手.setPadding(0, UI.dp(6f), 0, UI.dp(10f));
         col.addView(页歌手, -2, -2);
 
@@ -430,7 +429,7 @@ public final class MusicPlayer {
         row.setMinimumHeight(h);
         row.setPadding(UI.dp(6f), UI.dp(4f), UI.dp(6f), UI.dp(4f));
         int 主字 = 深色 ? 白字 : 0xFF1C1C1E, 次字 = 深色 ? 0x8CFFFFFF : 0x998E8E93;
-        TextView 序 = 文字(c, String.valueOf(i + 1), 13f, 次字, false);
+        TextView 序 = LyricsActivity.文字(c, String.valueOf(i + 1), 13f, 次字, false);
         序.setGravity(Gravity.CENTER);
         row.addView(序, UI.dp(28f), -2);
         int 图 = h - UI.dp(14f);
@@ -443,8 +442,8 @@ public final class MusicPlayer {
         字.setPadding(UI.dp(10f), 0, UI.dp(6f), 0);
         row.addView(字, new LinearLayout.LayoutParams(0, -2, 1f));
         boolean 在播 = 当前 != null && 当前.url.equals(s.url);
-        字.addView(文字(c, s.name, 15f, 在播 ? 主题色 : 主字, true), -2, -2);
-        TextView 手 = 文字(c, s.artist, 12f, 次字, false);
+        字.addView(LyricsActivity.文字(c, s.name, 15f, 在播 ? 主题色 : 主字, true), -2, -2);
+        TextView 手 = LyricsActivity.文字(c, s.artist, 12f, 次字, false);
         手.setPadding(0, UI.dp(4f), 0, 0);
         字.addView(手, -2, -2);
         if (op != null) {
@@ -480,17 +479,6 @@ public final class MusicPlayer {
     private static int 状态栏(Context c) {
         int id = c.getResources().getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? c.getResources().getDimensionPixelSize(id) : UI.dp(24f);
-    }
-
-    private static TextView 文字(Context c, String s, float sp, int color, boolean bold) {
-        TextView t = new TextView(c);
-        t.setText(s);
-        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
-        t.setTextColor(color);
-        t.setIncludeFontPadding(false);
-        t.setSingleLine(true);
-        if (bold) t.getPaint().setFakeBoldText(true);
-        return t;
     }
 
     private static ImageView 图标(Context c, int res, int color, String desc) {

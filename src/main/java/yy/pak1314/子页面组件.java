@@ -139,7 +139,7 @@ public final class 子页面组件 {
         return card;
     }
 
-    private static TextView 文字(Context c, String s, float size, int color, boolean bold) {
+    static TextView 文字(Context c, String s, float size, int color, boolean bold) {
         TextView t = new TextView(c);
         t.setText(s);
         t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
