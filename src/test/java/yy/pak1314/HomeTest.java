@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.provider.Settings;
+import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -18,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,5 +78,28 @@ public class HomeTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CrashGuard.CrashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getStringExtra(CrashGuard.EXTRA).contains("坏了"));
+    }
+
+    @Test
+    public void videoPlaysMutedLoopsAndPausesWithTheActivity() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Assets.luaDir("res/mp4/theme1.mp4")),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Activity a = StartApp.启动();
+        // Robolectric never creates the texture; hand it over as Android would once the view is laid out.
+        TextureView vv = Globals.get("homeCardVideo");
+        vv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), vv.getWidth(), vv.getHeight());
+        java.lang.reflect.Field f = LayoutHome.class.getDeclaredField("sVideo");
+        f.setAccessible(true);
+        MediaPlayer mp = (MediaPlayer) f.get(null);
+        ShadowMediaPlayer smp = shadowOf(mp);
+        assertTrue(mp.isPlaying());
+        assertTrue(mp.isLooping());
+        assertEquals(0f, smp.getLeftVolume(), 0f);
+        assertEquals(0f, smp.getRightVolume(), 0f);
+        // The activity's own onPause/onResume, as Android calls them when it leaves and returns.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        assertFalse(mp.isPlaying());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        assertTrue(mp.isPlaying());
     }
 }
