@@ -110,6 +110,7 @@ public class LibraryResourcesTest {
         assertNotEquals(new QuantityText(plurals, 1).toogij(res).toString(), new QuantityText(plurals, 3).toogij(res).toString());
         assertSame(res.getConfiguration(), ResourcesToConfiguration.INSTANCE.toogij(res));
         assertEquals("ok", new ResourceNameResolver(android.R.string.ok).resolve(res));
+        assertEquals("ok", ((functions.Function) new ResourceNameResolver(android.R.string.ok)).apply(res));
         assertEquals("hi", new AttributeResolver(Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "hi").build(),
                 new int[]{android.R.attr.text}).resolve(res).getString(0));
         TypedValue value = new TypedValue();

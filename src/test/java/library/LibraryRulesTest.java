@@ -131,6 +131,9 @@ public class LibraryRulesTest {
         List<String> nulls = new ArrayList<>();
         new FilteredSequence<String>(items::iterator, true, NullPredicate.INSTANCE).iterator().forEachRemaining(nulls::add);
         assertEquals(2, nulls.size());
+        List<String> bs = new ArrayList<>();
+        new FilteredSequence<String>(items::iterator, true, x -> "b".equals(x)).iterator().forEachRemaining(bs::add);
+        assertEquals(Arrays.asList("b"), bs);
         assertThrows(NullPointerException.class, () -> new FilteredSequence<String>(items::iterator, true, null));
     }
 
