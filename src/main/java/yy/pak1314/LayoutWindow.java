@@ -132,6 +132,7 @@ public final class LayoutWindow {
     悬浮窗 = 取预热窗体();
     if (悬浮窗 == null) 悬浮窗 = Aly.buildLayout("layout/Window");
     Globals.put("窗体", 悬浮窗);
+    RainbowFlow.attach((TextView) Globals.get("ccTitle"));
 
     缩放根 = new ScaleFrameLayout(UI.ctx());
     缩放根.setClipChildren(false);
@@ -1994,6 +1995,8 @@ public final class LayoutWindow {
       悬浮窗已挂载 = false;
       fw = false;
       HomeActivity.kgOpened = false;
+      // The next panel is built anew, so its switches start off, as do the settings they drive.
+      清空预热(); RedText.setStreamerMode(false); AimCircle.setGradient(false);
 
       悬浮球WM参数.x = 0; 悬浮球WM参数.y = 0;
       悬浮窗布局参数.x = 0; 悬浮窗布局参数.y = 0;
@@ -2034,7 +2037,7 @@ public final class LayoutWindow {
 
       TextView kt = (TextView) Globals.get("kgText");
 
-      if (kt != null) kt.setText("启动悬浮窗");
+      if (kt != null) { kt.setText("启动悬浮窗"); kt.setTextColor(0xFFFFFFFF); }
 
       View kgBl = Globals.view("kg");
 

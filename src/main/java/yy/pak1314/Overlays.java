@@ -64,7 +64,7 @@ public final class Overlays {
         return true;
     }
 
-    /** Re-adds every overlay still shown whose type is no longer type(), e.g. once accessibility is granted, with the same params. */
+    /** Re-adds every overlay still shown whose type is no longer type(), e.g. once accessibility is granted, with the same params; app overlays keep alpha below 0.8. */
     public static void refreshAll() {
         List<Object[]> list;
         synchronized (已添加) { list = new ArrayList<>(已添加); }
@@ -79,6 +79,7 @@ public final class Overlays {
             if (lp.type == t) continue;
             try { 窗口(lp.type).removeViewImmediate(v); } catch (Throwable ignored) {}
             lp.type = t;
+            lp.alpha = alpha(lp.alpha);
             add(v, lp);
         }
     }

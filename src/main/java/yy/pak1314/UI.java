@@ -76,8 +76,6 @@ public final class UI {
 
     // ====== 提示 ======
     public static void hint(String s) { runUi(() -> DynamicIsland.hint(s)); }
-    /** state: 1 成功(勾)，2 失败(叉)，其它为提示。 */
-    public static void island(int state, String s) { runUi(() -> DynamicIsland.show(state, s, "", 0)); }
 
     // ====== 窗口 ======
     /** 内容铺到状态栏和导航栏下面，两栏透明；深色图标用于浅色背景。 */

@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -78,6 +79,7 @@ public class HomeTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CrashGuard.CrashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getStringExtra(CrashGuard.EXTRA).contains("坏了"));
+        assertEquals("程序出错了", Robolectric.buildActivity(CrashGuard.CrashActivity.class, next).setup().get().getActionBar().getTitle());
     }
 
     @Test

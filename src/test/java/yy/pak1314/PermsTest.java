@@ -167,7 +167,7 @@ public class PermsTest {
         // An overlay already up turns into an accessibility overlay once the service connects, and back.
         ShadowSettings.setCanDrawOverlays(true);
         StartApp.启动();
-        UI.island(1, "已开启");
+        DynamicIsland.show(1, "已开启", "", 0);
         StartApp.idle(300);
         FrameLayout island = DynamicIsland.overlayView();
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) island.getLayoutParams()).type);
@@ -182,7 +182,7 @@ public class PermsTest {
     @Test public void islandMessagesShowAtTopAndHostTheFpsCard() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         StartApp.启动();
-        UI.island(2, "保存失败");
+        DynamicIsland.show(2, "保存失败", "", 0);
         StartApp.idle(400);
         FrameLayout top = DynamicIsland.overlayView();
         assertEquals(Gravity.TOP | Gravity.LEFT, ((WindowManager.LayoutParams) top.getLayoutParams()).gravity);

@@ -109,6 +109,7 @@ public class WindowTest {
         StartApp.idle(800);
         assertTrue(LayoutWindow.fw);
         assertEquals(View.VISIBLE, LayoutWindow.缩放根.getVisibility());
+        assertNotNull(((TextView) Globals.get("ccTitle")).getPaint().getShader());
         assertEquals(0, LayoutWindow.悬浮窗布局参数.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
         按(ball, MotionEvent.ACTION_DOWN, 10, 10);
@@ -280,6 +281,7 @@ public class WindowTest {
 
         svc.onDestroy();
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, LayoutWindow.悬浮球WM参数.type);
+        assertTrue(LayoutWindow.悬浮球WM参数.alpha < 0.8f);
         assertTrue(窗口().contains(LayoutWindow.悬浮球));
     }
 
@@ -302,8 +304,11 @@ public class WindowTest {
         assertFalse(HomeActivity.kgOpened);
         assertEquals(base, 窗口().size());
         assertEquals("启动悬浮窗", ((TextView) Globals.get("kgText")).getText().toString());
-        // The switches keep their state for the next start; turn them back off for the other tests.
+        assertEquals(0xFFFFFFFF, ((TextView) Globals.get("kgText")).getCurrentTextColor());
+        Globals.view("kg").performClick();
+        StartApp.idle(800);
+        assertFalse(Globals.sw("xfchook1").isChecked());
         切开关("xfcq1");
-        切开关("xfchook1");
+        assertEquals("FOV已打开", 状态());
     }
 }
