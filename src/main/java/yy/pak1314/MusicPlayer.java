@@ -1,5 +1,6 @@
 package yy.pak1314;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -55,7 +57,7 @@ public final class MusicPlayer {
     private static int 当前下标 = -1;
     private static Song 当前;
     private static MediaPlayer mp;
-    private static boolean 已就绪, 想播;
+    private static boolean 已就绪, 想播, 问过通知;
     private static int 循环 = 0;
     private static Song 歌词曲, 歌词请求曲;
     private static List<LyricView.LyricLine> 歌词;
@@ -185,8 +187,9 @@ public final class MusicPlayer {
     public static void 绑定播放页() { 已绑定 = true; 刷新页(); }
     public static void 解绑播放页() { 已绑定 = false; }
 
-    /** 页面销毁：丢开控件引用，播放照常继续。 */
+    /** 页面销毁：丢开该页的控件引用，播放照常继续；持有的页未销毁则关的是旧页，不动。 */
     public static void 释放播放页() {
+        if (页 != null && !页.isDestroyed()) return;
         已绑定 = false;
         页 = null; 页歌名 = 页歌手 = null; 页封面 = null; 页唱臂 = null;
         页播放 = 页循环 = 页赞 = 页藏 = null;
@@ -252,7 +255,7 @@ public final class MusicPlayer {
             } catch (Throwable t) { CrashGuard.logOnly("MusicPlayer.加载榜单", t); }
             UI.runUi(() -> {
                 加载中 = false;
-                if (got.isEmpty()) { toast("榜单加载失败"); 刷新页(); return; }
+                if (got.isEmpty()) { toast("榜单加载失败"); 想播 = false; 刷新页(); return; }
                 歌单.clear(); 歌单.addAll(got);
                 if (当前 == null) { 当前下标 = 0; 当前 = 歌单.get(0); }
                 for (Song s : 歌单) MusicImages.预热(s.pic);
@@ -282,6 +285,8 @@ public final class MusicPlayer {
         if (i < 0 || i >= 歌单.size()) return;
         释放播放器();
         当前下标 = i; 当前 = 歌单.get(i); 想播 = true;
+        if (!问过通知 && 页 != null && Build.VERSION.SDK_INT >= 33) {     // 首次开播前问一次通知权限
+            问过通知 = true; 页.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0); }
         Song s = 当前;
         try {
             mp = new MediaPlayer();

@@ -332,7 +332,7 @@ public class SearchActivity extends Activity {
             more.setGravity(Gravity.CENTER);
             more.setPadding(0, UI.dp(14), 0, UI.dp(14));
             more.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) { 追加结果(); }
+                public void onClick(View v) { 结果容器.removeView(v); 追加结果(); }
             });
             结果容器.addView(more, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

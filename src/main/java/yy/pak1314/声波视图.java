@@ -26,8 +26,6 @@ public class 声波视图 extends View {
         invalidate();
     }
 
-    public boolean 运行中() { return 运行; }
-
     @Override protected void onDraw(Canvas c) {
         int w = getWidth(), h = getHeight();
         if (w <= 0 || h <= 0) return;

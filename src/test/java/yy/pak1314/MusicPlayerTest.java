@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The music jobs through the real classes, against the stand-in server in stubs/ on 127.0.0.1. */
@@ -117,12 +119,22 @@ public class MusicPlayerTest {
     }
 
     @Test public void playerPageButtonsDriveThePlayer() throws Exception {
+        // Play tapped while the chart fails to load: the good load after it starts nothing by itself.
+        ((List<?>) 静态(MusicPlayer.class, "歌单")).clear(); 置("当前", null); 置("问过通知", false);
+        app.getSharedPreferences("yy_music", 0).edit().putString("chart_url", server.chartUrl().replace("chart", "gone")).commit();
+        MusicPlayer.切换();
+        等(() -> "榜单加载失败".equals(ShadowToast.getTextOfLatestToast()));
+        app.getSharedPreferences("yy_music", 0).edit().putString("chart_url", server.chartUrl()).commit();
+        ActivityController<MusicActivity> 旧 = Robolectric.buildActivity(MusicActivity.class).setup().pause();
         Activity a = 播放页();
+        旧.stop().destroy();                                 // the older page closes after the new one opened
+        assertFalse(MusicPlayer.是否播放中());
         List<MusicPlayer.Song> all = MusicPlayer.歌单快照();
         MusicPlayer.Song first = MusicPlayer.当前歌曲();
         int i = all.indexOf(first);
         assertTrue(有字(a, first.name));
         点(找(a, "播放"));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         等(MusicPlayer::是否播放中);
         assertEquals("暂停", 找(a, "暂停").getContentDescription());
         assertSame(first, MusicPlayer.当前歌曲());
@@ -238,6 +250,7 @@ public class MusicPlayerTest {
         assertFalse(有字(a, "练习曲 No.122"));
         点(找(a, "加载更多"));
         assertTrue(有字(a, "练习曲 No.122"));
+        assertFalse(有字(a, "加载更多"));
         CapsuleHeader.搜索框.setText("");
         点(找(a, "清空"));
         assertFalse(有字(a, "搜索历史"));
@@ -272,6 +285,12 @@ public class MusicPlayerTest {
         MusicPlayer.上一首();
         assertEquals(DataSource.toDataSource(MusicCache.本地(s.url).getAbsolutePath()), 放过.get(放过.size() - 1));
         assertTrue(MusicCache.本地(s.url).length() > 44 + 8000 * 2);
+    }
+
+    private static void 置(String name, Object v) throws Exception {
+        Field f = MusicPlayer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, v);
     }
 
     private static <T> T 字段(Object o, String name) throws Exception { return 静态(o.getClass(), name, o); }
