@@ -64,8 +64,8 @@ public final class CapsuleHeader {
         字.setOrientation(LinearLayout.VERTICAL);
         字.setPadding(UI.dp(10), 0, UI.dp(6), 0);
         cap.addView(字, new LinearLayout.LayoutParams(0, -2, 1f));
-        字.addView(子页面组件.文字(c, 标题, 15, 0xFF1C1C1E, true));
-        if (副标题 != null) 字.addView(子页面组件.文字(c, 副标题, 11.5f, 0x998E8E93, false));
+        字.addView(MineActivity.文字(c, 标题, 15, 0xFF1C1C1E, true));
+        if (副标题 != null) 字.addView(MineActivity.文字(c, 副标题, 11.5f, 0x998E8E93, false));
         if (尾图标 != null) {
             ImageView 尾 = 图标(c, 尾图标, 0xFFFF2D55);
             尾.setContentDescription(尾说明);

@@ -215,7 +215,7 @@ public class MineActivity extends Activity {
         return UI.dp(24);
     }
 
-    private static TextView 文字(Context c, String s, float size, int color, boolean bold) {
+    static TextView 文字(Context c, String s, float size, int color, boolean bold) {
         // Sizes are in dp, not sp, so text ignores the system font-scale setting. Text is clipped
         // to one line.
         TextView t = new TextView(c); t.setText(s); t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);

@@ -3,7 +3,6 @@ package yy.pak1314;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -49,7 +48,7 @@ public final class 子页面组件 {
         h.setGravity(Gravity.CENTER_VERTICAL);
         h.setPadding(UI.dp(14), UI.dp(12), UI.dp(14), UI.dp(6));
         if (前导 != null) h.addView(前导, UI.dp(26), UI.dp(22));
-        TextView t = 文字(c, 标题, 15, 0xFF1C1C1E, true);
+        TextView t = MineActivity.文字(c, 标题, 15, 0xFF1C1C1E, true);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
         lp.leftMargin = UI.dp(8);
         h.addView(t, lp);
@@ -78,8 +77,8 @@ public final class 子页面组件 {
         LinearLayout r = new LinearLayout(c);
         r.setGravity(Gravity.CENTER_VERTICAL);
         r.setPadding(0, UI.dp(8), 0, UI.dp(8));
-        r.addView(文字(c, 名, 13, 0x998E8E93, false), new LinearLayout.LayoutParams(0, -2, 1f));
-        r.addView(文字(c, 值, 13, 0xFF1C1C1E, true), -2, -2);
+        r.addView(MineActivity.文字(c, 名, 13, 0x998E8E93, false), new LinearLayout.LayoutParams(0, -2, 1f));
+        r.addView(MineActivity.文字(c, 值, 13, 0xFF1C1C1E, true), -2, -2);
         if (点击 != null) r.setOnClickListener(点击);
         return r;
     }
@@ -104,7 +103,7 @@ public final class 子页面组件 {
         card.addView(body, -1, -2);
         java.util.List<MusicPlayer.Song> all = MusicPlayer.歌单快照();
         if (all.isEmpty()) {
-            TextView t = 文字(c, "榜单还没加载，先去播放页看看", 12, 0x998E8E93, false);
+            TextView t = MineActivity.文字(c, "榜单还没加载，先去播放页看看", 12, 0x998E8E93, false);
             t.setGravity(Gravity.CENTER);
             t.setPadding(0, UI.dp(12), 0, UI.dp(12));
             body.addView(t, -1, -2);
@@ -131,22 +130,11 @@ public final class 子页面组件 {
         ((LinearLayout.LayoutParams) card.getLayoutParams()).rightMargin = 0;
         card.addView(卡头(c, 标题, 图标, 颜色, null), -1, -2);
         LinearLayout body = 内边距(c);
-        TextView t = 文字(c, 正文, 12.5f, 0xFF3C3C43, false);
+        TextView t = MineActivity.文字(c, 正文, 12.5f, 0xFF3C3C43, false);
         t.setSingleLine(false);
         t.setLineSpacing(UI.dp(4), 1f);
         body.addView(t, -1, -2);
         card.addView(body, -1, -2);
         return card;
-    }
-
-    static TextView 文字(Context c, String s, float size, int color, boolean bold) {
-        TextView t = new TextView(c);
-        t.setText(s);
-        t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
-        t.setTextColor(color);
-        t.setIncludeFontPadding(false);
-        t.setSingleLine(true);
-        if (bold) t.getPaint().setFakeBoldText(true);
-        return t;
     }
 }
