@@ -31,8 +31,7 @@ public final class XmlAttribute {
 		// Other namespaces skip the lookup and keep whatever resourceId holds.
 		if ("http://schemas.android.com/apk/res/android".equals(namespace)) {
 			int id;
-			try {
-				InputStream stream = App.context.getAssets().open("public.xml");
+			try (InputStream stream = App.context.getAssets().open("public.xml")) {
 				HashMap cache = PublicIds.cache;
 				Integer cached = (Integer) cache.get(name);
 				if (cached != null && cached.intValue() > 0) {

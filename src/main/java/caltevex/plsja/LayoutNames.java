@@ -1,6 +1,7 @@
 package caltevex.plsja;
 
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.view.InflateException;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -8,7 +9,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class LayoutNames {
 	public static String getLayoutRootName(Resources res, int layoutId) {
-		XmlPullParser parser = null;
+		XmlResourceParser parser = null;
 		try {
 			parser = res.getLayout(layoutId);
 
@@ -34,6 +35,8 @@ public class LayoutNames {
 			InflateException ex = new InflateException(e.getMessage(), e);
 			ex.setStackTrace(new StackTraceElement[0]);
 			throw ex;
+		} finally {
+			if (parser != null) parser.close();
 		}
 	}
 }
