@@ -607,7 +607,6 @@ public final class Downloader {
         }
         final String shareUrl = urls.get(idx);
         当前分享链接 = shareUrl;
-        准备直链(shareUrl, false); // 12 分钟内的直链缓存直接复用
         final String partPath = mod.dir + "/" + mod.partNameOf(idx);
         final String finalPath = mod.dir + "/" + mod.fileNameOf(idx);
         final long total = totals[idx];
@@ -619,6 +618,7 @@ public final class Downloader {
         UI.runUi(() -> listener.onProgress(pkgName, "0%", "解析中...", "正在连接服务器..." + sub));
 
         EX.execute(() -> {
+            准备直链(shareUrl, false); // 12 分钟内的直链缓存直接复用
             Runnable nextPkg = () -> 下一个包(mod, urls, totals, canResume,
                     idx + 1, finishedBytes + Math.max(0, total), sumTotal, listener);
 
@@ -720,7 +720,7 @@ public final class Downloader {
             });
         }
 
-        EX.execute(() -> monitorDynamic(partPath, finalPath, total, ranges, N, done, failedSegs, grant, active, reject429,
+        EX.execute(() -> monitorDynamic(partPath, finalPath, total, ranges, N, done, failedSegs, grant, active, nextClaim, reject429,
                 pkgName, lockIdx, finishedBytes, sumTotal, sub, isLast, listener, nextPkg));
     }
 
@@ -838,7 +838,7 @@ public final class Downloader {
     // 进度监控：汇总分片进度、调整并发、刷新界面，判定完成或失败
     private static void monitorDynamic(String partPath, String finalPath, long total, long[][] ranges, int N,
                                        AtomicLong[] done, AtomicInteger failedSegs, AtomicInteger grant,
-                                       AtomicInteger active, AtomicInteger reject429,
+                                       AtomicInteger active, AtomicInteger nextClaim, AtomicInteger reject429,
                                        String pkgName, int lockIdx, long finishedBytes, long sumTotal,
                                        String sub, boolean isLast, Listener listener, Runnable nextPkg) {
         final long startTime = now();
@@ -949,9 +949,12 @@ public final class Downloader {
             del(partPath + ".plan");
             UI.runUi(() -> {
                 if (isLast) { listener.onComplete(pkgName); listener.onClearLock(lockIdx); }
-                nextPkg.run();
+                else nextPkg.run();
             });
         } else {
+            // 不再领新片，等在下的分片退出后再报失败，免得续传时新旧线程同写分片文件
+            nextClaim.set(N);
+            while (active.get() > 0) sleep(200);
             final String msg = (failReason != null ? failReason : "未完成") + "（进度已保留，再次点击自动续传）";
             UI.runUi(() -> { listener.onFail(pkgName, msg); listener.onClearLock(lockIdx); });
         }
@@ -992,6 +995,8 @@ public final class Downloader {
                         if (resp != null) try { resp.close(); } catch (Throwable ignored) {}
                        throw new Exception("HTTP " + code);
                     }
+                    // 服务器忽略 Range 返回整个文件：从头重写
+                    if (code == 200 && existing > 0) { del(partPath); existing = 0; }
                     // 记下重定向后的最终地址
                     if (!真实地址.containsKey(shareUrl)) {
                         try { String fu = resp.最终地址(); if (fu != null && !fu.equals(shareUrl)) 真实地址.put(shareUrl, fu); } catch (Throwable ignored) {}
