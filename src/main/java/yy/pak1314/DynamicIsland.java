@@ -89,7 +89,7 @@ public final class DynamicIsland {
 	 */
 	public static void show(int state, String text, String sub, long stay) {
 		if (!initShared()) {
-			UI.runUi(() -> { try { Toast.makeText(UI.ctx(), String.valueOf(text), Toast.LENGTH_SHORT).show(); } catch (Throwable ignore) {} });
+			UI.runUi(() -> { try { Toast.makeText(UI.ctx(), String.valueOf(text == null ? "提示" : text), Toast.LENGTH_SHORT).show(); } catch (Throwable ignore) {} });
 			return;
 		}
 		String t = String.valueOf(text == null ? "提示" : text);
@@ -125,8 +125,11 @@ public final class DynamicIsland {
 		try {
 			QUEUE.clear();
 			playing = false;
+			// The pending collapse and next posts go too, and the cancelled animators start no
+			// further step, so nothing of the cleared notice runs on into the next one.
+			mainHandler.removeCallbacksAndMessages(null);
 			synchronized (ANIMS) {
-				for (ValueAnimator a : ANIMS) { try { a.cancel(); } catch (Throwable ignore) {} }
+				for (ValueAnimator a : ANIMS) { try { a.removeAllListeners(); a.cancel(); } catch (Throwable ignore) {} }
 				ANIMS.clear();
 			}
 			if (overlay != null) overlay.removeAllViews();

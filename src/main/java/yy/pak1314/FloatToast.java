@@ -127,7 +127,7 @@ public final class FloatToast {
                     root.animate().alpha(0f).scaleX(0.4f).scaleY(0.4f).setDuration(250).start();
                     handler.postDelayed(() -> {
                         try {
-                            if(floatingView != null) {
+                            if(floatingView == root) {
                                 WindowManager wmRemove = (WindowManager) UI.ctx().getSystemService(Context.WINDOW_SERVICE);
                                 wmRemove.removeView(floatingView);
                                 floatingView = null;

@@ -50,7 +50,7 @@ public final class FpsMonitor {
     private static RectF rectF; // 弧线外框（四边内缩 3dp）
     private static int fullWidth; // 总宽度（px）：动画展开到这个大小
     private static int cardSize; // 胶囊高度（px）：动画起点
-    private static int density;
+    private static float density;
     private static float clipW; // clipW 当前显示宽度，ViewOutlineProvider 用来动态裁剪
     private static int iconSize;  // 图标位图边长（px）
     private static int iconLeft;
@@ -129,7 +129,7 @@ public final class FpsMonitor {
         FrameLayout host = DynamicIsland.overlayView();
         if (host == null) return false;
 
-        density = (int) UI.ctx().getResources().getDisplayMetrics().density;
+        density = UI.ctx().getResources().getDisplayMetrics().density;
         // With density 3 this gives fullWidth 354, cardSize 126, iconSize 84, iconLeft and
         // textRight 60, and cardRadius 63.
         fullWidth = (int) Math.floor(fullWidthDp * density);
@@ -240,6 +240,7 @@ public final class FpsMonitor {
             return;
         }
         on = true;
+        停动画();
         // ===== 进场初始状态：小 pill 藏在屏幕上方，数字隐藏 =====
         initTransY = -(cardSize + DynamicIsland.topOffset() + density * 40);
         fpsView.setVisibility(View.VISIBLE);
@@ -331,6 +332,7 @@ public final class FpsMonitor {
         stopSampling();
         // Sampling is stopped even when there is no view to animate.
         if (fpsView == null) return;
+        停动画();
         final int startW = fullWidth;
         final int endW = cardSize;
         final float fullWidthLocal = startW;
@@ -375,15 +377,19 @@ public final class FpsMonitor {
         aWide.start();
     }
 
-    // The entrance and exit animators, stopped by destroy() before it clears the views they draw on.
+    // The entrance and exit animators. Each show() and hide() stops the other's, so a late exit can't
+    // hide a card just shown again; destroy() stops them before it clears the views they draw on.
     private static final java.util.List<ValueAnimator> 动画 = new java.util.ArrayList<>();
     private static ValueAnimator 记(ValueAnimator a) { 动画.add(a); return a; }
+    private static void 停动画() {
+        for (ValueAnimator a : 动画) { a.removeAllListeners(); a.removeAllUpdateListeners(); a.cancel(); }
+        动画.clear();
+    }
 
     public static void destroy() {
         on = false;
         stopSampling();
-        for (ValueAnimator a : 动画) { a.removeAllListeners(); a.removeAllUpdateListeners(); a.cancel(); }
-        动画.clear();
+        停动画();
         FrameLayout host = DynamicIsland.overlayView();
         if (fpsView != null && host != null) {
             try {

@@ -102,6 +102,8 @@ public final class HackerImage {
             // Static fields are only written on the UI thread. bmpW, bmpH and bitmap must be set
             // before updateDisplaySize() and 绘制尺寸(), which read them.
             UI.runUi(() -> {
+                // An earlier show() whose load finished first has already added the overlay.
+                if (view != null) return;
                 if (bmp == null || bmp.isRecycled()) {
                     UI.hint("红色水印图片加载失败");
                     return;

@@ -106,6 +106,8 @@ public class IOSSwitch extends View {
 
     private void animateTo(float target) {
         if (anim != null) {
+            // Without its end listener, the cancelled animator leaves progress where the knob is.
+            anim.removeAllListeners();
             anim.cancel();
             anim = null;
         }
@@ -134,8 +136,8 @@ public class IOSSwitch extends View {
         anim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator a) {
-                // This also runs when the animator is cancelled, setting progress to that
-                // animator's target.
+                // This also runs when setCheckedImmediate cancels the animator, which then sets
+                // progress itself.
                 progress = target;
                 invalidate();
             }
@@ -176,9 +178,11 @@ public class IOSSwitch extends View {
     }
 
     /**
-     * Jumps to the end state with no animation and no listener call.
+     * Jumps to the end state with no animation and no listener call. A deferred animation of an
+     * earlier change is dropped.
      */
     public void setCheckedImmediate(boolean v) {
+        clickToken++;
         if (anim != null) {
             anim.cancel();
             anim = null;

@@ -50,8 +50,10 @@ public final class RainbowFlow {
     public static void attach(final TextView tv) {
         if (tv == null) return;
         synchronized (集) {
-            // Attaching the same view twice does nothing.
+            // Attaching the same view twice does nothing. Views already taken off their window,
+            // such as a closed panel's title, are let go.
             for (Slot t : 集) if (t.tv == tv) return;
+            集.removeIf(t -> !t.tv.isAttachedToWindow());
             final Slot sl = new Slot();
             sl.tv = tv;
             集.add(sl);

@@ -174,7 +174,8 @@ public final class SuccessAnim {
     }
 
     public static void stop() {
-        if (!running) return;
+        // sv is still set when a destroyed surface ended the loop, and its window must go too.
+        if (sv == null) return;
         running = false;
         if (wm != null && sv != null) {
             try { wm.removeView(sv); } catch (Throwable e) {}

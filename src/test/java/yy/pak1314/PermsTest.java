@@ -195,6 +195,13 @@ public class PermsTest {
         assertNotNull(找(top, "已切换"));
         DynamicIsland.clear();
         assertNull(找(top, "已切换"));
+        // Nothing of the cleared notice runs on: the next one keeps the island for its whole stay.
+        DynamicIsland.show(3, "乙", "", 4000);
+        DynamicIsland.show(3, "丙", "", 0);
+        StartApp.idle(2500);
+        assertNotNull(找(top, "乙"));
+        assertNull(找(top, "丙"));
+        DynamicIsland.clear();
 
         // The FPS card is drawn frame by frame, so no more idling after it starts.
         FpsMonitor.show();

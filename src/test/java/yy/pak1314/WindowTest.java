@@ -100,6 +100,14 @@ public class WindowTest {
         StartApp.idle(800);
         assertTrue(窗口().contains(LayoutWindow.缩放根));
         assertTrue(LayoutWindow.winPageViews.get(0).getParent() == Globals.view("pager1"));
+        // The rainbow title of the closed panel is let go; only the new panel's is driven.
+        assertEquals(1, ((List<?>) 静态(RainbowFlow.class, "集")).size());
+    }
+
+    static Object 静态(Class<?> c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     @Test public void ballTapTogglesPanelAndDragStaysOnScreen() throws Exception {
@@ -173,7 +181,8 @@ public class WindowTest {
 
     @Test public void hackerImageShowsAndIsSavedToGallery() throws Exception {
         int n = 窗口().size();
-        切开关("xfczb1");
+        Globals.sw("xfczb1").performClick();
+        HackerImage.show();  // a second show while the first picture still loads adds no window
         StartApp.idleUntil(HackerImage::isShowing, 5000);
         assertEquals(n + 1, 窗口().size());
         boolean saved = false;
@@ -216,6 +225,46 @@ public class WindowTest {
         assertEquals(n + 1, 窗口().size());
         切开关("xffps1");
         切开关("xfcxn1");
+    }
+
+    /** The FPS card at a fractional density (1.5), turned off and on again while it still leaves. */
+    @Test @Config(qualifiers = "w360dp-h760dp-hdpi")
+    public void fpsCardKeepsItsSizeAndComesBackWhenTurnedOnMidExit() throws Exception {
+        切开关("xffps1");
+        StartApp.idle(1200);
+        View card = (View) 静态(FpsMonitor.class, "fpsView");
+        assertEquals((int) Math.floor(118 * 1.5f), card.getLayoutParams().width);
+        切开关("xffps1");
+        切开关("xffps1");
+        StartApp.idle(1200);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals(0f, card.getTranslationY(), 0.5f);
+    }
+
+    static float 进度(IOSSwitch sw) throws Exception {
+        java.lang.reflect.Field f = IOSSwitch.class.getDeclaredField("progress");
+        f.setAccessible(true);
+        return f.getFloat(sw);
+    }
+
+    @Test public void switchKnobReversesFromWhereItIsAndAnImmediateSetWins() throws Exception {
+        IOSSwitch sw = new IOSSwitch(UI.act(), false, 100, 50);
+        ((ViewGroup) UI.act().findViewById(android.R.id.content)).addView(sw);
+        sw.performClick();
+        StartApp.idle(120);
+        float mid = 进度(sw);
+        assertTrue(mid > 0.2f && mid < 0.85f);
+        sw.performClick();
+        StartApp.idle(20);
+        assertTrue(进度(sw) < 0.9f);  // back from where the knob was, not from the far end
+        StartApp.idle(600);
+        assertEquals(0f, 进度(sw), 0f);
+
+        sw.setChecked(true);
+        sw.setCheckedImmediate(false);
+        StartApp.idle(600);
+        assertFalse(sw.isChecked());
+        assertEquals(0f, 进度(sw), 0f);
     }
 
     @Test public void volumeKeysOpenAndClosePanel() throws Exception {
@@ -297,6 +346,7 @@ public class WindowTest {
         int base = 窗口().size() - 3;  // ball, panel, red text
         切开关("xfcq1");
         切开关("xfchook1");
+        切开关("xfchk1");
         LayoutWindow.载入悬浮窗();
         StartApp.idle(800);
         Globals.view("rightPill").performClick();
