@@ -189,8 +189,9 @@ public class LyricView extends View {
             }
             // The paints are shared by every row, so size and alpha are restored after drawing.
             float 原 = p.getTextSize();
+            int 原透明 = p.getAlpha();
             p.setTextSize(缩);
-            p.setAlpha((int) (alpha * 255));
+            p.setAlpha((int) (alpha * 原透明));
             float baseline = y - (p.descent() + p.ascent()) / 2f;
 
             if (是当前) {
@@ -202,7 +203,7 @@ public class LyricView extends View {
                 canvas.drawText(txt, getWidth() / 2f, baseline, p);
             }
             p.setTextSize(原);
-            p.setAlpha(255);
+            p.setAlpha(原透明);
         }
     }
 

@@ -99,8 +99,9 @@ public final class MusicCache {
         File d = dir(); if (d == null) return null;
         File out = new File(d, 文件名(url));
         if (out.exists() && out.length() > 1024) return out;   // 已经下完，直接复用
-        // Writing to .part means 本地 never sees a half-written file under the final name.
-        File part = new File(d, 文件名(url) + ".part");
+        // Writing to .part means 本地 never sees a half-written file under the final name. The
+        // thread id keeps two downloads of the same url from writing one .part file.
+        File part = new File(d, 文件名(url) + "." + Thread.currentThread().getId() + ".part");
         HttpURLConnection con = null;
         try {
             con = (HttpURLConnection) new URL(url).openConnection();
@@ -127,9 +128,9 @@ public final class MusicCache {
                     }
                     fo.write(buf, 0, n);
                     total += n;
-                    // The check runs after writing, so the file can exceed 60MB (62,914,560 bytes)
-                    // by up to one 32KB buffer. The data written so far is still renamed below.
-                    if (total > 60L * 1024 * 1024) break;   // 单首上限 60MB，超出即停止读取
+                    // A song past 60MB (62,914,560 bytes) is not cached at all: a cut-off file would
+                    // pass as complete and stop playback partway every time.
+                    if (total > 60L * 1024 * 1024) { part.delete(); return null; }   // 单首上限 60MB，超出即停止读取并放弃
                 }
             }
             // If the file is too small or the rename fails, the .part is removed and null is

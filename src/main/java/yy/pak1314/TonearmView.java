@@ -113,6 +113,8 @@ public class TonearmView extends View {
         // The floor of 2.2dp keeps the arm visible when R is small.
         final float neckW = Math.max(dpToPx(2.2f), R * 0.034f);
         armBody.setStrokeWidth(neckW);
+        // The outline is drawn under the body along the same lines, so it is a little wider.
+        armStroke.setStrokeWidth(neckW + dpToPx(1.5f));
 
         // ---- 停靠架：唱片右侧的小圆角条，不随唱臂转动 ----
         float restCenterX = cx + R * 1.04f;

@@ -1,7 +1,9 @@
 package yy.pak1314;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,10 +19,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import musicserver.MusicServer;
@@ -285,6 +298,60 @@ public class MusicPlayerTest {
         MusicPlayer.上一首();
         assertEquals(DataSource.toDataSource(MusicCache.本地(s.url).getAbsolutePath()), 放过.get(放过.size() - 1));
         assertTrue(MusicCache.本地(s.url).length() > 44 + 8000 * 2);
+    }
+
+    private static boolean 有部分(File dir, long len) {
+        File[] fs = dir.listFiles();
+        if (fs != null) for (File f : fs) if (f.getName().endsWith(".part") && f.length() == len) return true;
+        return false;
+    }
+
+    /** A server the test paces: /big is past the 60MB cap; the two answers of /slow are held. */
+    @Test public void audioCacheSkipsSongsPastTheCapAndKeepsTwoDownloadsOfOneSongApart() throws Exception {
+        byte[] block = new byte[64 * 1024];
+        for (int i = 0; i < block.length; i++) block[i] = (byte) (i % 251 + 1);
+        CountDownLatch 放一 = new CountDownLatch(1), 放二 = new CountDownLatch(1);
+        AtomicInteger 次 = new AtomicInteger();
+        HttpServer hs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        hs.setExecutor(Executors.newCachedThreadPool());
+        hs.createContext("/big", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream o = ex.getResponseBody()) { for (int i = 0; i < 980; i++) o.write(block); }
+        });
+        hs.createContext("/slow", ex -> {
+            boolean first = 次.getAndIncrement() == 0;
+            int head = first ? 40000 : 10000;
+            ex.sendResponseHeaders(200, block.length * 2L);
+            try (OutputStream o = ex.getResponseBody()) {
+                o.write(block, 0, head);
+                o.flush();
+                (first ? 放一 : 放二).await();
+                o.write(block, head, block.length - head);
+                o.write(block);
+            } catch (InterruptedException e) { throw new java.io.IOException(e); }
+        });
+        hs.start();
+        try {
+            String base = "http://127.0.0.1:" + hs.getAddress().getPort();
+            assertNull(MusicCache.下载(base + "/big"));
+            assertNull(MusicCache.本地(base + "/big"));
+
+            byte[] whole = new byte[block.length * 2];
+            System.arraycopy(block, 0, whole, 0, block.length);
+            System.arraycopy(block, 0, whole, block.length, block.length);
+            File dir = new File(app.getCacheDir(), "music_audio");
+            ExecutorService two = Executors.newFixedThreadPool(2);
+            Future<File> a = two.submit(() -> MusicCache.下载(base + "/slow"));
+            等(() -> 有部分(dir, 40000));
+            Future<File> b = two.submit(() -> MusicCache.下载(base + "/slow"));
+            等(() -> 有部分(dir, 10000));
+            放一.countDown();
+            assertArrayEquals(whole, Files.readAllBytes(a.get(15, TimeUnit.SECONDS).toPath()));
+            放二.countDown();
+            assertArrayEquals(whole, Files.readAllBytes(b.get(15, TimeUnit.SECONDS).toPath()));
+        } finally {
+            hs.stop(0);
+        }
     }
 
     private static void 置(String name, Object v) throws Exception {
