@@ -40,6 +40,8 @@ public final class Assets {
      * volatile so the extract thread's write is seen by whenReady and isReady on other threads.
      */
     private static volatile boolean ready = false;
+    /** Set when a file could not be copied. */
+    private static boolean 复制失败 = false;
 
     private Assets() {}
 
@@ -58,6 +60,7 @@ public final class Assets {
                     installedVer = line != null ? Integer.parseInt(line.trim()) : 0;
                 } catch (Exception ignored) {}
                 if (installedVer != VER) {
+                    复制失败 = false;
                     // 版本不同：先删旧整层，再从包内 assets 重新同步。
                     // 删旧防止「包内某文件在新版本里被删」后旧文件留在 filesDir 里仍然可见。
                     deleteTree(new File(root, "res"));
@@ -66,6 +69,8 @@ public final class Assets {
                     // libs is not deleted first; its files are overwritten in place.
                     copyDir(ctx, "libs",   new File(root, "libs"));
                     copyDir(ctx, "layout", new File(root, "layout"));
+                    // A file that failed to copy leaves the marker unwritten, so the next start copies again.
+                    if (复制失败) throw new java.io.IOException("assets 复制不完整");
                     // 复制完成 → 更新版本标记文件
                     BufferedWriter bw = new BufferedWriter(new FileWriter(verFile));
                     bw.write(String.valueOf(VER));
@@ -124,11 +129,13 @@ public final class Assets {
         if (dst.isDirectory()) return;
         File parent = dst.getParentFile();
         if (parent != null && !parent.exists() && !parent.mkdirs()) return;
-        try (InputStream is = ctx.getAssets().open(src);
-             OutputStream os = new FileOutputStream(dst)) {
-            byte[] buf = new byte[65536];
-            int n;
-            while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
+        // A missing asset is no failure; one that can't be written out is.
+        try (InputStream is = ctx.getAssets().open(src)) {
+            try (OutputStream os = new FileOutputStream(dst)) {
+                byte[] buf = new byte[65536];
+                int n;
+                while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
+            } catch (Exception e) { 复制失败 = true; throw e; }
         }
     }
 

@@ -130,7 +130,7 @@ public final class Lay {
                 if (has(attrs, "textStyle")) {
                     String s = str(attrs, "textStyle");
                     if (s != null && s.contains("bold")) tv.setTypeface(Typeface.DEFAULT_BOLD);
-                    if (s != null && s.contains("italic")) tv.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC));
+                    if (s != null && s.contains("italic")) tv.setTypeface(Typeface.defaultFromStyle(s.contains("bold") ? Typeface.BOLD_ITALIC : Typeface.ITALIC));
                 }
                 if ("true".equals(str(attrs, "singleLine")) || "true".equals(str(attrs, "ellipsize"))) tv.setSingleLine(true);
                 if (has(attrs, "gravity")) tv.setGravity(parseGravity(str(attrs, "gravity")));

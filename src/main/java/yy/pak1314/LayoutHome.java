@@ -243,7 +243,7 @@ public final class LayoutHome {
             });
             mp.prepareAsync();
             sVideo = mp;
-        } catch (Throwable t) { releaseVideo(); }
+        } catch (Throwable t) { mp.release(); }
     }
 
     /** 暂停首页视频,并保持暂停直到恢复 */

@@ -58,11 +58,12 @@ public final class LiquidTabs {
     }
 
     private static void copyAsset(String name, File to) throws Exception {
-        InputStream is = App.get().getAssets().open(name);
-        FileOutputStream fos = new FileOutputStream(to);
-        byte[] buf = new byte[8192]; int n;
-        while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
-        fos.close(); is.close();
+        // A copy that fails part-way is deleted, so the next launch copies again.
+        try (InputStream is = App.get().getAssets().open(name);
+             FileOutputStream fos = new FileOutputStream(to)) {
+            byte[] buf = new byte[8192]; int n;
+            while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
+        } catch (Exception e) { to.delete(); throw e; }
     }
 
     public interface OnTabSelectedListener { void onTabSelected(View view, int index); }

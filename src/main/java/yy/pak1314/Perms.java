@@ -251,6 +251,8 @@ public final class Perms {
 
             Context ctx = App.get();
             遮罩 = new FrameLayout(ctx);
+            // A second tap during the exit fade finds another card, or none, and does nothing.
+            final FrameLayout 本 = 遮罩;
             // About 70% black scrim (0xB3 = 179 of 255).
             遮罩.setBackgroundColor(0xB3000000);
             // Clickable so taps on the scrim are consumed and never reach the activity underneath.
@@ -400,11 +402,12 @@ public final class Perms {
             });
 
             // 确定 → 申请无障碍：回弹 → 关弹窗 → 跳系统无障碍设置页
-            btnOk.setOnClickListener(v -> 回弹后执行(btnOk, () -> 关闭(Perms::openAccessibilitySettings)));
+            btnOk.setOnClickListener(v -> 回弹后执行(btnOk, () -> { if (遮罩 == 本) 关闭(Perms::openAccessibilitySettings); }));
 
             // Only Cancel persists the choice, and only as true. Unchecking never clears an
             // earlier true, and OK ignores the box.
             btnCancel.setOnClickListener(v -> 回弹后执行(btnCancel, () -> {
+                if (遮罩 != 本) return;
                 // 勾「此后不再提醒」→ 持久化，以后无障碍提示都不再弹
                 if (cbBox[0] != null && cbBox[0].isChecked()) 写不再提醒(true);
                 关闭(null);
@@ -475,6 +478,7 @@ public final class Perms {
             if (SCREEN_H <= 0) SCREEN_H = 1920;
 
             遮罩 = new FrameLayout(App.get());
+            final FrameLayout 本 = 遮罩;
             遮罩.setBackgroundColor(0xB3000000);
             遮罩.setClickable(true);
             遮罩.setFocusable(false);
@@ -599,9 +603,9 @@ public final class Perms {
             });
 
             // 取消 → 关闭（不跑 onOk）
-            btnCancel.setOnClickListener(v -> 回弹后执行(btnCancel, () -> 关闭(null)));
+            btnCancel.setOnClickListener(v -> 回弹后执行(btnCancel, () -> { if (遮罩 == 本) 关闭(null); }));
             // 确定 → 回弹 → 关闭 → 回调
-            btnOk.setOnClickListener(v -> 回弹后执行(btnOk, () -> 关闭(onOk)));
+            btnOk.setOnClickListener(v -> 回弹后执行(btnOk, () -> { if (遮罩 == 本) 关闭(onOk); }));
         } catch (Throwable t) {
             // 创建失败：降级 Toast 吞掉，绝不让调用方崩
             CrashGuard.logOnly("权限弹窗创建失败", t);
@@ -661,8 +665,9 @@ public final class Perms {
     /** 上一个弹窗收起后，延时 120ms 续弹下一个排队弹窗（连弹不丢）。 */
     private static void 弹下一个() {
         Runnable next = 排队.poll();
-        // The 120 ms pause lets the old card finish leaving before the next one slides in.
-        if (next != null) UI.task(120, next);
+        // The 120 ms pause lets the old card finish leaving before the next one slides in. A card
+        // shown directly in the meantime keeps the screen: the queued one waits at the head for it.
+        if (next != null) UI.task(120, () -> { if (遮罩 != null) 排队.addFirst(next); else next.run(); });
     }
 
     /** 圆角矩形背景。 */

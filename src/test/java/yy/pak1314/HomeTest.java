@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.provider.Settings;
 import android.view.TextureView;
@@ -70,6 +71,14 @@ public class HomeTest {
         StartApp.idle(500);
         assertFalse(HomeActivity.kgOpened);
         assertEquals("启动悬浮窗", kt.getText().toString());
+    }
+
+    @Test
+    public void textStyleBoldAndItalicTogetherGiveBoldItalic() {
+        java.util.Map<String, String> attrs = new java.util.HashMap<>();
+        attrs.put("textStyle", "bold|italic");
+        TextView tv = (TextView) Lay.build("TextView", attrs);
+        assertEquals(Typeface.BOLD_ITALIC, tv.getTypeface().getStyle());
     }
 
     @Test

@@ -33,6 +33,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.List;
 
@@ -48,6 +49,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -149,6 +151,33 @@ public class PermsTest {
         StartApp.idle(600);
         assertNull(找(decor, "申请无障碍权限"));
         assertTrue(Perms.无障碍闸门(c.get()));
+    }
+
+    /** A card shown during another's exit fade, while a third waits, keeps the screen until closed. */
+    @Test public void aCardShownDuringAnExitFadeIsNotCoveredByTheQueuedOne() throws Exception {
+        StartApp.idleUntil(() -> new File(App.get().getFilesDir(), ".assets_ver").exists(), 20000);
+        ShadowEnvironment.addExternalDir("sdcard");
+        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+        StartApp.idle(600);
+        View decor = c.get().getWindow().getDecorView();
+        // The storage card is up and the overlay card waits; then the overlay is granted. Frames
+        // come every 16 ms, so the cards' animations take their real time.
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        TextView t = 找(decor, "申请文件权限");
+        找((View) t.getParent(), "允许").performClick();
+        StartApp.idle(400);  // the storage card is in its exit fade
+        assertFalse(Perms.无障碍闸门(c.get()));
+        StartApp.idle(800);
+        assertNotNull(找(decor, "申请无障碍权限"));
+        assertNull(找(decor, "申请悬浮窗权限"));
+        点(decor, "申请无障碍权限", "取消");
+        点(decor, "申请悬浮窗权限", "拒绝");
+        assertNull(找(decor, "申请悬浮窗权限"));
+        assertNull(找(decor, "申请无障碍权限"));
     }
 
     @Test public void accessibilityServiceIsDeclaredDetectedAndCarriesTheOverlays() throws Exception {
