@@ -123,14 +123,19 @@ public class PermsTest {
         return (View) 找(pager, text).getParent();
     }
 
-    @Test public void promptsShowInTurnAndAnswersAreKept() throws Exception {
+    /** The home screen on a phone with shared storage, where "all files access" is not yet given to the app. */
+    private ActivityController<HomeActivity> 缺存储的首页() throws Exception {
         StartApp.idleUntil(() -> new File(App.get().getFilesDir(), ".assets_ver").exists(), 20000);
-        // A phone with shared storage, where "all files access" is not yet given to the app.
         ShadowEnvironment.addExternalDir("sdcard");
         app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
         ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
         StartApp.idle(600);
+        return c;
+    }
+
+    @Test public void promptsShowInTurnAndAnswersAreKept() throws Exception {
+        ActivityController<HomeActivity> c = 缺存储的首页();
         View decor = c.get().getWindow().getDecorView();
         点(decor, "申请文件权限", "允许");
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, 下一个页面());
@@ -155,12 +160,7 @@ public class PermsTest {
 
     /** A card shown during another's exit fade, while a third waits, keeps the screen until closed. */
     @Test public void aCardShownDuringAnExitFadeIsNotCoveredByTheQueuedOne() throws Exception {
-        StartApp.idleUntil(() -> new File(App.get().getFilesDir(), ".assets_ver").exists(), 20000);
-        ShadowEnvironment.addExternalDir("sdcard");
-        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
-        StartApp.idle(600);
+        ActivityController<HomeActivity> c = 缺存储的首页();
         View decor = c.get().getWindow().getDecorView();
         // The storage card is up and the overlay card waits; then the overlay is granted. Frames
         // come every 16 ms, so the cards' animations take their real time.
