@@ -362,8 +362,9 @@ public class MusicPlayerTest {
 
     private static <T> T 字段(Object o, String name) throws Exception { return 静态(o.getClass(), name, o); }
 
+    /** A private field's value: a static one, or o[0]'s. */
     @SuppressWarnings("unchecked")
-    private static <T> T 静态(Class<?> c, String name, Object... o) throws Exception {
+    static <T> T 静态(Class<?> c, String name, Object... o) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(o.length > 0 ? o[0] : null);

@@ -101,13 +101,7 @@ public class WindowTest {
         assertTrue(窗口().contains(LayoutWindow.缩放根));
         assertTrue(LayoutWindow.winPageViews.get(0).getParent() == Globals.view("pager1"));
         // The rainbow title of the closed panel is let go; only the new panel's is driven.
-        assertEquals(1, ((List<?>) 静态(RainbowFlow.class, "集")).size());
-    }
-
-    static Object 静态(Class<?> c, String name) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+        assertEquals(1, MusicPlayerTest.<List<?>>静态(RainbowFlow.class, "集").size());
     }
 
     @Test public void ballTapTogglesPanelAndDragStaysOnScreen() throws Exception {
@@ -232,7 +226,7 @@ public class WindowTest {
     public void fpsCardKeepsItsSizeAndComesBackWhenTurnedOnMidExit() throws Exception {
         切开关("xffps1");
         StartApp.idle(1200);
-        View card = (View) 静态(FpsMonitor.class, "fpsView");
+        View card = MusicPlayerTest.<View>静态(FpsMonitor.class, "fpsView");
         assertEquals((int) Math.floor(118 * 1.5f), card.getLayoutParams().width);
         切开关("xffps1");
         切开关("xffps1");
@@ -241,11 +235,7 @@ public class WindowTest {
         assertEquals(0f, card.getTranslationY(), 0.5f);
     }
 
-    static float 进度(IOSSwitch sw) throws Exception {
-        java.lang.reflect.Field f = IOSSwitch.class.getDeclaredField("progress");
-        f.setAccessible(true);
-        return f.getFloat(sw);
-    }
+    static float 进度(IOSSwitch sw) throws Exception { return MusicPlayerTest.<Float>静态(IOSSwitch.class, "progress", sw); }
 
     @Test public void switchKnobReversesFromWhereItIsAndAnImmediateSetWins() throws Exception {
         IOSSwitch sw = new IOSSwitch(UI.act(), false, 100, 50);
