@@ -1,5 +1,6 @@
 package yy.pak1314;
 
+import android.content.Context;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -447,7 +448,7 @@ public final class Downloader {
     // 解析结果持久化到偏好，格式：时间戳|直链
     private static String 读解析缓存(String shareUrl, long[] tsOut) {
         try {
-            String s = UI.ctx().getSharedPreferences(偏好名, 0).getString("解析_" + shareUrl.hashCode(), null);
+            String s = UI.ctx().getSharedPreferences(偏好名, Context.MODE_PRIVATE).getString("解析_" + shareUrl.hashCode(), null);
             if (s == null) return null;
             int sep = s.indexOf('|');
             if (sep < 0) return null;
@@ -457,7 +458,7 @@ public final class Downloader {
     }
     private static void 写解析缓存(String shareUrl, String direct, long ts) {
         try {
-            UI.ctx().getSharedPreferences(偏好名, 0).edit().putString("解析_" + shareUrl.hashCode(), ts + "|" + direct).apply();
+            UI.ctx().getSharedPreferences(偏好名, Context.MODE_PRIVATE).edit().putString("解析_" + shareUrl.hashCode(), ts + "|" + direct).apply();
         } catch (Throwable ignored) {}
     }
 
@@ -528,7 +529,7 @@ public final class Downloader {
         if (模式已载入) return;
         模式已载入 = true;
         try {
-            int v = UI.ctx().getSharedPreferences(偏好名, 0).getInt(键线程模式, 0);
+            int v = UI.ctx().getSharedPreferences(偏好名, Context.MODE_PRIVATE).getInt(键线程模式, 0);
             线程模式 = (v == 1) ? 1 : 0;
         } catch (Throwable ignored) {}
     }
@@ -536,7 +537,7 @@ public final class Downloader {
     /** 把当前线程模式存入偏好 */
     public static void 保存线程模式() {
         模式已载入 = true;
-        try { UI.ctx().getSharedPreferences(偏好名, 0).edit().putInt(键线程模式, 线程模式).apply(); }
+        try { UI.ctx().getSharedPreferences(偏好名, Context.MODE_PRIVATE).edit().putInt(键线程模式, 线程模式).apply(); }
         catch (Throwable ignored) {}
     }
 
