@@ -802,8 +802,8 @@ public final class Downloader {
                 long produced = start;
                 try {
                     while ((n = in.read(buf)) > 0) {
-                        long nextReport = produced + n;
-                        if (nextReport > segEnd + 1) {
+                        long nextPos = produced + n;
+                        if (nextPos > segEnd + 1) {
                             long remain = segEnd + 1 - produced; // 只写进本片范围内的部分
                             if (remain > 0) {
                                 out.write(buf, 0, (int) remain);
@@ -813,7 +813,7 @@ public final class Downloader {
                             break;
                         } else {
                             out.write(buf, 0, n);
-                            produced = nextReport;
+                            produced = nextPos;
                             done[idx].set(produced - segStart);
                         }
                     }
@@ -848,7 +848,7 @@ public final class Downloader {
         long lastReportBytes = 0;
         int lastReject = 0;
         long stallSince = 0, lastRebuild = 0;
-        long lastPrecompTs = startTime;
+        long lastResolveTs = startTime;
         long lastSpeedTs = startTime, lastSpeedBytes = 0;
         long emaTs = 0, emaBytes = 0;
         double emaSpeed = 0;
@@ -889,7 +889,7 @@ public final class Downloader {
                     lastRebuild = tick;
                 }
                 // 每 12 分钟主动重解析一次直链
-                if (tick - lastPrecompTs > 720_000L) { String cp = 当前分享链接; if (cp != null) 准备直链(cp, true); lastPrecompTs = tick; }
+                if (tick - lastResolveTs > 720_000L) { String cp = 当前分享链接; if (cp != null) 准备直链(cp, true); lastResolveTs = tick; }
             }
 
             // 每 500ms 采样一次实际速度
