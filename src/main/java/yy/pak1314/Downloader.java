@@ -600,10 +600,8 @@ public final class Downloader {
     private static void 下一个包(Mod mod, List<String> urls, long[] totals, boolean[] canResume,
                             int idx, long finishedBytes, long sumTotal, Listener listener) {
         if (idx >= urls.size()) {
-            final String pkgName = mod.name;
-            final int lockIdx = mod.index;
-            listener.onComplete(pkgName);
-            listener.onClearLock(lockIdx);
+            listener.onComplete(mod.name);
+            listener.onClearLock(mod.index);
             return;
         }
         final String shareUrl = urls.get(idx);
@@ -981,9 +979,7 @@ public final class Downloader {
                 Net.响应 resp = null;
                 try {
                    if (existing > 0) {
-                        long s = existing;
-                        long e = (expectedLen > 0) ? (expectedLen - 1) : -1;
-                        resp = Net.打开(实际地址(shareUrl), s, expectedLen > 0 ? e : null);
+                        resp = Net.打开(实际地址(shareUrl), existing, expectedLen > 0 ? expectedLen - 1 : null);
                     } else {
                         resp = Net.打开(实际地址(shareUrl), null, null);
                     }
@@ -1029,8 +1025,7 @@ public final class Downloader {
                                     szL = sizeText(finished) + " / " + sizeText(denom);
                                     spE = speedText(speed) + " · 剩余 " + etaText(speed > 1024 ? (denom - finished) / speed : 0);
                                 } else { pct = "--"; szL = sizeText(produced); spE = speedText(speed) + sub; }
-                                final String fp = pct, fs = szL, fe = spE;
-                                UI.runUi(() -> listener.onProgress(pkgName, fp, fs, fe));
+                                UI.runUi(() -> listener.onProgress(pkgName, pct, szL, spE));
                                 lastUi = tick;
                             }
                         }
@@ -1065,10 +1060,9 @@ public final class Downloader {
                     ? archive(partPath, finalPath, expectedLen) : ok;
             del(partPath + ".plan");
 
-            final boolean fOk = archived;
             final String fErr = err;
             UI.runUi(() -> {
-                if (fOk) {
+                if (archived) {
                     if (nextPkg != null) nextPkg.run();
                     else { listener.onComplete(pkgName); listener.onClearLock(lockIdx); }
                 } else {
