@@ -106,22 +106,22 @@ public final class Injector {
     }
 
     // 方案 -> {原文件路径,对应.pak,新文件路径,同上}
-    private static String[] scheme(String fst) {
+    private static String[] scheme(String schemeCode) {
         String root = Assets.下载根() + "/";
-        if ("0".equals(fst)) return new String[]{root+"原版/1.zip","/map_lobby_1.38.12.15910.pak", root+"方案一/2.zip","/map_lobby_1.38.12.15910.pak"};
-        if ("1".equals(fst)) return new String[]{root+"原版/1.zip","/map_lobby_1.38.12.15910.pak", root+"方案二/3.zip","/map_lobby_1.38.12.15910.pak"};
-        if ("2".equals(fst)) return new String[]{root+"原版/1.zip","/map_lobby_1.38.12.15910.pak", root+"方案三/4.zip","/map_lobby_1.38.12.15910.pak"};
+        if ("0".equals(schemeCode)) return new String[]{root+"原版/1.zip","/map_lobby_1.38.12.15910.pak", root+"方案一/2.zip","/map_lobby_1.38.12.15910.pak"};
+        if ("1".equals(schemeCode)) return new String[]{root+"原版/1.zip","/map_lobby_1.38.12.15910.pak", root+"方案二/3.zip","/map_lobby_1.38.12.15910.pak"};
+        if ("2".equals(schemeCode)) return new String[]{root+"原版/1.zip","/map_lobby_1.38.12.15910.pak", root+"方案三/4.zip","/map_lobby_1.38.12.15910.pak"};
         return null;
     }
 
     // 按方案与功能选择源文件，并以当前授权模式复制到 .pak 目录。
-    public static Result inject(String authMode, String fst, String feature0) {
+    public static Result inject(String authMode, String schemeCode, String featureCode) {
         if (extBase() == null) return new Result(false, "存储目录不可用");
-        if ("3".equals(fst)) return injectScheme4(authMode);
-        String[] a = scheme(fst);
+        if ("3".equals(schemeCode)) return injectScheme4(authMode);
+        String[] a = scheme(schemeCode);
         if (a == null) return new Result(false, "未选择方案");
         String src, dstName;
-        if ("0".equals(feature0)) { src=a[0]; dstName=a[1]; }
+        if ("0".equals(featureCode)) { src=a[0]; dstName=a[1]; }
         else                       { src=a[2]; dstName=a[3]; }
         if (!new File(src).exists()) return new Result(false, "源文件不存在");
         String dst = ShizukuHelper.PAK_DIR + dstName;
@@ -133,9 +133,9 @@ public final class Injector {
         return new Result(ok, ok ? "成功" : "复制失败");
     }
 
-    public static Result deleteInjected(String authMode, String fst) {
-        if ("3".equals(fst)) return deleteScheme4(authMode);
-        String[] a = scheme(fst);
+    public static Result deleteInjected(String authMode, String schemeCode) {
+        if ("3".equals(schemeCode)) return deleteScheme4(authMode);
+        String[] a = scheme(schemeCode);
         if (a == null) return new Result(false, "未选择方案");
         String dst = ShizukuHelper.PAK_DIR + a[1];
         boolean ok;
@@ -146,16 +146,16 @@ public final class Injector {
         return new Result(ok, ok ? "成功" : "删除失败");
     }
 
-    /** 注入按钮触发。struct 作为功能 code 传给 inject()（"0" 选原版文件），feat 未使用，
-     *  authMode=当前授权模式字符串，fst=方案code。 */
-    public static void run(String struct, String feat, String authMode, String fst, Runnable onState) {
+    /** 注入按钮触发。featureCode 作为功能 code 传给 inject()（"0" 选原版文件），feat 未使用，
+     *  authMode=当前授权模式字符串，schemeCode=方案code。 */
+    public static void run(String featureCode, String feat, String authMode, String schemeCode, Runnable onState) {
         if (injectBusy) return;
         if (authMode == null) { UI.hint("请先在权限页面选择并授权权限"); return; }
-        if (fst == null) { UI.hint("请先选择方案"); return; }
+        if (schemeCode == null) { UI.hint("请先选择方案"); return; }
         if (onState != null) UI.runUi(onState);
         injectBusy = true;
         UI.bgThread(() -> {
-            Result r = inject(authMode, fst, struct);
+            Result r = inject(authMode, schemeCode, featureCode);
             UI.runUi(() -> {
                 injectBusy = false;
                 if (onState != null) UI.runUi(onState);
