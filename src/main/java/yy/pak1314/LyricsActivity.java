@@ -106,9 +106,9 @@ public class LyricsActivity extends Activity {
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(UI.dp(10f), 状态栏() + UI.dp(6f), UI.dp(16f), UI.dp(2f));
         col.addView(top, -1, -2);
-        ImageView JT下拉 = 图标(c, R.drawable.ic_music_chevron_down, UI.dp(20f), 白字半);
-        top.addView(JT下拉, UI.dp(36f), UI.dp(36f));
-        JT下拉.setOnClickListener(v -> 收起());
+        ImageView 收起键 = 图标(c, R.drawable.ic_music_chevron_down, UI.dp(20f), 白字半);
+        top.addView(收起键, UI.dp(36f), UI.dp(36f));
+        收起键.setOnClickListener(v -> 收起());
         LinearLayout 标题区 = new LinearLayout(c);
         标题区.setOrientation(LinearLayout.VERTICAL);
         标题区.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -162,9 +162,9 @@ public class LyricsActivity extends Activity {
         控制行.addView(循环键 = 图标(c, R.drawable.ic_music_repeat, UI.dp(19f), 白字半),
                 new LinearLayout.LayoutParams(0, UI.dp(50f), 1f));
         循环键.setOnClickListener(v -> { MusicPlayer.切换循环模式(); 刷循环键(); });
-        ImageView JT上 = 图标(c, R.drawable.ic_music_prev, UI.dp(28f), 白字);
-        控制行.addView(JT上, new LinearLayout.LayoutParams(0, UI.dp(50f), 1f));
-        JT上.setOnClickListener(v -> MusicPlayer.上一首());
+        ImageView 上一首键 = 图标(c, R.drawable.ic_music_prev, UI.dp(28f), 白字);
+        控制行.addView(上一首键, new LinearLayout.LayoutParams(0, UI.dp(50f), 1f));
+        上一首键.setOnClickListener(v -> MusicPlayer.上一首());
         FrameLayout 播放圆 = new FrameLayout(c);
         GradientDrawable 圆底 = new GradientDrawable();
         圆底.setShape(GradientDrawable.OVAL);
@@ -183,9 +183,9 @@ public class LyricsActivity extends Activity {
         FrameLayout.LayoutParams 键参数 = new FrameLayout.LayoutParams(UI.dp(26f), UI.dp(26f));
         键参数.gravity = Gravity.CENTER;
         播放圆.addView(播放键, 键参数);
-        ImageView JT下 = 图标(c, R.drawable.ic_music_next, UI.dp(28f), 白字);
-        控制行.addView(JT下, new LinearLayout.LayoutParams(0, UI.dp(50f), 1f));
-        JT下.setOnClickListener(v -> MusicPlayer.下一首());
+        ImageView 下一首键 = 图标(c, R.drawable.ic_music_next, UI.dp(28f), 白字);
+        控制行.addView(下一首键, new LinearLayout.LayoutParams(0, UI.dp(50f), 1f));
+        下一首键.setOnClickListener(v -> MusicPlayer.下一首());
 
         // 点赞 / 收藏:切换后即时染色并提示
         LinearLayout 社交行 = new LinearLayout(c);
