@@ -91,7 +91,7 @@ public class LyricsActivity extends Activity {
         try {
             // The blur only exists from API 31. Older devices show the sharp cover under the 0x99
             // dim layer.
-            if (Build.VERSION.SDK_INT >= 31) 背景.setRenderEffect(RenderEffect.createBlurEffect(60f, 60f, Shader.TileMode.CLAMP));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) 背景.setRenderEffect(RenderEffect.createBlurEffect(60f, 60f, Shader.TileMode.CLAMP));
         } catch (Throwable ignore) {}
         View 暗罩 = new View(c);
         暗罩.setBackgroundColor(0x99000000);

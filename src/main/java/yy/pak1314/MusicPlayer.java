@@ -285,7 +285,7 @@ public final class MusicPlayer {
         if (i < 0 || i >= 歌单.size()) return;
         释放播放器();
         当前下标 = i; 当前 = 歌单.get(i); 想播 = true;
-        if (!问过通知 && 页 != null && Build.VERSION.SDK_INT >= 33) {     // 首次开播前问一次通知权限
+        if (!问过通知 && 页 != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {     // 首次开播前问一次通知权限
             问过通知 = true; 页.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0); }
         Song s = 当前;
         try {
