@@ -59,7 +59,7 @@ public class MusicService extends Service {
                 NotificationChannel ch = new NotificationChannel(渠道_id, 渠道名, NotificationManager.IMPORTANCE_LOW);
                 ch.setShowBadge(false); ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 ch.setSound(null, null); ch.enableVibration(false);
-                NotificationManager nm = (NotificationManager) getSystemService(NotificationManager.class);
+                NotificationManager nm = getSystemService(NotificationManager.class);
                 if (nm != null) nm.createNotificationChannel(ch);
             }
         } catch (Throwable ignored) {}
