@@ -28,14 +28,14 @@ public final class MusicFav {
     private static final String 键_藏 = "fav";
     private static final String 键_赞 = "liked";
 
-    private static android.content.SharedPreferences sp() {
+    private static SharedPreferences sp() {
         Context a = App.get();
         return a != null ? a.getSharedPreferences(文件, Context.MODE_PRIVATE) : null;
     }
 
     private static List<MusicPlayer.Song> 读(String key) {
         List<MusicPlayer.Song> r = new ArrayList<>();
-        android.content.SharedPreferences sp = sp();
+        SharedPreferences sp = sp();
         if (sp == null) return r;
         try {
             // A missing key reads as "[]". Unparseable JSON throws here and yields an empty list.
@@ -58,7 +58,7 @@ public final class MusicFav {
     }
 
     private static void 写(String key, List<MusicPlayer.Song> list) {
-        android.content.SharedPreferences sp = sp();
+        SharedPreferences sp = sp();
         if (sp == null) return;
         try {
             JSONArray a = new JSONArray();

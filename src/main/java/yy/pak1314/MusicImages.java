@@ -153,7 +153,7 @@ public final class MusicImages {
             // matching this view.
             view.setTag(url);
             view.setImageResource(R.drawable.ic_music_note);
-            view.setColorFilter(0x339D8E93, android.graphics.PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(0x339D8E93, PorterDuff.Mode.SRC_IN);
             view.setBackground(占位底(radius, w, h));
             return;
         }
@@ -201,7 +201,7 @@ public final class MusicImages {
                     // A cooldown is recorded only when the view still shows this url.
                     失败时刻.put(url, System.currentTimeMillis());
                     view.setImageResource(R.drawable.ic_music_note);
-                    view.setColorFilter(0x339D8E93, android.graphics.PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(0x339D8E93, PorterDuff.Mode.SRC_IN);
                     view.setBackground(占位底(radius, w, h));
                     return;
                 }

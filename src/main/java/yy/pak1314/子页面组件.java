@@ -101,7 +101,7 @@ public final class 子页面组件 {
         card.addView(卡头(c, MusicPlayer.榜单名() + " · 速览", R.drawable.ic_music_list, 主题色, 尾部), -1, -2);
         LinearLayout body = 内边距(c);
         card.addView(body, -1, -2);
-        java.util.List<MusicPlayer.Song> all = MusicPlayer.歌单快照();
+        List<MusicPlayer.Song> all = MusicPlayer.歌单快照();
         if (all.isEmpty()) {
             TextView t = MineActivity.文字(c, "榜单还没加载，先去播放页看看", 12, 0x998E8E93, false);
             t.setGravity(Gravity.CENTER);
