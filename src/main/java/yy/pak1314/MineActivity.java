@@ -85,12 +85,10 @@ public class MineActivity extends Activity {
         clp.setMargins(UI.dp(12), 状态栏() + UI.dp(6), UI.dp(12), 0);
         col.addView(capsule, clp);
 
-        Runnable onRebuild = this::重建;
-
         // 收藏、点赞分区，其后是榜单速览与统计。
         col.addView(分区卡片(ctx, "我收藏的", R.drawable.ic_music_star_ios, fav, 收藏容器 = new LinearLayout(ctx), 12));
         col.addView(分区卡片(ctx, "我点赞的", R.drawable.ic_music_heart, like, 点赞容器 = new LinearLayout(ctx), 10));
-        col.addView(榜单速览卡(ctx, onRebuild));
+        col.addView(榜单速览卡(ctx, this::重建));
         col.addView(我的统计卡(ctx, fav.size(), like.size()));
         col.addView(子页面组件.空隙(ctx, 28));
         return root;

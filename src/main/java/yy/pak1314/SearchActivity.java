@@ -202,8 +202,7 @@ public class SearchActivity extends Activity {
             head.setGravity(Gravity.CENTER_VERTICAL);
             历史容器.addView(head, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            TextView t1 = 文字(this, "搜索历史", 13, 0xFF1C1C1E, true);
-            head.addView(t1, new LinearLayout.LayoutParams(
+            head.addView(文字(this, "搜索历史", 13, 0xFF1C1C1E, true), new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             TextView clr = 文字(this, "清空", 12, 0xFFFF2D55, false);
             head.addView(clr, new LinearLayout.LayoutParams(
