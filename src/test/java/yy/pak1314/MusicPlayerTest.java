@@ -133,7 +133,7 @@ public class MusicPlayerTest {
 
     @Test public void playerPageButtonsDriveThePlayer() throws Exception {
         // Play tapped while the chart fails to load: the good load after it starts nothing by itself.
-        ((List<?>) 静态(MusicPlayer.class, "歌单")).clear(); 置("当前", null); 置("问过通知", false);
+        ((List<?>) 私有字段(MusicPlayer.class, "歌单")).clear(); 置("当前", null); 置("问过通知", false);
         app.getSharedPreferences("yy_music", 0).edit().putString("chart_url", server.chartUrl().replace("chart", "gone")).commit();
         MusicPlayer.切换();
         等(() -> "榜单加载失败".equals(ShadowToast.getTextOfLatestToast()));
@@ -151,7 +151,7 @@ public class MusicPlayerTest {
         等(MusicPlayer::是否播放中);
         assertEquals("暂停", 找(a, "暂停").getContentDescription());
         assertSame(first, MusicPlayer.当前歌曲());
-        TonearmView arm = 静态(MusicPlayer.class, "页唱臂");
+        TonearmView arm = 私有字段(MusicPlayer.class, "页唱臂");
         assertEquals(54f, (float) 字段(arm, "target"), 0f);              // dropped onto the disc
         点(找(a, "下一首"));
         等(() -> MusicPlayer.是否播放中() && MusicPlayer.当前歌曲() == all.get((i + 1) % 首数));
@@ -360,11 +360,11 @@ public class MusicPlayerTest {
         f.set(null, v);
     }
 
-    private static <T> T 字段(Object o, String name) throws Exception { return 静态(o.getClass(), name, o); }
+    private static <T> T 字段(Object o, String name) throws Exception { return 私有字段(o.getClass(), name, o); }
 
     /** A private field's value: a static one, or o[0]'s. */
     @SuppressWarnings("unchecked")
-    static <T> T 静态(Class<?> c, String name, Object... o) throws Exception {
+    static <T> T 私有字段(Class<?> c, String name, Object... o) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(o.length > 0 ? o[0] : null);

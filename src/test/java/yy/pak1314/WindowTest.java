@@ -101,7 +101,7 @@ public class WindowTest {
         assertTrue(窗口().contains(LayoutWindow.缩放根));
         assertTrue(LayoutWindow.winPageViews.get(0).getParent() == Globals.view("pager1"));
         // The rainbow title of the closed panel is let go; only the new panel's is driven.
-        assertEquals(1, MusicPlayerTest.<List<?>>静态(RainbowFlow.class, "集").size());
+        assertEquals(1, MusicPlayerTest.<List<?>>私有字段(RainbowFlow.class, "集").size());
     }
 
     @Test public void ballTapTogglesPanelAndDragStaysOnScreen() throws Exception {
@@ -226,7 +226,7 @@ public class WindowTest {
     public void fpsCardKeepsItsSizeAndComesBackWhenTurnedOnMidExit() throws Exception {
         切开关("xffps1");
         StartApp.idle(1200);
-        View card = MusicPlayerTest.<View>静态(FpsMonitor.class, "fpsView");
+        View card = MusicPlayerTest.<View>私有字段(FpsMonitor.class, "fpsView");
         assertEquals((int) Math.floor(118 * 1.5f), card.getLayoutParams().width);
         切开关("xffps1");
         切开关("xffps1");
@@ -235,7 +235,7 @@ public class WindowTest {
         assertEquals(0f, card.getTranslationY(), 0.5f);
     }
 
-    static float 进度(IOSSwitch sw) throws Exception { return MusicPlayerTest.<Float>静态(IOSSwitch.class, "progress", sw); }
+    static float 进度(IOSSwitch sw) throws Exception { return MusicPlayerTest.<Float>私有字段(IOSSwitch.class, "progress", sw); }
 
     @Test public void switchKnobReversesFromWhereItIsAndAnImmediateSetWins() throws Exception {
         IOSSwitch sw = new IOSSwitch(UI.act(), false, 100, 50);
