@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The music jobs through the real classes, against the stand-in server in stubs/ on 127.0.0.1. */
+/** The music pages and services through the real classes, against the stand-in server in stubs/ on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest {
     /** One server for the whole run: the player keeps its loaded chart for the life of the process. */
@@ -86,7 +86,7 @@ public class MusicPlayerTest {
         }
     }
 
-    private static void 走(long ms) { ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS); }
+    private static void 走(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
 
     private static View 找(Activity a, String text) {
         ArrayList<View> out = new ArrayList<>();
