@@ -81,7 +81,7 @@ public final class LayoutWindow {
 
   public static float 界面缩放值 = 1.0f;
   public static boolean 悬浮窗已挂载 = false;
-  public static boolean fw = false;
+  public static boolean 悬浮窗已展开 = false;
   public static boolean 动画中 = false;
   public static boolean 已请求悬浮球 = false;
   public static int currentMenuIndex = 0;
@@ -810,7 +810,7 @@ public final class LayoutWindow {
         播放松手回弹();
         if (是点击) {
           UI.task(150, () -> {
-            if (fw) 收起悬浮面板(); else 载入悬浮窗();
+            if (悬浮窗已展开) 收起悬浮面板(); else 载入悬浮窗();
           });
         }
         拖动中 = false; 长按中 = false;
@@ -1755,7 +1755,7 @@ public final class LayoutWindow {
    * after the next layout.
    */
   public static void 载入悬浮窗() {
-    if (fw || 动画中) return;
+    if (悬浮窗已展开 || 动画中) return;
     if (悬浮窗 == null) { UI.hint("请先开启悬浮窗权限"); return; }
     if (!悬浮窗已挂载) {
       try {
@@ -1765,7 +1765,7 @@ public final class LayoutWindow {
       } catch (Throwable ignored) {}
       if (!悬浮窗已挂载) { UI.hint("悬浮窗添加失败，请检查权限"); return; }
     }
-    动画中 = true; fw = true; 已展开收尾 = false;
+    动画中 = true; 悬浮窗已展开 = true; 已展开收尾 = false;
 
     设置悬浮窗可触摸(true);
     View scaleRoot = 缩放根 != null ? 缩放根 : 悬浮窗;
@@ -1823,7 +1823,7 @@ public final class LayoutWindow {
 
         // Fallback in case the end action never fires
         UI.task(520, () -> {
-          if (动画中 && fw) 悬浮窗展开收尾();
+          if (动画中 && 悬浮窗已展开) 悬浮窗展开收尾();
         });
       } catch (Throwable ignored) {}
     });
@@ -1862,7 +1862,7 @@ public final class LayoutWindow {
 
     UI.task(0, () -> {
       try {
-        if (!fw) return;
+        if (!悬浮窗已展开) return;
         RainbowFlow.start();
 
         if (currentMenuIndex > 0) 切换卡片展开(true);
@@ -1904,15 +1904,15 @@ public final class LayoutWindow {
   }
 
   public static void 收起悬浮面板() {
-    if (!fw) return;
-    if (悬浮窗 == null) { fw = false; return; }
+    if (!悬浮窗已展开) return;
+    if (悬浮窗 == null) { 悬浮窗已展开 = false; return; }
     View target = 缩放根 != null ? 缩放根 : 悬浮窗;
 
     // An opening animation still running is cancelled. Its end action does not run then, so the
     // flags are set here instead.
     if (动画中) { try { target.animate().cancel(); } catch (Throwable ignored) {} 动画中 = false; }
     RainbowFlow.stop();
-    fw = false; 动画中 = true;
+    悬浮窗已展开 = false; 动画中 = true;
 
     try {
       int rw = target.getWidth(), rh = target.getHeight();
@@ -1972,7 +1972,7 @@ public final class LayoutWindow {
   }
 
   public static void toggleFloatWindow() {
-    if (fw) 收起悬浮面板(); else 载入悬浮窗();
+    if (悬浮窗已展开) 收起悬浮面板(); else 载入悬浮窗();
   }
 
   /**
@@ -1982,7 +1982,7 @@ public final class LayoutWindow {
   public static void 极速退出悬浮窗系统() {
     try {
 
-      if (fw) 收起悬浮面板();
+      if (悬浮窗已展开) 收起悬浮面板();
 
       if (悬浮球 != null && 悬浮球.getParent() != null)
         窗口.removeViewImmediate(悬浮球);
@@ -1993,7 +1993,7 @@ public final class LayoutWindow {
         窗口.removeViewImmediate(缩放根 != null ? 缩放根 : 悬浮窗);
       }
       悬浮窗已挂载 = false;
-      fw = false;
+      悬浮窗已展开 = false;
       HomeActivity.kgOpened = false;
       // The next panel is built anew, so its switches start off, as do the settings they drive.
       清空预热(); RedText.setStreamerMode(false); AimCircle.setGradient(false);

@@ -109,7 +109,7 @@ public class WindowTest {
         按(ball, MotionEvent.ACTION_DOWN, 10, 10);
         按(ball, MotionEvent.ACTION_UP, 10, 10);
         StartApp.idle(800);
-        assertTrue(LayoutWindow.fw);
+        assertTrue(LayoutWindow.悬浮窗已展开);
         assertEquals(View.VISIBLE, LayoutWindow.缩放根.getVisibility());
         assertNotNull(((TextView) Globals.get("ccTitle")).getPaint().getShader());
         assertEquals(0, LayoutWindow.悬浮窗布局参数.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -117,14 +117,14 @@ public class WindowTest {
         按(ball, MotionEvent.ACTION_DOWN, 10, 10);
         按(ball, MotionEvent.ACTION_UP, 10, 10);
         StartApp.idle(800);
-        assertFalse(LayoutWindow.fw);
+        assertFalse(LayoutWindow.悬浮窗已展开);
         assertEquals(View.INVISIBLE, LayoutWindow.缩放根.getVisibility());
 
         按(ball, MotionEvent.ACTION_DOWN, 10, 10);
         按(ball, MotionEvent.ACTION_MOVE, 5000, -5000);
         按(ball, MotionEvent.ACTION_UP, 5000, -5000);
         StartApp.idle(400);
-        assertFalse(LayoutWindow.fw);
+        assertFalse(LayoutWindow.悬浮窗已展开);
         int halfW = (UI.screenW() - ball.getWidth()) / 2, halfH = (UI.screenH() - ball.getHeight()) / 2;
         assertTrue(LayoutWindow.悬浮球WM参数.x > 0 && LayoutWindow.悬浮球WM参数.x <= halfW);
         assertTrue(LayoutWindow.悬浮球WM参数.y < 0 && LayoutWindow.悬浮球WM参数.y >= -halfH);
@@ -263,10 +263,10 @@ public class WindowTest {
         View keys = 窗口().get(n);
         keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         StartApp.idle(800);
-        assertTrue(LayoutWindow.fw);
+        assertTrue(LayoutWindow.悬浮窗已展开);
         keys.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         StartApp.idle(800);
-        assertFalse(LayoutWindow.fw);
+        assertFalse(LayoutWindow.悬浮窗已展开);
         切开关("xfchk1");
         assertEquals(n, 窗口().size());
     }
