@@ -156,8 +156,8 @@ public final class LayoutWindow {
     }
     if (悬浮球 != null) {
       try {
-        View glowRef2 = (View) Globals.get("layer_middle_glow");
-        if (glowRef2 != null) glowRef2.setBackground(new GoldenBallDrawable());
+        View glow = (View) Globals.get("layer_middle_glow");
+        if (glow != null) glow.setBackground(new GoldenBallDrawable());
         ImageView logo = (ImageView) Globals.get("Logo");
         if (logo != null) {
           // The drawable resource is tried first. If that throws, any cached bitmap is used
@@ -1236,22 +1236,22 @@ public final class LayoutWindow {
       UI.task(180, () -> {
         // The colours are updated only if no other tab was picked during the 180 ms wait.
         if (currentMenuIndex != i) return;
-        int unselKap = HomeActivity.是黑色主题() ? 0xFFAAAAAA : 0xFF999999;
+        int 未选色 = HomeActivity.是黑色主题() ? 0xFFAAAAAA : 0xFF999999;
         TextView[] xxs = { (TextView) Globals.get("xx1"), (TextView) Globals.get("xx2"),
                            (TextView) Globals.get("xx3"), (TextView) Globals.get("xx4") };
         for (int k = 0; k < xxs.length; k++) {
-          if (xxs[k] != null) xxs[k].setTextColor(k == i ? 0xFFFFFFFF : unselKap);
+          if (xxs[k] != null) xxs[k].setTextColor(k == i ? 0xFFFFFFFF : 未选色);
         }
       });
 
       // Reference height, limited so the wide left card still fits the screen width
-      int sw = UI.screenH(); if (sw <= 0) sw = 2400;
+      int refH = UI.screenH(); if (refH <= 0) refH = 2400;
       int screenW = UI.screenW();
       if (screenW > 0) {
         double avail = screenW - UI.dp(12);
         // 0.44000000000000006 acts as 0.44. For example, screenH 2400 and screenW 1080 at 3x give
-        // avail 1044. 2400 * 0.44 = 1056 exceeds that, so sw becomes floor(1044 / 0.44) = 2372.
-        if (sw * 0.44000000000000006 > avail) sw = (int) Math.floor(avail / 0.44000000000000006);
+        // avail 1044. 2400 * 0.44 = 1056 exceeds that, so refH becomes floor(1044 / 0.44) = 2372.
+        if (refH * 0.44000000000000006 > avail) refH = (int) Math.floor(avail / 0.44000000000000006);
       }
 
       // Tab 0 uses the narrow card (0.27) and the other tabs use the wide one (0.44). The capsule
@@ -1267,25 +1267,23 @@ public final class LayoutWindow {
           if (lpV != null && lpV.width > 0) oldLeftW = lpV.width;
         }
       } catch (Throwable ignored) {}
-      if (oldLeftW <= 0) oldLeftW = (int) Math.floor(sw * (prevWide != 0 ? 0.44000000000000006 : 0.27));
-      int itemLeftW = (int) Math.floor(sw * (nextWide != 0 ? 0.44000000000000006 : 0.27));
+      if (oldLeftW <= 0) oldLeftW = (int) Math.floor(refH * (prevWide != 0 ? 0.44000000000000006 : 0.27));
+      int itemLeftW = (int) Math.floor(refH * (nextWide != 0 ? 0.44000000000000006 : 0.27));
       double scale = (double) itemLeftW / Math.max(1, oldLeftW);
 
       View x1 = Globals.view("x1");
 
-      int cardWForTab = oldLeftW;
       int leftInTab = (x1 != null) ? x1.getLeft() : 0;
       int wInTab    = (x1 != null) ? x1.getWidth() : 0;
-      if (wInTab <= 0) wInTab = (int) Math.floor(cardWForTab / 4.0);
-      int sx = leftInTab, sw2 = wInTab;
-      int famX = (int) Math.floor(sx * scale + 0.5);
-      int famW = (int) Math.floor(sw2 * scale + 0.5);
+      if (wInTab <= 0) wInTab = (int) Math.floor(oldLeftW / 4.0);
+      int tabX = (int) Math.floor(leftInTab * scale + 0.5);
+      int tabW = (int) Math.floor(wInTab * scale + 0.5);
       // Example: the card goes from 648 to 1056, so scale is about 1.63. x1 with left 10 and width
-      // 150 gives famX 16 and famW 244. Tab 2 then lands at 16 + 488 = 504, with a width of 244
+      // 150 gives tabX 16 and tabW 244. Tab 2 then lands at 16 + 488 = 504, with a width of 244
       // minus 6dp.
-      int boundary = famX + famW * i;
+      int boundary = tabX + tabW * i;
 
-      播放胶囊到(boundary, famW - UI.dp(6));
+      播放胶囊到(boundary, tabW - UI.dp(6));
 
       switchWinPage(i);
     });
@@ -1310,14 +1308,14 @@ public final class LayoutWindow {
       // animation's targets. The current widths are therefore read only after this line.
       if (卡片宽度动画 != null) { 卡片宽度动画.cancel(); 卡片宽度动画 = null; }
 
-      int sw = UI.screenH(); if (sw <= 0) sw = 2400;
+      int refH = UI.screenH(); if (refH <= 0) refH = 2400;
       int screenW = UI.screenW();
       if (screenW > 0) {
         double avail = screenW - UI.dp(12);
-        if (sw * 0.44000000000000006 > avail) sw = (int) Math.floor(avail / 0.44000000000000006);
+        if (refH * 0.44000000000000006 > avail) refH = (int) Math.floor(avail / 0.44000000000000006);
       }
-      int 目标LeftW   = (int) Math.floor(sw * (expand ? 0.44000000000000006 : 0.27));
-      int 目标CcW     = (int) Math.floor(sw * (expand ? 0.00 : 0.17));
+      int 目标LeftW   = (int) Math.floor(refH * (expand ? 0.44000000000000006 : 0.27));
+      int 目标CcW     = (int) Math.floor(refH * (expand ? 0.00 : 0.17));
       int nowLeftW    = 0;
       int nowCcW      = 0;
       try {
@@ -1326,7 +1324,7 @@ public final class LayoutWindow {
         if (lpC != null && lpC.width > 0) nowLeftW = lpC.width;
         if (lpCC != null && lpCC.width > 0) nowCcW = lpCC.width;
       } catch (Throwable ignored) {}
-      if (nowLeftW <= 0) nowLeftW = (int) Math.floor(sw * 0.27);
+      if (nowLeftW <= 0) nowLeftW = (int) Math.floor(refH * 0.27);
       if (nowCcW   <= 0 && !expand) nowCcW = 0;
       // Already at the target: only cc's visibility and alpha are set, with no animation.
       if (nowLeftW == 目标LeftW && nowCcW == 目标CcW) {
@@ -1353,18 +1351,16 @@ public final class LayoutWindow {
           // The current page is pinned to the width it will have after the card grows. This is
           // never narrower than now, because on collapse the change is negative and the width
           // stays pagerW.
-          int famW2 = Math.max(pagerW, pagerW + (目标LeftW - nowLeftW));
-          钉页宽(winPageViews.get(currentWinPage), famW2);
+          int grownW = Math.max(pagerW, pagerW + (目标LeftW - nowLeftW));
+          钉页宽(winPageViews.get(currentWinPage), grownW);
         }
       }
       ValueAnimator va = ValueAnimator.ofFloat(0f, 1f);
       va.setDuration(220);
       va.setInterpolator(new DecelerateInterpolator(1.4f));
-      final View leftRef = card;
-      final View ccRef = cc;
       final int startW = nowLeftW;
       // left + cc is kept constant during the animation. The collapsed widths 0.27 + 0.17 equal
-      // the expanded 0.44 + 0, so the row width does not change. For example, with sw 2400: 648 +
+      // the expanded 0.44 + 0, so the row width does not change. For example, with refH 2400: 648 +
       // 408 = 1056 + 0.
       final int sum = nowLeftW + nowCcW;
       va.addUpdateListener(vv -> {
@@ -1372,30 +1368,30 @@ public final class LayoutWindow {
         int curLeft = (int) Math.floor(startW + (目标LeftW - startW) * t + 0.5);
         int curCc   = sum - curLeft; if (curCc < 0) curCc = 0;
         if (curLeft < 0) curLeft = 0;
-        ViewGroup.LayoutParams lpL = leftRef.getLayoutParams();
+        ViewGroup.LayoutParams lpL = card.getLayoutParams();
         if (lpL != null && lpL.width != curLeft) {
           lpL.width = curLeft;
-          leftRef.setLayoutParams(lpL);
+          card.setLayoutParams(lpL);
         }
-        ViewGroup.LayoutParams lpR = ccRef.getLayoutParams();
+        ViewGroup.LayoutParams lpR = cc.getLayoutParams();
         if (lpR != null && lpR.width != curCc) {
           lpR.width = curCc;
-          ccRef.setLayoutParams(lpR);
+          cc.setLayoutParams(lpR);
         }
         // cc fades at 1.8 times the animation speed, so its fade is complete at about t = 0.56,
         // well before the width settles.
         float ccAlpha = expand ? Math.max(0f, 1f - t * 1.8f)
                                : Math.min(1f, t * 1.8f);
-        ccRef.setAlpha(ccAlpha);
+        cc.setAlpha(ccAlpha);
       });
       // End and cancel finish the same way. An interrupted animation jumps to its own targets, and
       // the pages return to MATCH_PARENT.
       va.addListener(new AnimatorListenerAdapter() {
         @Override public void onAnimationEnd(Animator animation) {
-          收尾展开动画(expand, leftRef, ccRef, 目标LeftW, 目标CcW);
+          收尾展开动画(expand, card, cc, 目标LeftW, 目标CcW);
         }
         @Override public void onAnimationCancel(Animator animation) {
-          收尾展开动画(expand, leftRef, ccRef, 目标LeftW, 目标CcW);
+          收尾展开动画(expand, card, cc, 目标LeftW, 目标CcW);
         }
       });
       va.start();
@@ -1445,18 +1441,18 @@ public final class LayoutWindow {
    */
   public static void 立即对齐胶囊() {
     try {
-      View yd2 = Globals.view("yd");
-      if (yd2 == null) return;
+      View yd = Globals.view("yd");
+      if (yd == null) return;
       View[] xs = { Globals.view("x1"), Globals.view("x2"), Globals.view("x3"), Globals.view("x4") };
       int idx = Math.max(0, Math.min(xs.length - 1, currentMenuIndex));
       View tab = xs[idx];
       if (tab == null) return;
       int targetX = tab.getLeft(), targetW = tab.getWidth();
-      yd2.animate().cancel();
-      yd2.setTranslationX(targetX);
+      yd.animate().cancel();
+      yd.setTranslationX(targetX);
       if (targetW > 0) {
-        ViewGroup.LayoutParams lp = yd2.getLayoutParams();
-        if (lp != null) { lp.width = targetW - UI.dp(6); yd2.setLayoutParams(lp); }
+        ViewGroup.LayoutParams lp = yd.getLayoutParams();
+        if (lp != null) { lp.width = targetW - UI.dp(6); yd.setLayoutParams(lp); }
       }
     } catch (Throwable ignored) {}
   }
@@ -1605,15 +1601,14 @@ public final class LayoutWindow {
       }
     }
     if (cur != null) {
-      final View curRef = cur;
       cur.animate().translationY(-offset * 0.5f).alpha(0f)
         .setDuration(200)
         .setInterpolator(new AccelerateInterpolator(0.8f))
         .withEndAction(() -> {
           try {
-            curRef.setVisibility(View.GONE);
-            curRef.setTranslationY(0);
-            curRef.setAlpha(1f);
+            cur.setVisibility(View.GONE);
+            cur.setTranslationY(0);
+            cur.setAlpha(1f);
           } catch (Throwable ignored) {}
         })
         .start();
@@ -1647,7 +1642,7 @@ public final class LayoutWindow {
 
   private static List<View> collectAnimItems(View page) {
     if (page == null) return new ArrayList<>();
-    List<View> c = _页面项缓存.get((Object) page);
+    List<View> c = _页面项缓存.get(page);
     if (c != null) return c;
     List<View> out = new ArrayList<>();
     动画项_下钻(page, out);
@@ -1771,18 +1766,17 @@ public final class LayoutWindow {
     View scaleRoot = 缩放根 != null ? 缩放根 : 悬浮窗;
 
     try {
-      final View r = scaleRoot;
-      int rw = r.getWidth(), rh = r.getHeight();
+      int rw = scaleRoot.getWidth(), rh = scaleRoot.getHeight();
       if (rw > 0 && rh > 0) {
-        r.setPivotX(rw * 0.5f);
-        r.setPivotY(rh * 0.5f);
+        scaleRoot.setPivotX(rw * 0.5f);
+        scaleRoot.setPivotY(rh * 0.5f);
       } else {
 
         scaleRoot.post(() -> {
-          int w = r.getWidth(), h = r.getHeight();
+          int w = scaleRoot.getWidth(), h = scaleRoot.getHeight();
           if (w > 0 && h > 0) {
-            r.setPivotX(w * 0.5f);
-            r.setPivotY(h * 0.5f);
+            scaleRoot.setPivotX(w * 0.5f);
+            scaleRoot.setPivotY(h * 0.5f);
           }
         });
       }
@@ -1801,10 +1795,10 @@ public final class LayoutWindow {
         View pg = winPageViews.get(i);
         if (pg != null) pg.setVisibility(i == idx ? View.VISIBLE : View.GONE);
       }
-      int unselKap = HomeActivity.是黑色主题() ? 0xFFAAAAAA : 0xFF999999;
+      int 未选色 = HomeActivity.是黑色主题() ? 0xFFAAAAAA : 0xFF999999;
       TextView[] xxs = { (TextView) Globals.get("xx1"), (TextView) Globals.get("xx2"), (TextView) Globals.get("xx3"), (TextView) Globals.get("xx4") };
       for (int k = 0; k < xxs.length; k++) {
-        if (xxs[k] != null) xxs[k].setTextColor(k == idx ? 0xFFFFFFFF : unselKap);
+        if (xxs[k] != null) xxs[k].setTextColor(k == idx ? 0xFFFFFFFF : 未选色);
       }
 
       View pagerPre = Globals.view("pager1");
@@ -1869,9 +1863,9 @@ public final class LayoutWindow {
 
         initMenuPositions();
 
-        View yd2 = Globals.view("yd");
-        if (yd2 != null) {
-          yd2.postDelayed(LayoutWindow::立即对齐胶囊, 32);
+        View yd = Globals.view("yd");
+        if (yd != null) {
+          yd.postDelayed(LayoutWindow::立即对齐胶囊, 32);
         }
 
         View pg = Globals.view("pager1");
@@ -1921,7 +1915,6 @@ public final class LayoutWindow {
 
     try { target.setLayerType(View.LAYER_TYPE_HARDWARE, null); } catch (Throwable ignored) {}
     try {
-      final View r = target;
       target.animate()
         .scaleX(0f).scaleY(0.96f).alpha(0f)
         .setDuration(300)
@@ -1930,9 +1923,9 @@ public final class LayoutWindow {
           try {
             悬浮窗.setVisibility(View.INVISIBLE);
             设置悬浮窗可触摸(false);
-            r.setScaleX(1f); r.setScaleY(1f);
-            悬浮窗.setTranslationX(0); 悬浮窗.setTranslationY(0); r.setAlpha(1f);
-            r.setLayerType(View.LAYER_TYPE_NONE, null);
+            target.setScaleX(1f); target.setScaleY(1f);
+            悬浮窗.setTranslationX(0); 悬浮窗.setTranslationY(0); target.setAlpha(1f);
+            target.setLayerType(View.LAYER_TYPE_NONE, null);
             // When there is no 缩放根, the animation scaled 悬浮窗 itself, so the UI scale is applied
             // again.
             if (缩放根 == null) { 悬浮窗.setScaleX(界面缩放值); 悬浮窗.setScaleY(界面缩放值); }
@@ -2006,11 +1999,11 @@ public final class LayoutWindow {
       } catch (Throwable ignored) {}
 
       try {
-        View mainui_ref = Globals.view("mainui"); if (mainui_ref != null) mainui_ref.setBackgroundColor(0xFFFFFFFF);
-        View pw2 = Globals.view("pagerWrap"); if (pw2 != null) pw2.setBackgroundColor(0xFFFFFFFF);
-        View ph = Globals.view("pager"); if (ph != null) ph.setBackgroundColor(0xFFFFFFFF);
-        if (ph instanceof ViewGroup) {
-          ViewGroup pvg = (ViewGroup) ph;
+        View mainui = Globals.view("mainui"); if (mainui != null) mainui.setBackgroundColor(0xFFFFFFFF);
+        View pagerWrap = Globals.view("pagerWrap"); if (pagerWrap != null) pagerWrap.setBackgroundColor(0xFFFFFFFF);
+        View pager = Globals.view("pager"); if (pager != null) pager.setBackgroundColor(0xFFFFFFFF);
+        if (pager instanceof ViewGroup) {
+          ViewGroup pvg = (ViewGroup) pager;
           for (int k = 0; k < pvg.getChildCount(); k++) {
             View pc = pvg.getChildAt(k); if (pc != null) pc.setBackgroundColor(0xFFFFFFFF);
           }
@@ -2066,11 +2059,11 @@ public final class LayoutWindow {
       View x1 = Globals.view("x1");
       int tabW = x1 != null ? x1.getWidth() : 0;
       if (tabW > 0) {
-        View jd = Globals.view("yd");
-        if (jd != null) {
+        View yd = Globals.view("yd");
+        if (yd != null) {
 
-          ViewGroup.LayoutParams lp = jd.getLayoutParams();
-          if (lp != null) { lp.width = tabW - UI.dp(6); jd.setLayoutParams(lp); }
+          ViewGroup.LayoutParams lp = yd.getLayoutParams();
+          if (lp != null) { lp.width = tabW - UI.dp(6); yd.setLayoutParams(lp); }
         }
       }
     } catch (Throwable ignored) {}
