@@ -160,11 +160,12 @@ public final class DynamicIsland {
 	}
 
 	/**
-	 * Rotation 1 and 3 are the sideways orientations and get a 16dp top gap. All others get 8dp.
+	 * ROTATION_90 and ROTATION_270 are the sideways orientations and get a 16dp top gap. All others
+	 * get 8dp.
 	 */
 	private static int calcTop() {
 		int rot = getRotation();
-		int dpTop = (rot == 1 || rot == 3) ? 16 : 8;
+		int dpTop = (rot == Surface.ROTATION_90 || rot == Surface.ROTATION_270) ? 16 : 8;
 		return (int) Math.floor(dpTop * density);
 	}
 

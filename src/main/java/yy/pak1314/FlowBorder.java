@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.TypedValue;
+import android.view.Display;
 import android.view.Gravity;
 import android.view.Surface;
 import android.view.View;
@@ -231,7 +232,7 @@ public final class FlowBorder {
                     @Override 
                     public void onDisplayChanged(int displayId) {
                         try {
-                            if (!running || displayId != 0 || wm == null) return;
+                            if (!running || displayId != Display.DEFAULT_DISPLAY || wm == null) return;
                             Point p = new Point(); 
                             物理屏(p); 
                             布局窗口(p.x, p.y);

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -13,6 +14,7 @@ import android.os.Handler;
 import android.util.TypedValue;
 import android.view.Choreographer;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
@@ -67,17 +69,17 @@ public final class FpsMonitor {
     private FpsMonitor() {
     }
 
-    // 横屏（rotation 1 / 3）时顶部间距加倍
+    // 横屏（ROTATION_90 / ROTATION_270）时顶部间距加倍
     private static int calcTop() {
         int rot = 0;
         try {
             rot = UI.display().getRotation();
         } catch (Throwable t) {
         }
-        // Rotation 1 and 3 are the sideways orientations. With density 3 the gap is 24 px upright
-        // and 48 px sideways. If the display can't be read, rot stays 0 and the upright gap is
-        // used.
-        return (int) Math.floor(density * (rot == 1 || rot == 3 ? 16 : 8));
+        // ROTATION_90 and ROTATION_270 are the sideways orientations. With density 3 the gap is 24
+        // px upright and 48 px sideways. If the display can't be read, rot stays 0 and the upright
+        // gap is used.
+        return (int) Math.floor(density * (rot == Surface.ROTATION_90 || rot == Surface.ROTATION_270 ? 16 : 8));
     }
 
     // ---------- Bitmap 渲染 ----------
@@ -85,7 +87,7 @@ public final class FpsMonitor {
     private static void drawIcon(float spinSweep, float fpsAlpha) {
         if (bmp == null) return;
         // Each call repaints the whole frame, so the last arc and letters are wiped first.
-        bmp.eraseColor(0);
+        bmp.eraseColor(Color.TRANSPARENT);
         Canvas c = canvas;
         Paint p = paint;
         // 旋转弧

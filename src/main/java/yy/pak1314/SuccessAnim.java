@@ -2,6 +2,7 @@ package yy.pak1314;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
@@ -145,7 +146,7 @@ public final class SuccessAnim {
             if (canvas != null) {
                 // The translucent surface keeps old buffer contents, so each frame is cleared
                 // first.
-                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 canvas.drawCircle(cx, cy, r, paint);
                 // 绘制对号
                 if (prog > 0.65) { // 对号在圆快画完时出现
