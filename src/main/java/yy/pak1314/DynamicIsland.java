@@ -216,8 +216,7 @@ public final class DynamicIsland {
 
 			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 			lp.type = Overlays.type();
-			int flags = Overlays.touchThrough() | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
-			lp.flags = flags;
+			lp.flags = Overlays.touchThrough() | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 			lp.alpha = Overlays.alpha(1f);
 			lp.format = PixelFormat.TRANSLUCENT;
 
@@ -374,16 +373,16 @@ public final class DynamicIsland {
 		ensurePopup();
 		TOP = calcTop();
 
-		FrameLayout.LayoutParams ivLp2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, cellSize);
-		ivLp2.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-		ivLp2.topMargin = TOP + (int) Math.floor(16 * density);
+		FrameLayout.LayoutParams containerLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, cellSize);
+		containerLp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+		containerLp.topMargin = TOP + (int) Math.floor(16 * density);
 
 		// The hidden offset puts the pill fully above the window: cell, top offset and 40dp of
 		// margin. At density 3 with an 8dp top offset that is -(132 + 24 + 120) = -276px.
 		float hidden = -(cellSize + TOP + 40f * density);
 		container.setTranslationY(hidden);
 		// If the view cannot be added the title is shown as a Toast and the queue moves on.
-		try { overlay.addView(container, ivLp2); } catch (Throwable e) {
+		try { overlay.addView(container, containerLp); } catch (Throwable e) {
 			try { Toast.makeText(UI.ctx(), title, Toast.LENGTH_SHORT).show(); } catch (Throwable ignore) {}
 			playing = false; mainHandler.post(DynamicIsland::next); return;
 		}

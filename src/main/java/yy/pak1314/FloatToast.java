@@ -32,7 +32,6 @@ public final class FloatToast {
                 try { ((WindowManager) UI.ctx().getSystemService(Context.WINDOW_SERVICE)).removeView(floatingView); } catch(Throwable ignore){}
                 floatingView = null;
             }
-            WindowManager wm = (WindowManager) UI.ctx().getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -98,8 +97,7 @@ public final class FloatToast {
                 row.addView(tv, tvLp);
                 tvs.add(tv);
             }
-            boolean addOk = Overlays.add(root, lp);
-            if(!addOk) return;
+            if(!Overlays.add(root, lp)) return;
             floatingView = root;
 
             root.setAlpha(0f);
@@ -128,8 +126,7 @@ public final class FloatToast {
                     handler.postDelayed(() -> {
                         try {
                             if(floatingView == root) {
-                                WindowManager wmRemove = (WindowManager) UI.ctx().getSystemService(Context.WINDOW_SERVICE);
-                                wmRemove.removeView(floatingView);
+                                ((WindowManager) UI.ctx().getSystemService(Context.WINDOW_SERVICE)).removeView(floatingView);
                                 floatingView = null;
                             }
                         } catch(Throwable ignore){}

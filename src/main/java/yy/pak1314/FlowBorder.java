@@ -105,9 +105,9 @@ public final class FlowBorder {
         wm = (WindowManager) UI.ctx().getSystemService(Context.WINDOW_SERVICE);
 
         // 取实时物理尺寸（rawW 横向、rawH 纵向）
-        Point rp0 = new Point();
-        物理屏(rp0);
-        int rawW = rp0.x, rawH = rp0.y;
+        Point raw = new Point();
+        物理屏(raw);
+        int rawW = raw.x, rawH = raw.y;
 
         // 四条色带视图
         topV = new View(UI.ctx()); 
@@ -174,8 +174,7 @@ public final class FlowBorder {
             tp.gravity = Gravity.TOP | Gravity.LEFT; 
             tp.x = 0; 
             tp.y = 0;
-            boolean ok = Overlays.add(topV, tp); 
-            if (!ok) tp = null;
+            if (!Overlays.add(topV, tp)) tp = null;
         } else 更新窗口(topV, tp, logicalW, borderW, 0, 0, Gravity.TOP | Gravity.LEFT);
 
         if (bp == null) {
@@ -183,8 +182,7 @@ public final class FlowBorder {
             bp.gravity = Gravity.TOP | Gravity.LEFT; 
             bp.x = 0; 
             bp.y = logicalH - borderW;
-            boolean ok = Overlays.add(bottomV, bp); 
-            if (!ok) bp = null;
+            if (!Overlays.add(bottomV, bp)) bp = null;
         } else 更新窗口(bottomV, bp, logicalW, borderW, 0, logicalH - borderW, Gravity.TOP | Gravity.LEFT);
 
         // 左/右：宽=borderW；高=逻辑高
@@ -193,8 +191,7 @@ public final class FlowBorder {
             lp.gravity = Gravity.TOP | Gravity.LEFT; 
             lp.x = 0; 
             lp.y = 0;
-            boolean ok = Overlays.add(leftV, lp); 
-            if (!ok) lp = null;
+            if (!Overlays.add(leftV, lp)) lp = null;
         } else 更新窗口(leftV, lp, borderW, logicalH, 0, 0, Gravity.TOP | Gravity.LEFT);
 
         if (rp == null) {
@@ -202,8 +199,7 @@ public final class FlowBorder {
             rp.gravity = Gravity.TOP | Gravity.LEFT; 
             rp.x = logicalW - borderW; 
             rp.y = 0;
-            boolean ok = Overlays.add(rightV, rp); 
-            if (!ok) rp = null;
+            if (!Overlays.add(rightV, rp)) rp = null;
         } else 更新窗口(rightV, rp, borderW, logicalH, logicalW - borderW, 0, Gravity.TOP | Gravity.LEFT);
     }
 

@@ -97,7 +97,7 @@ public class FovSlider extends View {
             g.drawRoundRect(矩形, radius, radius, 漆);
 
             // 填充
-            float percent = (最大值 <= 0) ? 0f : (float) 当前值 / (float) 最大值;
+            float percent = (最大值 <= 0) ? 0f : (float) 当前值 / 最大值;
             float fillX = x0 + (x1 - x0) * percent;
 
             if (fillX > x0 + radius) {

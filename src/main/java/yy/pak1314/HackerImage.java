@@ -162,8 +162,7 @@ public final class HackerImage {
                 WindowManager manager = (WindowManager) UI.ctx().getSystemService(Context.WINDOW_SERVICE);
                 // view, wm and lp are only set after a successful add, so isShowing() stays false
                 // when the add fails.
-                boolean ok = Overlays.add(v, lp);
-                if (!ok) {
+                if (!Overlays.add(v, lp)) {
                     UI.hint("红色水印启动失败");
                     return;
                 }

@@ -46,8 +46,7 @@ public final class SuccessAnim {
     private static void getRealSize(Point out) {
         int rw = 0, rh = 0;
         try {
-            android.view.Display d = UI.display();
-            d.getRealSize(out);
+            UI.display().getRealSize(out);
             rw = out.x;
             rh = out.y;
         } catch (Throwable ignored) {}

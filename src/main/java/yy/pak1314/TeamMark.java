@@ -560,8 +560,7 @@ public final class TeamMark {
                     ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
             // —— 入场淡入 0.32s —— //
-            View cardScaled = card;
-            淡变(new View[]{overlay, cardScaled}, 0f, 1f, 320, null);
+            淡变(new View[]{overlay, card}, 0f, 1f, 320, null);
 
             overlay.setFocusableInTouchMode(true);
             overlay.requestFocus();
@@ -577,7 +576,7 @@ public final class TeamMark {
                             UI.ctx().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (im != null) im.hideSoftInputFromWindow(input.getWindowToken(), 0);
                 } catch (Throwable ignored) {}
-                淡变(new View[]{cardScaled, overlay}, 1f, 0f, 260, () -> {
+                淡变(new View[]{card, overlay}, 1f, 0f, 260, () -> {
                     移除遮罩窗口(overlay);
                     // A newer dialog may already own 当前遮罩, so it is cleared only if it still
                     // points at this overlay.
