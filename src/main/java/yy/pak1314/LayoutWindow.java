@@ -181,8 +181,8 @@ public final class LayoutWindow {
         Bitmap bmp = 缓存头像位图;
         if (bmp != null && !bmp.isRecycled()) {
           UI.runUi(() -> {
-            ImageView li = (ImageView) Globals.get("Logo");
-            if (li != null && !bmp.isRecycled()) li.setImageBitmap(bmp);
+            ImageView logo = (ImageView) Globals.get("Logo");
+            if (logo != null && !bmp.isRecycled()) logo.setImageBitmap(bmp);
           });
         }
       });
@@ -2028,13 +2028,13 @@ public final class LayoutWindow {
 
       HomeActivity.物理移除红字();
 
-      TextView kt = (TextView) Globals.get("kgText");
+      TextView kgText = (TextView) Globals.get("kgText");
 
-      if (kt != null) { kt.setText("启动悬浮窗"); kt.setTextColor(0xFFFFFFFF); }
+      if (kgText != null) { kgText.setText("启动悬浮窗"); kgText.setTextColor(0xFFFFFFFF); }
 
-      View kgBl = Globals.view("kg");
+      View kg = Globals.view("kg");
 
-      if (kgBl != null) Tools.设置边框(kgBl, 1, 0xFF000000, 0xFF000000, 90f);
+      if (kg != null) Tools.设置边框(kg, 1, 0xFF000000, 0xFF000000, 90f);
       KolitenFace.release();
       RainbowFlow.stop();
       停止悬浮球旋转();

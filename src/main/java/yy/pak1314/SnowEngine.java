@@ -61,8 +61,8 @@ public final class SnowEngine {
         // arm, with lengths 0.34 and 0.22, splayed plus and minus 36 degrees. Every point stays
         // within unit radius.
         final float SPREAD = (float) (Math.PI / 5);
-        float[] D1 = {0.42f, 0.7f};
-        float[] L1 = {0.34f, 0.22f};
+        float[] BRANCH_AT = {0.42f, 0.7f};
+        float[] BRANCH_LEN = {0.34f, 0.22f};
         for (int i = 0; i < 6; i++) {
             double ang = i * Math.PI / 3;
             float cx = (float) Math.cos(ang);
@@ -72,7 +72,7 @@ public final class SnowEngine {
             float aL = (float) (ang + SPREAD);
             float aR = (float) (ang - SPREAD);
             for (int j = 0; j < 2; j++) {
-                float d = D1[j], len = L1[j];
+                float d = BRANCH_AT[j], len = BRANCH_LEN[j];
                 float px = cx * d, py = cy * d;
                 p.moveTo(px, py); p.lineTo(px + (float)Math.cos(aL) * len, py + (float)Math.sin(aL) * len);
                 p.moveTo(px, py); p.lineTo(px + (float)Math.cos(aR) * len, py + (float)Math.sin(aR) * len);
