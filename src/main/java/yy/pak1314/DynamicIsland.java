@@ -89,10 +89,10 @@ public final class DynamicIsland {
 	 */
 	public static void show(int state, String text, String sub, long stay) {
 		if (!initShared()) {
-			UI.runUi(() -> { try { Toast.makeText(UI.ctx(), String.valueOf(text == null ? "提示" : text), Toast.LENGTH_SHORT).show(); } catch (Throwable ignore) {} });
+			UI.runUi(() -> { try { Toast.makeText(UI.ctx(), text == null ? "提示" : text, Toast.LENGTH_SHORT).show(); } catch (Throwable ignore) {} });
 			return;
 		}
-		String t = String.valueOf(text == null ? "提示" : text);
+		String t = text == null ? "提示" : text;
 		long now = System.currentTimeMillis();
 		if (t.equals(lastText) && now - lastTime < 500) return;
 		lastText = t; lastTime = now;
@@ -105,15 +105,15 @@ public final class DynamicIsland {
 		if (!playing) next();
 	}
 
-	public static void hint(String text) { show(autoState(text), String.valueOf(text == null ? "提示" : text), "", 0); }
-	public static void hint(String text, long stayMillis) { show(autoState(text), String.valueOf(text == null ? "提示" : text), "", stayMillis); }
+	public static void hint(String text) { show(autoState(text), text == null ? "提示" : text, "", 0); }
+	public static void hint(String text, long stayMillis) { show(autoState(text), text == null ? "提示" : text, "", stayMillis); }
 
 	/**
 	 * Error words are checked before success words, so a text holding both gets state 2. Anything
 	 * unmatched is 3.
 	 */
 	private static int autoState(String text) {
-		String s = String.valueOf(text == null ? "" : text);
+		String s = text == null ? "" : text;
 		String[] err = {"失败", "错误", "异常", "不可用", "缺失", "请先", "请检查", "不支持", "不存在", "未下载"};
 		for (String k : err) if (s.contains(k)) return 2;
 		String[] ok = {"成功", "已激活", "已选择", "已开启", "已关闭", "已应用", "已切换", "已删除", "已清空", "已授权", "已就绪", "已下载"};
