@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -39,13 +40,13 @@ public final class UI {
         return d > 0 ? d : ctx().getResources().getDisplayMetrics().density;
     }
     public static int dp(float v) { return (int) Math.floor(v * density() + 0.5f); }
-    /** "fill"/"match_parent" → -1，"wrap"/"wrap_content" → -2，"12dp"、"12sp"、"12px"；无单位按像素。 */
+    /** "fill"/"match_parent" → MATCH_PARENT，"wrap"/"wrap_content" → WRAP_CONTENT，"12dp"、"12sp"、"12px"；无单位按像素。 */
     public static int size(String v) {
-        if (v == null) return -2;
+        if (v == null) return ViewGroup.LayoutParams.WRAP_CONTENT;
         v = v.trim();
         switch (v) {
-            case "fill": case "match_parent": case "fill_parent": return -1;
-            case "wrap": case "wrap_content": return -2;
+            case "fill": case "match_parent": case "fill_parent": return ViewGroup.LayoutParams.MATCH_PARENT;
+            case "wrap": case "wrap_content": return ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         float n;
         try { n = Float.parseFloat(v.replaceAll("[a-z]+$", "")); } catch (Exception e) { return 0; }
