@@ -1,5 +1,6 @@
 package yy.pak1314;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -207,8 +208,7 @@ public final class Lay {
                 break;
             }
             case "RelativeLayout": {
-                RelativeLayout rl = new RelativeLayout(UI.ctx());
-                v = rl;
+                v = new RelativeLayout(UI.ctx());
                 break;
             }
             case "CardView": {
@@ -245,7 +245,7 @@ public final class Lay {
                 ProgressBar pb = null;
                 if (horizontal) {
                     try { pb = new ProgressBar(UI.ctx(), null, android.R.attr.progressBarStyleHorizontal); }
-                    catch (Throwable ignored) { CrashGuard.logOnly("Lay.ProgressBar(horizontal)", ignored); }
+                    catch (Throwable t) { CrashGuard.logOnly("Lay.ProgressBar(horizontal)", t); }
                 }
                 if (pb == null) pb = new ProgressBar(UI.ctx());
                 v = pb;
@@ -260,18 +260,16 @@ public final class Lay {
                 break;
             }
             case "ViewPager": {
-                ViewPager vp = new ViewPager(UI.ctx());
-                v = vp;
+                v = new ViewPager(UI.ctx());
                 break;
             }
             case "BottomNavigationView": {
                 // 创建失败时退回 FrameLayout
                 try {
-                    BottomNavigationView nav = new BottomNavigationView(UI.ctx());
-                    v = nav;
-                } catch (Throwable ignored) {
-                    CrashGuard.logOnly("Lay.BottomNavigationView", ignored);
-                    v = new android.widget.FrameLayout(UI.ctx());
+                    v = new BottomNavigationView(UI.ctx());
+                } catch (Throwable t) {
+                    CrashGuard.logOnly("Lay.BottomNavigationView", t);
+                    v = new FrameLayout(UI.ctx());
                 }
                 break;
             }
@@ -332,7 +330,7 @@ public final class Lay {
             if (bg.startsWith("#") || bg.startsWith("0x")) {
                 v.setBackgroundColor(parseColor(bg));
             } else if ("@android:color/transparent".equals(bg) || "transparent".equals(bg)) {
-                v.setBackgroundColor(0x00000000);
+                v.setBackgroundColor(Color.TRANSPARENT);
             } else if (bg.startsWith("res/")) {
                 String s = Assets.luaDir() + "/" + bg;
                 // The image is decoded off the UI thread and set later, replacing any background
