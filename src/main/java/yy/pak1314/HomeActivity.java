@@ -83,7 +83,7 @@ public class HomeActivity extends Activity {
     }
 
     private static void 刷新kg() {
-        TextView kt = (TextView) Globals.get("kgText");
+        TextView kt = Globals.get("kgText");
         if (kt != null) {
             kt.setText(kgOpened ? "关闭悬浮窗" : "启动悬浮窗");
             kt.setTextColor(kgOpened ? 0xFF000000 : 0xFFFFFFFF);

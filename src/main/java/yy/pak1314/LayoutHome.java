@@ -114,7 +114,7 @@ public final class LayoutHome {
         sPoster = b;
         sPoster准备中 = false;
         // 海报解好后，主线程补挂
-        try { UI.runUi(() -> 挂海报((TextureView) Globals.get("homeCardVideo"), 0)); } catch (Throwable ignored) {}
+        try { UI.runUi(() -> 挂海报(Globals.get("homeCardVideo"), 0)); } catch (Throwable ignored) {}
     }
     private static Bitmap 读视频海报() {
         try {
@@ -128,14 +128,13 @@ public final class LayoutHome {
     }
 
     public static View build() {
-        Object 布局 = null;
+        View root = null;
         // Each stage is rethrown with a label so a crash names the part of the home screen that
         // failed.
-        try { 布局 = Aly.buildLayout("layout/home"); }
+        try { root = Aly.buildLayout("layout/home"); }
         catch (Throwable t) { throw new RuntimeException("【home.aly 布局解析】" + t, t); }
         // A null layout still yields a root view to return.
-        if (布局 == null) 布局 = new FrameLayout(UI.ctx());
-        View root = (View) 布局;
+        if (root == null) root = new FrameLayout(UI.ctx());
         try { wireVideo(); }
         catch (Throwable t) { throw new RuntimeException("【首页卡片视频】" + t, t); }
         try { wireBottomTabs(); }
@@ -148,7 +147,7 @@ public final class LayoutHome {
     }
 
     private static void wireVideo() {
-        final TextureView vv = (TextureView) Globals.get("homeCardVideo");
+        final TextureView vv = Globals.get("homeCardVideo");
         if (vv == null) return;
         // A new build gets its own poster view and player; the previous build's are let go.
         releaseVideo(); sPosterView = null;
@@ -280,7 +279,7 @@ public final class LayoutHome {
         tabs.add(tab("文件",      "res/drawable/menu_func.png"));
         tabs.add(tab("设置",      "res/drawable/settings.png"));
         View tabs视图 = LiquidTabs.create(UI.ctx(), tabs, (v, 下标) -> {
-            ViewPager pager = (ViewPager) Globals.get("pager");
+            ViewPager pager = Globals.get("pager");
             if (pager != null) { switchTab(pager, 下标); }
         });
         if (tabs视图 == null) { 接模板底栏(旧底栏View); return; }   // 失败留原模板底栏
@@ -296,7 +295,7 @@ public final class LayoutHome {
         // Registered again so syncTabs and later lookups reach the new bar, not the removed one.
         Globals.put("底栏", tabs视图);
         // 同步:ViewPager切页时切底栏选中(预热中不同步)
-        ViewPager pagerSync = (ViewPager) Globals.get("pager");
+        ViewPager pagerSync = Globals.get("pager");
         if (pagerSync != null) {
             pagerSync.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override public void onPageSelected(int pos) { if (!HomeActivity.预热中) syncTabs(pos); }
@@ -319,7 +318,7 @@ public final class LayoutHome {
         for (int i = 0; i < g.getChildCount(); i++) {
             final int 下标 = i;
             g.getChildAt(i).setOnClickListener(v -> {
-                ViewPager pager = (ViewPager) Globals.get("pager");
+                ViewPager pager = Globals.get("pager");
                 if (pager != null) switchTab(pager, 下标);
                 for (int k = 0; k < g.getChildCount(); k++) g.getChildAt(k).setAlpha(k == 下标 ? 1f : 0.4f);
             });
@@ -415,18 +414,17 @@ public final class LayoutHome {
         // Example: page 0 to 2 with w = 1080 gives 2160, which puts page 0 back in view; the tween
         // to 0 then slides past page 1 to page 2. Switching one page left at offset 1000 gives
         // 1000 - 1080 = -80.
-        final float startX_recompute = 起点X + (float) diff * w;
+        final float 起始偏移 = 起点X + (float) diff * w;
 
         // Every page gets the same offset, so the pages keep their spacing and move as one strip.
-        for (View v : views) v.setTranslationX(startX_recompute);
+        for (View v : views) v.setTranslationX(起始偏移);
 
-        final AccelerateDecelerateInterpolator interp = new AccelerateDecelerateInterpolator();
         动画中 = true;
 
-        当前动画 = ValueAnimator.ofFloat(startX_recompute, 0f);
+        当前动画 = ValueAnimator.ofFloat(起始偏移, 0f);
         // 时长随跳页数 ×60ms 递增，底线 320ms
         当前动画.setDuration(320L + (long) Math.abs(diff) * 60L);
-        当前动画.setInterpolator(interp);
+        当前动画.setInterpolator(new AccelerateDecelerateInterpolator());
         当前动画.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -449,7 +447,7 @@ public final class LayoutHome {
     }
 
     private static void wirePager() {
-        ViewPager pager = (ViewPager) Globals.get("pager");
+        ViewPager pager = Globals.get("pager");
         if (pager == null) return;
         disableSwipe(pager);
         // With four tabs, a limit of 3 keeps every page instantiated from any position, so pages

@@ -70,7 +70,7 @@ public class StartApp {
     public void start() throws Exception {
         Activity a = 启动();
         assertTrue(a instanceof HomeActivity);
-        ViewPager pager = (ViewPager) Globals.get("pager");
+        ViewPager pager = Globals.get("pager");
         assertEquals(4, pager.getAdapter().getCount());
 
         View decor = a.getWindow().getDecorView();
