@@ -249,8 +249,7 @@ public final class Perms {
             // slide distance.
             if (SCREEN_H <= 0) SCREEN_H = 1920;
 
-            Context ctx = App.get();
-            遮罩 = new FrameLayout(ctx);
+            遮罩 = new FrameLayout(App.get());
             // A second tap during the exit fade finds another card, or none, and does nothing.
             final FrameLayout 本 = 遮罩;
             // About 70% black scrim (0xB3 = 179 of 255).
@@ -275,8 +274,7 @@ public final class Perms {
             // 300 dp rounded to the nearest pixel. For example, density 2.625 gives 787.5 + 0.5,
             // floored to 788 px.
             int cardW = (int) Math.floor(300 * UI.density() + 0.5);
-            Context appCtx = App.get();
-            卡片 = new LinearLayout(appCtx);
+            卡片 = new LinearLayout(App.get());
             卡片.setOrientation(LinearLayout.VERTICAL);
             卡片.setPadding(UI.dp(22), UI.dp(26), UI.dp(22), UI.dp(22));
             卡片.setBackground(圆角背景(0xFFFFFFFF, 24));
@@ -309,7 +307,6 @@ public final class Perms {
             卡片.addView(tvBody, lpBody);
 
             // 「此后不再提醒」复选框（勾选后无障碍提示永久不再弹）
-            final CheckBox[] cbBox = new CheckBox[1];
             LinearLayout cbRow = new LinearLayout(App.get());
             cbRow.setOrientation(LinearLayout.HORIZONTAL);
             cbRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -319,7 +316,6 @@ public final class Perms {
             卡片.addView(cbRow, lpCbRow);
 
             CheckBox cb = new CheckBox(App.get());
-            cbBox[0] = cb;
             // Pre-checked from the stored preference. The state is only read when Cancel is
             // pressed, so no change listener is needed.
             cb.setChecked(读不再提醒());
@@ -409,7 +405,7 @@ public final class Perms {
             btnCancel.setOnClickListener(v -> 回弹后执行(btnCancel, () -> {
                 if (遮罩 != 本) return;
                 // 勾「此后不再提醒」→ 持久化，以后无障碍提示都不再弹
-                if (cbBox[0] != null && cbBox[0].isChecked()) 写不再提醒(true);
+                if (cb.isChecked()) 写不再提醒(true);
                 关闭(null);
             }));
         } catch (Throwable t) {
