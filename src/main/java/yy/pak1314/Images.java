@@ -67,8 +67,7 @@ public final class Images {
 
     public static void preload(String path, int maxSidePx) {
         if (path == null) return;
-        Bitmap cached = cachedSync(path, maxSidePx);
-        if (cached != null) return;
+        if (cachedSync(path, maxSidePx) != null) return;
         // Runs in the background and only fills the cache. Nothing is returned to the caller.
         EX.execute(() -> decodeSyncCached(path, maxSidePx));
     }

@@ -90,8 +90,7 @@ public final class LiquidTabs {
                     new InvocationHandler() {
                         @Override public Object invoke(Object p, Method m, Object[] a) {
                             if ("onTabSelected".equals(m.getName()) && a != null && a.length == 2) {
-                                int idx = (Integer) a[1];
-                                listener.onTabSelected((View) obj, idx);
+                                listener.onTabSelected((View) obj, (Integer) a[1]);
                             }
                             // Every other method called on the proxy yields null.
                             return null;
