@@ -39,10 +39,10 @@ public final class Sfx {
 
     private static final MediaPlayer[] 兜底 = new MediaPlayer[4];
 
-    private static int 资源(int name) {
-        if (name == 音_成功) return R.raw.mb;
-        if (name == 音_失败) return R.raw.hjm;
-        if (name == 音_未下载) return R.raw.amls;
+    private static int 资源(int 音) {
+        if (音 == 音_成功) return R.raw.mb;
+        if (音 == 音_失败) return R.raw.hjm;
+        if (音 == 音_未下载) return R.raw.amls;
         return 0;
     }
 
@@ -61,17 +61,17 @@ public final class Sfx {
             sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 public void onLoadComplete(SoundPool p, int id, int status) {
                     synchronized (锁) {
-                        for (int name = 1; name <= 3; name++) {
+                        for (int 音 = 1; 音 <= 3; 音++) {
                             // Sample id 0 means no load was issued, so such slots are never
                             // matched.
-                            if (id == 0 || 样本[name] != id) continue;
+                            if (id == 0 || 样本[音] != id) continue;
                             if (status == 0) {
-                                就绪[name] = true;
+                                就绪[音] = true;
 
                                 // A sound requested while loading plays as soon as loading
                                 // succeeds.
-                                if (待播[name]) {
-                                    待播[name] = false;
+                                if (待播[音]) {
+                                    待播[音] = false;
                                     try {
                                         p.play(id, 1f, 1f, 1, 0, 1f);
                                     } catch (Throwable ignore) {}
@@ -79,10 +79,10 @@ public final class Sfx {
                             } else {
 
                                 // Loading failed: use MediaPlayer for this sound from now on
-                                已弃用[name] = true;
-                                if (待播[name]) {
-                                    待播[name] = false;
-                                    媒体播放(name);
+                                已弃用[音] = true;
+                                if (待播[音]) {
+                                    待播[音] = false;
+                                    媒体播放(音);
                                 }
                             }
                             return;
@@ -95,11 +95,11 @@ public final class Sfx {
         }
     }
 
-    private static void 媒体播放(final int name) {
-        MediaPlayer mp = 兜底[name];
+    private static void 媒体播放(final int 音) {
+        MediaPlayer mp = 兜底[音];
         try {
             if (mp == null) {
-                mp = MediaPlayer.create(UI.ctx(), 资源(name));
+                mp = MediaPlayer.create(UI.ctx(), 资源(音));
                 if (mp == null) return;
                 mp.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -113,12 +113,12 @@ public final class Sfx {
                             } catch (Throwable ignore) {}
                             // After an error the player is dropped, so the next play builds a
                             // fresh one.
-                            兜底[name] = null;
+                            兜底[音] = null;
                         }
                         return true;
                     }
                 });
-                兜底[name] = mp;
+                兜底[音] = mp;
             }
             // A reused player rewinds so each play starts from the beginning.
             if (mp.isPlaying()) mp.pause();
@@ -128,20 +128,20 @@ public final class Sfx {
             try {
                 if (mp != null) mp.release();
             } catch (Throwable ig){}
-            兜底[name] = null;
+            兜底[音] = null;
         }
     }
 
-    public static void 播放(int name) {
-        if (name < 1 || name > 3) return;
+    public static void 播放(int 音) {
+        if (音 < 1 || 音 > 3) return;
         try {
             long now = SystemClock.uptimeMillis();
             synchronized (锁) {
                 // The same sound within 500 ms is ignored. Each sound has its own timer.
-                if (now - 上次[name] < 500) return;
-                上次[name] = now;
-                if (已弃用[name]) {
-                    媒体播放(name);
+                if (now - 上次[音] < 500) return;
+                上次[音] = now;
+                if (已弃用[音]) {
+                    媒体播放(音);
                     return;
                 }
             }
@@ -149,35 +149,35 @@ public final class Sfx {
             int sid;
             boolean doPool = false;
             synchronized (锁) {
-                sid = 样本[name];
+                sid = 样本[音];
                 if (sid == 0) {
                     // Loads on first use when warm-up did not run. A return of 0 means the load
                     // failed.
-                    sid = sp.load(UI.ctx(), 资源(name), 1);
-                    样本[name] = sid;
-                    加载时刻[name] = now;
+                    sid = sp.load(UI.ctx(), 资源(音), 1);
+                    样本[音] = sid;
+                    加载时刻[音] = now;
                 }
                 if (sid == 0) {
-                    已弃用[name] = true;
-                    媒体播放(name);
+                    已弃用[音] = true;
+                    媒体播放(音);
                     return;
                 }
-                if (就绪[name]) {
-                    待播[name] = false;
+                if (就绪[音]) {
+                    待播[音] = false;
                     doPool = true;
                 } else {
 
                     // Still loading after 900 ms: give up on SoundPool
-                    if (now - 加载时刻[name] > 900) {
-                        已弃用[name] = true;
-                        媒体播放(name);
+                    if (now - 加载时刻[音] > 900) {
+                        已弃用[音] = true;
+                        媒体播放(音);
                         return;
                     }
                     // The sound waits for load completion. If it is still pending 600 ms later, it
                     // switches to MediaPlayer. For example, a load at t=0 played at t=1000 skips
                     // SoundPool at once.
-                    待播[name] = true;
-                    调度兜底(name);
+                    待播[音] = true;
+                    调度兜底(音);
                 }
             }
             if (doPool) {
@@ -187,19 +187,19 @@ public final class Sfx {
         } catch (Throwable e) {}
     }
 
-    private static void 调度兜底(final int name) {
+    private static void 调度兜底(final int 音) {
         try {
             UI.handler().postDelayed(new Runnable() {
                 public void run() {
                     boolean play = false;
                     synchronized (锁) {
-                        if (待播[name]) {
-                            待播[name] = false;
-                            已弃用[name] = true;
+                        if (待播[音]) {
+                            待播[音] = false;
+                            已弃用[音] = true;
                             play = true;
                         }
                     }
-                    if (play) 媒体播放(name);
+                    if (play) 媒体播放(音);
                 }
             }, 600);
         } catch (Throwable ignore) {}
@@ -214,10 +214,10 @@ public final class Sfx {
             SoundPool sp = 取池();
             synchronized (锁) {
                 long now = SystemClock.uptimeMillis();
-                for (int name = 1; name <= 3; name++) {
-                    if (样本[name] != 0 || 已弃用[name]) continue;
-                    样本[name] = sp.load(UI.ctx(), 资源(name), 1);
-                    加载时刻[name] = now;
+                for (int 音 = 1; 音 <= 3; 音++) {
+                    if (样本[音] != 0 || 已弃用[音]) continue;
+                    样本[音] = sp.load(UI.ctx(), 资源(音), 1);
+                    加载时刻[音] = now;
                 }
             }
         } catch (Throwable ignore) {}
@@ -233,16 +233,16 @@ public final class Sfx {
                 if (池 != null) 池.release();
             } catch (Throwable ignore) {}
             池 = null;
-            for (int name = 1; name <= 3; name++) {
-                样本[name] = 0;
-                就绪[name] = false;
-                待播[name] = false;
-                已弃用[name] = false;
-                加载时刻[name] = 0;
+            for (int 音 = 1; 音 <= 3; 音++) {
+                样本[音] = 0;
+                就绪[音] = false;
+                待播[音] = false;
+                已弃用[音] = false;
+                加载时刻[音] = 0;
                 try {
-                    if (兜底[name] != null) 兜底[name].release();
+                    if (兜底[音] != null) 兜底[音].release();
                 } catch (Throwable ig){}
-                兜底[name] = null;
+                兜底[音] = null;
             }
         }
     }
