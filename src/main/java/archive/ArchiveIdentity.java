@@ -1,6 +1,6 @@
 package archive;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -45,7 +45,7 @@ public final class ArchiveIdentity {
                 return false;
             }
             var other = (ArchiveIdentity) object;
-            if (!Checks.areEqual(canonicalFile, other.canonicalFile)) {
+            if (!Intrinsics.areEqual(canonicalFile, other.canonicalFile)) {
                 return false;
             }
             if (length != other.length) {
@@ -54,7 +54,7 @@ public final class ArchiveIdentity {
             if (lastModified != other.lastModified) {
                 return false;
             }
-            if (!Checks.areEqual(digest, other.digest)) {
+            if (!Intrinsics.areEqual(digest, other.digest)) {
                 return false;
             }
             return true;
@@ -76,8 +76,8 @@ public final class ArchiveIdentity {
      * Always returns a new instance; this one is never modified.
      */
     public final ArchiveIdentity copy(File canonicalFile, long length, long lastModified, String digest) {
-        Checks.notNull("canonicalFile", canonicalFile);
-        Checks.notNull("digest", digest);
+        Intrinsics.checkNotNullParameter(canonicalFile, "canonicalFile");
+        Intrinsics.checkNotNullParameter(digest, "digest");
         return new ArchiveIdentity(canonicalFile, length, lastModified, digest);
     }
 
@@ -85,8 +85,8 @@ public final class ArchiveIdentity {
      * hashCode dereferences both reference fields, so they must be non-null.
      */
     public ArchiveIdentity(File canonicalFile, long length, long lastModified, String digest) {
-        Checks.notNull("canonicalFile", canonicalFile);
-        Checks.notNull("digest", digest);
+        Intrinsics.checkNotNullParameter(canonicalFile, "canonicalFile");
+        Intrinsics.checkNotNullParameter(digest, "digest");
         this.canonicalFile = canonicalFile;
         this.length = length;
         this.lastModified = lastModified;

@@ -1,6 +1,6 @@
 package fenveria;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;
@@ -13,7 +13,7 @@ public final class PackageRuleTree {
     public final TrieNode root = new TrieNode();
 
     public final void addPackageRule(String packageNameRule) {
-        NullChecks.checkParameterNotNull("packageNameRule", packageNameRule);
+        Intrinsics.checkNotNullParameter(packageNameRule, "packageNameRule");
         TrieNode node = this.root;
         for (String str : (List<String>) StringSplitter.split(packageNameRule, new char[]{'.'})) {
             if (str.length() == 0) {
@@ -30,7 +30,7 @@ public final class PackageRuleTree {
     }
 
     public final boolean matches(String packageName) {
-        NullChecks.checkParameterNotNull("packageName", packageName);
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
         TrieNode node = this.root;
         List list = StringSplitter.split(packageName, new char[]{'.'});
         int size = list.size() - 1;

@@ -1,6 +1,6 @@
 package provider;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public class ProviderInfo {
     public String authority;
@@ -11,8 +11,8 @@ public class ProviderInfo {
      * directly skips those checks.
      */
     public ProviderInfo(String className, String authority) {
-        Checks.notNull("className", className);
-        Checks.notNull("authority", authority);
+        Intrinsics.checkNotNullParameter(className, "className");
+        Intrinsics.checkNotNullParameter(authority, "authority");
         this.className = className;
         this.authority = authority;
     }
@@ -22,7 +22,7 @@ public class ProviderInfo {
     }
 
     public final void setAuthority(String authority) {
-        Checks.notNull("<set-?>", authority);
+        Intrinsics.checkNotNullParameter(authority, "<set-?>");
         this.authority = authority;
     }
 
@@ -31,7 +31,7 @@ public class ProviderInfo {
     }
 
     public final void setClassName(String className) {
-        Checks.notNull("<set-?>", className);
+        Intrinsics.checkNotNullParameter(className, "<set-?>");
         this.className = className;
     }
 }

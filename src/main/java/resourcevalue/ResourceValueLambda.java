@@ -7,7 +7,7 @@ import android.util.TypedValue;
 
 import functional.lambda.ArityLambda;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import functions.UnaryFunction;
 
@@ -27,7 +27,7 @@ public final class ResourceValueLambda extends ArityLambda implements UnaryFunct
     }
 
     public final void readValue(Resources p1) {
-        NullChecks.checkParameterNotNull("", p1);
+        Intrinsics.checkNotNullParameter(p1, "");
         p1.getValue(this.name, this.outValue, this.resolveRefs);
     }
 

@@ -6,7 +6,7 @@ import functional.lambdas.Lambda;
 
 import functions.Function;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Looks up the entry name of {@link #resId} in the given resources.
@@ -16,7 +16,7 @@ public final class ResourceNameResolver extends Lambda implements Function {
 
     @Override
     public final String resolve(Resources it) {
-        Checks.requireNonNullParameter("it", it);
+        Intrinsics.checkNotNullParameter(it, "it");
         // Returns only the entry part, e.g. "icon" for a drawable named icon. An unknown id throws
         // Resources.NotFoundException.
         return it.getResourceEntryName(resId);

@@ -7,7 +7,7 @@ import android.system.StructStat;
 
 import archive.api.model.ArchiveInfo;
 
-import eatcu.xioen;
+import kotlin.jvm.internal.Intrinsics;
 
 import factory.ResourcesFactory;
 
@@ -20,7 +20,7 @@ public final class AssetArchiveFinder {
     public final AssetManager assetManager;
 
     public AssetArchiveFinder(AssetManager assetManager) {
-        xioen.lxcyti("assetManager", assetManager);
+        Intrinsics.checkNotNullParameter(assetManager, "assetManager");
         this.assetManager = assetManager;
     }
 
@@ -29,8 +29,8 @@ public final class AssetArchiveFinder {
         // Any throwable, checked ones included, is rethrown unchanged through sneakyThrow without
         // a throws clause.
         try {
-            xioen.lxcyti("entryNames", entryNames);
-            xioen.lxcyti("expectedArchive", expectedArchive);
+            Intrinsics.checkNotNullParameter(entryNames, "entryNames");
+            Intrinsics.checkNotNullParameter(expectedArchive, "expectedArchive");
             for (String entryName : entryNames) {
                 ArchiveInfo archiveInfo;
                 try {
@@ -41,7 +41,7 @@ public final class AssetArchiveFinder {
                         // Stats the whole underlying file; the entry's own offset and length are
                         // checked separately below.
                         StructStat stat = Os.fstat(descriptor.getFileDescriptor());
-                        xioen.bckuma("fstat(descriptor.fileDescriptor)", stat);
+                        Intrinsics.checkNotNullExpressionValue(stat, "fstat(descriptor.fileDescriptor)");
                         archiveInfo = ResourcesFactory.fromStat(factory, stat);
                         inRange = ResourcesFactory.matchesRange(factory, archiveInfo,
                                 descriptor.getStartOffset(), descriptor.getDeclaredLength());
@@ -64,7 +64,7 @@ public final class AssetArchiveFinder {
                 }
 
                 // found it
-                if (xioen.bckuma(archiveInfo, expectedArchive)) {
+                if (Intrinsics.areEqual(archiveInfo, expectedArchive)) {
                     return archiveInfo;
                 }
             }

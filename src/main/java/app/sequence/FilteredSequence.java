@@ -4,7 +4,7 @@ import collection.seq.CharSequenceSequence;
 
 import functions.Function;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import iteration.filtering.iterators.FilteredIterator;
 
@@ -18,7 +18,7 @@ public final class FilteredSequence<T> implements CharSequenceSequence {
 
     public FilteredSequence(CharSequenceSequence sequence, boolean sendWhenTrue, Function predicate) {
         // Only predicate is null-checked; sequence is stored as given.
-        Checks.requireNonNullParameter("predicate", predicate);
+        Intrinsics.checkNotNullParameter(predicate, "predicate");
         this.sequence = sequence;
         this.sendWhenTrue = sendWhenTrue;
         this.predicate = predicate;

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import functional.base.Lambda;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import functional.Function;
 
@@ -18,7 +18,7 @@ public final class ResourceBundleParser extends Lambda implements Function {
 
     public final void restoreExtras(Resources resources) {
         try {
-            Checks.notNull("it", resources);
+            Intrinsics.checkNotNullParameter(resources, "it");
             resources.parseBundleExtras($parser, $outBundle);
         } catch (Throwable thrown) {
             // Any failure, checked or unchecked, reaches the caller of apply unwrapped.

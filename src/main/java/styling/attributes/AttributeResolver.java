@@ -8,7 +8,7 @@ import functional.lambdas.Lambda;
 
 import functions.Function;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Obtains the styled attributes of {@link #attributeSet} for {@link #attrs} from the given resources.
@@ -19,7 +19,7 @@ public final class AttributeResolver extends Lambda implements Function {
 
     @Override
     public final TypedArray resolve(Resources it) {
-        Checks.requireNonNullParameter("it", it);
+        Intrinsics.checkNotNullParameter(it, "it");
         // The caller should recycle the returned TypedArray after reading it.
         return it.obtainAttributes(attributeSet, attrs);
     }

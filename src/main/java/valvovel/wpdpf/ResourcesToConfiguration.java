@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import cblol.ifoif.vxcox;
 
-import eatcu.xioen;
+import kotlin.jvm.internal.Intrinsics;
 
 import vbafu.sbjnt;
 
@@ -21,7 +21,7 @@ public final class ResourcesToConfiguration extends vxcox implements sbjnt<Resou
 
     @Override
     public final Configuration toogij(Resources resources) {
-        xioen.lxcyti("it", resources);
+        Intrinsics.checkNotNullParameter(resources, "it");
         return resources.getConfiguration();
     }
 }

@@ -2,7 +2,7 @@ package app.plugin.manifest;
 
 import com.lark.shadow.core.runtime.PluginManifest;
 
-import eatcu.xioen;
+import kotlin.jvm.internal.Intrinsics;
 
 import vbafu.sbjnt;
 
@@ -22,7 +22,7 @@ public final class ActivitiesGetter extends iaefb implements sbjnt<PluginManifes
 
     @Override
     public final PluginManifest.ActivityInfo[] toogij(PluginManifest p0) {
-        xioen.lxcyti("p0", p0);
+        Intrinsics.checkNotNullParameter(p0, "p0");
         return p0.getActivities();
     }
 }

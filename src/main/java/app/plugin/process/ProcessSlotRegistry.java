@@ -16,7 +16,7 @@ import model.plugins.running.PluginRecord;
 
 import app.plugin.registry.PluginRegistry;
 
-import text.Strings;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 插件槽位运行条目的读取与进程校验。槽位值按「pid:pluginKey」解析，
@@ -73,7 +73,7 @@ public final class ProcessSlotRegistry {
     public static boolean isPidAlive(int pid) {
         // Zero and negative pids never appear under /proc.
         if (pid <= 0) return false;
-        return new File(Strings.concat("/proc/", pid)).exists();
+        return new File(Intrinsics.stringPlus("/proc/", pid)).exists();
     }
 
     /**

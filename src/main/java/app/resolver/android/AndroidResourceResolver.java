@@ -3,7 +3,7 @@ package app.resolver.android;
 import android.content.res.Resources;
 import android.util.TypedValue;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import resolved.ResolvedResource;
 
@@ -17,7 +17,7 @@ public final class AndroidResourceResolver implements ResourceResolver {
     public final Resources resources;
 
     public AndroidResourceResolver(Resources resources) {
-        NullChecks.checkParameterNotNull("resources", resources);
+        Intrinsics.checkNotNullParameter(resources, "resources");
         this.resources = resources;
     }
 
@@ -28,11 +28,11 @@ public final class AndroidResourceResolver implements ResourceResolver {
             this.resources.getValue(id, typedValue, false);
             Resources resources = this.resources;
             String resourcePackageName = resources.getResourcePackageName(id);
-            NullChecks.checkExpressionNotNull("resources.getResourcePackageName(resourceId)", resourcePackageName);
+            Intrinsics.checkNotNullExpressionValue(resourcePackageName, "resources.getResourcePackageName(resourceId)");
             String resourceTypeName = resources.getResourceTypeName(id);
-            NullChecks.checkExpressionNotNull("resources.getResourceTypeName(resourceId)", resourceTypeName);
+            Intrinsics.checkNotNullExpressionValue(resourceTypeName, "resources.getResourceTypeName(resourceId)");
             String resourceEntryName = resources.getResourceEntryName(id);
-            NullChecks.checkExpressionNotNull("resources.getResourceEntryName(resourceId)", resourceEntryName);
+            Intrinsics.checkNotNullExpressionValue(resourceEntryName, "resources.getResourceEntryName(resourceId)");
             ResourceName resourceName = new ResourceName(resourcePackageName, resourceTypeName, resourceEntryName);
 
             int i = typedValue.type;

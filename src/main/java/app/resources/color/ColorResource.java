@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import cblol.ifoif.vxcox;
 
-import eatcu.xioen;
+import kotlin.jvm.internal.Intrinsics;
 
 import vbafu.sbjnt;
 
@@ -19,7 +19,7 @@ public final class ColorResource extends vxcox implements sbjnt<Resources, Integ
 
     @Override
     public final Integer toogij(Resources resources) {
-        xioen.lxcyti("it", resources);
+        Intrinsics.checkNotNullParameter(resources, "it");
         // Returns packed ARGB; this overload uses no theme and is deprecated on newer platforms.
         return resources.getColor($id);
     }

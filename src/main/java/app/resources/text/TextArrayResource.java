@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import cblol.ifoif.vxcox;
 
-import eatcu.xioen;
+import kotlin.jvm.internal.Intrinsics;
 
 import vbafu.sbjnt;
 
@@ -23,7 +23,7 @@ public final class TextArrayResource extends vxcox implements sbjnt<Resources, C
 
     @Override
     public final CharSequence[] toogij(Resources resources) {
-        xioen.lxcyti("it", resources);
+        Intrinsics.checkNotNullParameter(resources, "it");
         // getTextArray keeps styled text, unlike getStringArray; an unknown id makes Resources
         // throw NotFoundException.
         return resources.getTextArray($id);

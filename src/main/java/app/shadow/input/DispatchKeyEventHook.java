@@ -1,6 +1,6 @@
 package app.shadow.input;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import matching.MessageMatcher;
 
@@ -30,10 +30,10 @@ public final class DispatchKeyEventHook {
      * 方法名为 {@code dispatchKeyEvent} 且开关已置位时返回 true，否则返回 false。
      */
     public boolean isHostDispatch(String methodName) {
-        Checks.requireNonNullParameter("methodName", methodName);
+        Intrinsics.checkNotNullParameter(methodName, "methodName");
         // The name test comes first, so other methods are never sent to the host, whatever the
         // flag says.
-        return Checks.areEqual((Object) methodName, "dispatchKeyEvent") && dispatchKeyEventOnHost;
+        return Intrinsics.areEqual(methodName, "dispatchKeyEvent") && dispatchKeyEventOnHost;
     }
 
     /**
@@ -41,9 +41,9 @@ public final class DispatchKeyEventHook {
      * 其余情况返回 false。
      */
     public boolean onCastFailure(String methodName, ClassCastException error) {
-        Checks.requireNonNullParameter("methodName", methodName);
-        Checks.requireNonNullParameter("error", error);
-        if (!Checks.areEqual((Object) methodName, "dispatchKeyEvent")) return false;
+        Intrinsics.checkNotNullParameter(methodName, "methodName");
+        Intrinsics.checkNotNullParameter(error, "error");
+        if (!Intrinsics.areEqual(methodName, "dispatchKeyEvent")) return false;
         String msg = error.getMessage();
         // A null or unmatched message leaves the flag unchanged and returns false.
         if (msg == null || !MessageMatcher.isDispatchFailure(msg)) return false;

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import cblol.ifoif.vxcox;
 
-import eatcu.xioen;
+import kotlin.jvm.internal.Intrinsics;
 
 import vbafu.sbjnt;
 
@@ -21,7 +21,7 @@ public final class DimensionPixelOffsetProvider extends vxcox implements sbjnt<R
 
     @Override
     public final Integer toogij(Resources resources) {
-        xioen.lxcyti("it", resources);
+        Intrinsics.checkNotNullParameter(resources, "it");
         // The pixel offset is truncated to an int rather than rounded, and boxed because toogij
         // returns Integer.
         return Integer.valueOf(resources.getDimensionPixelOffset(this.$id));

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 
 import cblol.ifoif.vxcox;
 
-import eatcu.xioen;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -31,7 +31,7 @@ public final class ArchivePackageInfoLoader extends vxcox implements eopxt {
         }
         // The checked IOException escapes toogij, which does not declare it. The throw keyword
         // only satisfies the compiler, because sneakyThrow never returns.
-        throw sneakyThrow(new IOException(xioen.xckzza("Unable to parse package archive: ", this.$archiveFilePath)));
+        throw sneakyThrow(new IOException(Intrinsics.stringPlus("Unable to parse package archive: ", this.$archiveFilePath)));
     }
 
     // Throws a checked exception without declaring it

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import cblol.ifoif.vxcox;
 
-import eatcu.xioen;
+import kotlin.jvm.internal.Intrinsics;
 
 import vbafu.sbjnt;
 
@@ -14,7 +14,7 @@ public final class QuantityText extends vxcox implements sbjnt<Resources, CharSe
 
 	@Override
 	public final CharSequence toogij(Resources it) {
-		xioen.lxcyti("it", it);
+		Intrinsics.checkNotNullParameter(it, "it");
 		// Picks the plural form that matches quantity for the current locale.
 		return it.getQuantityText(id, quantity);
 	}

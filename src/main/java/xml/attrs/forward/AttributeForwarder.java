@@ -2,7 +2,7 @@ package xml.attrs.forward;
 
 import galmevex.ChainedHandler;
 
-import text.Strings;
+import android.text.TextUtils;
 
 import app.resources2.XmlAttribute;
 
@@ -16,7 +16,7 @@ public final class AttributeForwarder extends ChainedHandler {
 		this.listener = listener;
 
 		// Added through super, so the listener never sees this name.
-		if (!Strings.isEmpty(name)) {
+		if (!TextUtils.isEmpty(name)) {
 			XmlAttribute attribute = new XmlAttribute("name", name);
 			super.addAttribute(attribute.getNamespace(),
 					attribute.getName(),
