@@ -1,6 +1,6 @@
 package counter;
 
-import goylr.bnffn.bvhjj;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import state.CounterState;
 
@@ -16,7 +16,7 @@ public final class Counter {
     /**
      * The marker argument is ignored and only selects this public constructor.
      */
-    public Counter(bvhjj marker) {
+    public Counter(DefaultConstructorMarker marker) {
         this();
     }
 

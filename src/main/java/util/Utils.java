@@ -1,15 +1,15 @@
 package util;
 
-import support.config.SupportConfig;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class Utils {
 	private Utils() {
 	}
 
 	/**
-	 * The config is ignored, because the class has no state.
+	 * The marker is ignored, because the class has no state.
 	 */
-	public Utils(SupportConfig support) {
+	public Utils(DefaultConstructorMarker marker) {
 		this();
 	}
 }

@@ -14,7 +14,7 @@ import factory.ResourcesFactory;
 import java.io.FileNotFoundException;
 import java.util.List;
 
-import qpytn.iqnlz.wsnlo;
+import kotlin.io.CloseableKt;
 
 public final class AssetArchiveFinder {
     public final AssetManager assetManager;
@@ -47,7 +47,7 @@ public final class AssetArchiveFinder {
                                 descriptor.getStartOffset(), descriptor.getDeclaredLength());
                     } catch (Throwable exception) {
                         // close the descriptor without hiding the original failure
-                        wsnlo.bckuma(descriptor, exception);
+                        CloseableKt.closeFinally(descriptor, exception);
                         throw exception;
                     }
                     // An entry whose offset and length fail the range check never counts as a
@@ -57,7 +57,7 @@ public final class AssetArchiveFinder {
                     }
                     // Same call as in the failure path, with null because there is no exception to
                     // preserve.
-                    wsnlo.bckuma(descriptor, null);
+                    CloseableKt.closeFinally(descriptor, null);
                 } catch (FileNotFoundException exception) {
                     // missing entry: try the next one
                     continue;

@@ -1,6 +1,6 @@
 package support.companion;
 
-import settings.compat.SupportConfig;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SupportCompanion {
     private SupportCompanion() {
@@ -9,7 +9,7 @@ public final class SupportCompanion {
     /**
      * The argument is never read, so passing null works.
      */
-    public SupportCompanion(SupportConfig marker) {
+    public SupportCompanion(DefaultConstructorMarker marker) {
         this();
     }
 }

@@ -1,5 +1,0 @@
-package goylr.bnffn;
-
-/** Carries no state. */
-public final class bvhjj {
-}

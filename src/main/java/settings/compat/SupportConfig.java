@@ -1,5 +1,0 @@
-package settings.compat;
-
-/** Carries no state. */
-public final class SupportConfig {
-}

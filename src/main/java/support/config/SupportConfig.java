@@ -1,5 +1,0 @@
-package support.config;
-
-/** Carries no state. */
-public final class SupportConfig {
-}
