@@ -1,20 +1,20 @@
 package resourcevalue;
 
-import functional.core.unit.UnitValue;
+import kotlin.Unit;
 
 import android.content.res.Resources;
 import android.util.TypedValue;
 
-import functional.lambda.ArityLambda;
+import kotlin.jvm.internal.Lambda;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Reads a named resource value into the given TypedValue via resources.getValue.
  */
-public final class ResourceValueLambda extends ArityLambda implements UnaryFunction {
+public final class ResourceValueLambda extends Lambda implements Function1 {
     public final String name;
     public final TypedValue outValue;
     public final boolean resolveRefs;
@@ -34,6 +34,6 @@ public final class ResourceValueLambda extends ArityLambda implements UnaryFunct
     @Override
     public Object invoke(Object p1) {
         readValue((Resources) p1);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -2,20 +2,20 @@ package selvatra;
 
 import android.content.res.Resources;
 
-import functional.lambdas.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import functions.Function;
+import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Looks up the entry name of {@link #resId} in the given resources.
  */
-public final class ResourceNameResolver extends Lambda implements Function {
+public final class ResourceNameResolver extends Lambda<String> implements Function1<Resources, String> {
     public final int resId;
 
     @Override
-    public final String resolve(Resources it) {
+    public final String invoke(Resources it) {
         Intrinsics.checkNotNullParameter(it, "it");
         // Returns only the entry part, e.g. "icon" for a drawable named icon. An unknown id throws
         // Resources.NotFoundException.

@@ -103,22 +103,22 @@ public class LibraryResourcesTest {
         assertEquals(TypedValue.TYPE_STRING, ok.value.type);
         assertNull(new AndroidResourceResolver(res).resolve(0x7f7f7f7f));
 
-        assertEquals(0xFF000000, (int) new ColorResource(android.R.color.black).toogij(res));
-        assertEquals("Home", new TextArrayResource(android.R.array.phoneTypes).toogij(res)[0].toString());
-        assertEquals(48, (int) new DimensionPixelOffsetProvider(android.R.dimen.app_icon_size).toogij(res));
+        assertEquals(0xFF000000, (int) new ColorResource(android.R.color.black).invoke(res));
+        assertEquals("Home", new TextArrayResource(android.R.array.phoneTypes).invoke(res)[0].toString());
+        assertEquals(48, (int) new DimensionPixelOffsetProvider(android.R.dimen.app_icon_size).invoke(res));
         int plurals = com.android.internal.R.plurals.pinpuk_attempts;
-        assertNotEquals(new QuantityText(plurals, 1).toogij(res).toString(), new QuantityText(plurals, 3).toogij(res).toString());
-        assertSame(res.getConfiguration(), ResourcesToConfiguration.INSTANCE.toogij(res));
-        assertEquals("ok", new ResourceNameResolver(android.R.string.ok).resolve(res));
-        assertEquals("ok", ((functions.Function) new ResourceNameResolver(android.R.string.ok)).apply(res));
+        assertNotEquals(new QuantityText(plurals, 1).invoke(res).toString(), new QuantityText(plurals, 3).invoke(res).toString());
+        assertSame(res.getConfiguration(), ResourcesToConfiguration.INSTANCE.invoke(res));
+        assertEquals("ok", new ResourceNameResolver(android.R.string.ok).invoke(res));
+        assertEquals("ok", ((kotlin.jvm.functions.Function1) new ResourceNameResolver(android.R.string.ok)).invoke(res));
         assertEquals("hi", new AttributeResolver(Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "hi").build(),
-                new int[]{android.R.attr.text}).resolve(res).getString(0));
+                new int[]{android.R.attr.text}).invoke(res).getString(0));
         TypedValue value = new TypedValue();
         new ResourceValueLambda("android:string/ok", value, true).invoke(res);
         assertEquals("OK", value.string.toString());
 
         Bundle extras = new Bundle();
-        new ResourceBundleParser(extrasXml(), extras).apply(res);
+        new ResourceBundleParser(extrasXml(), extras).invoke(res);
         assertEquals("fast", extras.getString("mode"));
         assertEquals(3, extras.getInt("n"));
     }
@@ -254,9 +254,9 @@ public class LibraryResourcesTest {
     @Test
     public void archivesAreReadFromTheirFiles() throws Exception {
         String apk = context.getApplicationInfo().sourceDir;
-        assertEquals("yy.pak1314", new ArchivePackageInfoLoader(context.getPackageManager(), apk).toogij().packageName);
+        assertEquals("yy.pak1314", new ArchivePackageInfoLoader(context.getPackageManager(), apk).invoke().packageName);
         File notApk = File.createTempFile("broken", ".apk");
-        assertThrows(IOException.class, () -> new ArchivePackageInfoLoader(context.getPackageManager(), notApk.getPath()).toogij());
+        assertThrows(IOException.class, () -> new ArchivePackageInfoLoader(context.getPackageManager(), notApk.getPath()).invoke());
 
         assertEquals(Arrays.asList("assets/public.xml"), ShadowResources.INSTANCE.openArchive(apk, name -> name.endsWith("public.xml")).entryNames());
         assertTrue(ShadowResources.INSTANCE.openArchive(apk).entryNames().contains("resources.arsc"));

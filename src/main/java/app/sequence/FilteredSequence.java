@@ -2,7 +2,7 @@ package app.sequence;
 
 import collection.seq.CharSequenceSequence;
 
-import functions.Function;
+import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -14,9 +14,9 @@ import java.util.Iterator;
 public final class FilteredSequence<T> implements CharSequenceSequence {
     public final CharSequenceSequence sequence;
     public final boolean sendWhenTrue;
-    public final Function predicate;
+    public final Function1 predicate;
 
-    public FilteredSequence(CharSequenceSequence sequence, boolean sendWhenTrue, Function predicate) {
+    public FilteredSequence(CharSequenceSequence sequence, boolean sendWhenTrue, Function1 predicate) {
         // Only predicate is null-checked; sequence is stored as given.
         Intrinsics.checkNotNullParameter(predicate, "predicate");
         this.sequence = sequence;

@@ -1,18 +1,18 @@
 package resources.bundle;
 
-import lang.core.values.UnitValue;
+import kotlin.Unit;
 
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 
-import functional.base.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import functional.Function;
+import kotlin.jvm.functions.Function1;
 
-public final class ResourceBundleParser extends Lambda implements Function {
+public final class ResourceBundleParser extends Lambda implements Function1 {
     public final Bundle $outBundle;
     public final XmlResourceParser $parser;
 
@@ -21,7 +21,7 @@ public final class ResourceBundleParser extends Lambda implements Function {
             Intrinsics.checkNotNullParameter(resources, "it");
             resources.parseBundleExtras($parser, $outBundle);
         } catch (Throwable thrown) {
-            // Any failure, checked or unchecked, reaches the caller of apply unwrapped.
+            // Any failure, checked or unchecked, reaches the caller of invoke unwrapped.
             throw rethrow(thrown);
         }
     }
@@ -33,10 +33,10 @@ public final class ResourceBundleParser extends Lambda implements Function {
     }
 
     @Override
-    public Object apply(Object value) {
+    public Object invoke(Object value) {
         // The argument must be a Resources; anything else fails this cast.
         restoreExtras((Resources) value);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /* Rethrows a checked exception without declaring it. */

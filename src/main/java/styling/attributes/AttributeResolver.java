@@ -4,21 +4,21 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import functional.lambdas.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import functions.Function;
+import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Obtains the styled attributes of {@link #attributeSet} for {@link #attrs} from the given resources.
  */
-public final class AttributeResolver extends Lambda implements Function {
+public final class AttributeResolver extends Lambda<TypedArray> implements Function1<Resources, TypedArray> {
     public final AttributeSet attributeSet;
     public final int[] attrs;
 
     @Override
-    public final TypedArray resolve(Resources it) {
+    public final TypedArray invoke(Resources it) {
         Intrinsics.checkNotNullParameter(it, "it");
         // The caller should recycle the returned TypedArray after reading it.
         return it.obtainAttributes(attributeSet, attrs);

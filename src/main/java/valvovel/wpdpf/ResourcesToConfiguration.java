@@ -3,13 +3,13 @@ package valvovel.wpdpf;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
-import cblol.ifoif.vxcox;
+import kotlin.jvm.internal.Lambda;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import vbafu.sbjnt;
+import kotlin.jvm.functions.Function1;
 
-public final class ResourcesToConfiguration extends vxcox implements sbjnt<Resources, Configuration> {
+public final class ResourcesToConfiguration extends Lambda<Configuration> implements Function1<Resources, Configuration> {
     /**
      * Holds no state, so one shared instance can serve every caller.
      */
@@ -20,7 +20,7 @@ public final class ResourcesToConfiguration extends vxcox implements sbjnt<Resou
     }
 
     @Override
-    public final Configuration toogij(Resources resources) {
+    public final Configuration invoke(Resources resources) {
         Intrinsics.checkNotNullParameter(resources, "it");
         return resources.getConfiguration();
     }

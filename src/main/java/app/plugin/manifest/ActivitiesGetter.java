@@ -4,11 +4,11 @@ import com.lark.shadow.core.runtime.PluginManifest;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import vbafu.sbjnt;
+import kotlin.jvm.functions.Function1;
 
-import zzeni.nlpjn.iaefb;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-public final class ActivitiesGetter extends iaefb implements sbjnt<PluginManifest, PluginManifest.ActivityInfo[]> {
+public final class ActivitiesGetter extends FunctionReferenceImpl implements Function1 {
 
     /**
      * Shared instance, usable because the class keeps no per-call state.
@@ -21,8 +21,8 @@ public final class ActivitiesGetter extends iaefb implements sbjnt<PluginManifes
     }
 
     @Override
-    public final PluginManifest.ActivityInfo[] toogij(PluginManifest p0) {
+    public final PluginManifest.ActivityInfo[] invoke(Object p0) {
         Intrinsics.checkNotNullParameter(p0, "p0");
-        return p0.getActivities();
+        return ((PluginManifest) p0).getActivities();
     }
 }

@@ -2,13 +2,13 @@ package app.resources.color;
 
 import android.content.res.Resources;
 
-import cblol.ifoif.vxcox;
+import kotlin.jvm.internal.Lambda;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import vbafu.sbjnt;
+import kotlin.jvm.functions.Function1;
 
-public final class ColorResource extends vxcox implements sbjnt<Resources, Integer> {
+public final class ColorResource extends Lambda<Integer> implements Function1<Resources, Integer> {
 
     public final int $id;
 
@@ -18,7 +18,7 @@ public final class ColorResource extends vxcox implements sbjnt<Resources, Integ
     }
 
     @Override
-    public final Integer toogij(Resources resources) {
+    public final Integer invoke(Resources resources) {
         Intrinsics.checkNotNullParameter(resources, "it");
         // Returns packed ARGB; this overload uses no theme and is deprecated on newer platforms.
         return resources.getColor($id);

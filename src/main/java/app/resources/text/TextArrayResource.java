@@ -2,13 +2,13 @@ package app.resources.text;
 
 import android.content.res.Resources;
 
-import cblol.ifoif.vxcox;
+import kotlin.jvm.internal.Lambda;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import vbafu.sbjnt;
+import kotlin.jvm.functions.Function1;
 
-public final class TextArrayResource extends vxcox implements sbjnt<Resources, CharSequence[]> {
+public final class TextArrayResource extends Lambda<CharSequence[]> implements Function1<Resources, CharSequence[]> {
 
     /**
      * Resource id read on every call; the Resources passed in decides which configuration's values
@@ -22,7 +22,7 @@ public final class TextArrayResource extends vxcox implements sbjnt<Resources, C
     }
 
     @Override
-    public final CharSequence[] toogij(Resources resources) {
+    public final CharSequence[] invoke(Resources resources) {
         Intrinsics.checkNotNullParameter(resources, "it");
         // getTextArray keeps styled text, unlike getStringArray; an unknown id makes Resources
         // throw NotFoundException.

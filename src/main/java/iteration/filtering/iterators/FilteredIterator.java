@@ -21,7 +21,7 @@ public final class FilteredIterator<T> implements Iterator<T> {
     public boolean hasNext() {
         while (!ready && source.hasNext()) {
             T item = source.next();
-            if (Boolean.valueOf(sequence.sendWhenTrue).equals(sequence.predicate.apply(item))) {
+            if (Boolean.valueOf(sequence.sendWhenTrue).equals(sequence.predicate.invoke(item))) {
                 next = item;
                 ready = true;
             }

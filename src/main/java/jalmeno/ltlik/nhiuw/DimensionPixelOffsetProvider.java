@@ -2,13 +2,13 @@ package jalmeno.ltlik.nhiuw;
 
 import android.content.res.Resources;
 
-import cblol.ifoif.vxcox;
+import kotlin.jvm.internal.Lambda;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import vbafu.sbjnt;
+import kotlin.jvm.functions.Function1;
 
-public final class DimensionPixelOffsetProvider extends vxcox implements sbjnt<Resources, Integer> {
+public final class DimensionPixelOffsetProvider extends Lambda<Integer> implements Function1<Resources, Integer> {
     /**
      * Dimension resource id, resolved against whichever Resources is passed to each call.
      */
@@ -20,9 +20,9 @@ public final class DimensionPixelOffsetProvider extends vxcox implements sbjnt<R
     }
 
     @Override
-    public final Integer toogij(Resources resources) {
+    public final Integer invoke(Resources resources) {
         Intrinsics.checkNotNullParameter(resources, "it");
-        // The pixel offset is truncated to an int rather than rounded, and boxed because toogij
+        // The pixel offset is truncated to an int rather than rounded, and boxed because invoke
         // returns Integer.
         return Integer.valueOf(resources.getDimensionPixelOffset(this.$id));
     }

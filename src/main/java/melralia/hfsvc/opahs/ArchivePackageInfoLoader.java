@@ -3,15 +3,15 @@ package melralia.hfsvc.opahs;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import cblol.ifoif.vxcox;
+import kotlin.jvm.internal.Lambda;
 
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
-import mcsoo.ricsf.eopxt;
+import kotlin.jvm.functions.Function0;
 
-public final class ArchivePackageInfoLoader extends vxcox implements eopxt {
+public final class ArchivePackageInfoLoader extends Lambda implements Function0 {
     public final PackageManager $packageManager;
     public final String $archiveFilePath;
 
@@ -22,14 +22,14 @@ public final class ArchivePackageInfoLoader extends vxcox implements eopxt {
     }
 
     @Override
-    public final PackageInfo toogij() {
+    public final PackageInfo invoke() {
         // Flag 1 is PackageManager.GET_ACTIVITIES. A null result means the archive could not be
         // parsed, and it is turned into an IOException.
         PackageInfo packageArchiveInfo = this.$packageManager.getPackageArchiveInfo(this.$archiveFilePath, 1);
         if (packageArchiveInfo != null) {
             return packageArchiveInfo;
         }
-        // The checked IOException escapes toogij, which does not declare it. The throw keyword
+        // The checked IOException escapes invoke, which does not declare it. The throw keyword
         // only satisfies the compiler, because sneakyThrow never returns.
         throw sneakyThrow(new IOException(Intrinsics.stringPlus("Unable to parse package archive: ", this.$archiveFilePath)));
     }

@@ -1,10 +1,10 @@
 package predicate.common.nulls;
 
-import functional.base.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import functional.Function;
+import kotlin.jvm.functions.Function1;
 
-public final class NullPredicate extends Lambda implements Function {
+public final class NullPredicate extends Lambda implements Function1 {
     public static final NullPredicate INSTANCE = new NullPredicate();
 
     public NullPredicate() {
@@ -12,7 +12,7 @@ public final class NullPredicate extends Lambda implements Function {
     }
 
     @Override
-    public final Object apply(Object value) {
+    public final Object invoke(Object value) {
         // A boxed Boolean, true only for a null argument.
         return Boolean.valueOf(value == null);
     }

@@ -1,9 +1,0 @@
-package lang.core.values;
-
-/** The only value of a function that returns nothing. */
-public final class UnitValue {
-    public static final UnitValue INSTANCE = new UnitValue();
-
-    private UnitValue() {
-    }
-}
