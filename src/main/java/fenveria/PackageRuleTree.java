@@ -7,7 +7,7 @@ import java.util.List;
 
 import rules.trie.node.TrieNode;
 
-import text.StringSplitter;
+import kotlin.text.StringsKt;
 
 public final class PackageRuleTree {
     public final TrieNode root = new TrieNode();
@@ -15,11 +15,11 @@ public final class PackageRuleTree {
     public final void addPackageRule(String packageNameRule) {
         Intrinsics.checkNotNullParameter(packageNameRule, "packageNameRule");
         TrieNode node = this.root;
-        for (String str : (List<String>) StringSplitter.split(packageNameRule, new char[]{'.'})) {
+        for (String str : StringsKt.split(packageNameRule, new char[]{'.'}, false, 0)) {
             if (str.length() == 0) {
                 return;
             }
-            TrieNode trieNode = (TrieNode) node.getChildren().get(str);
+            TrieNode trieNode = node.getChildren().get(str);
             if (trieNode == null) {
                 trieNode = new TrieNode();
                 node.getChildren().put(str, trieNode);
@@ -32,7 +32,7 @@ public final class PackageRuleTree {
     public final boolean matches(String packageName) {
         Intrinsics.checkNotNullParameter(packageName, "packageName");
         TrieNode node = this.root;
-        List list = StringSplitter.split(packageName, new char[]{'.'});
+        List list = StringsKt.split(packageName, new char[]{'.'}, false, 0);
         int size = list.size() - 1;
         Iterator it = list.iterator();
         int i = 0;
@@ -40,13 +40,13 @@ public final class PackageRuleTree {
             int i2 = i + 1;
             String str = (String) it.next();
             // "**" matches all remaining segments, "*" only the last one
-            if (((TrieNode) node.getChildren().get("**")) != null) {
+            if (node.getChildren().get("**") != null) {
                 return true;
             }
-            if (i == size && ((TrieNode) node.getChildren().get("*")) != null) {
+            if (i == size && node.getChildren().get("*") != null) {
                 return true;
             }
-            node = (TrieNode) node.getChildren().get(str);
+            node = node.getChildren().get(str);
             if (node == null) {
                 return false;
             }
