@@ -3,7 +3,7 @@ package pluginactivity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import evvirex.bsegt.MessageListener;
+import events.listener.MessageListener;
 
 /** The host side of a plugin activity: the plugin's activity and the host's context, set by the runtime. */
 public abstract class PluginActivityBase {

@@ -5,9 +5,9 @@ import android.content.res.Resources;
 import app.plugin.process.ProcessSlotRegistry;
 import app.plugin.registry.PluginRegistry;
 import app.resolver.android.AndroidResourceResolver;
-import app.resources2.XmlAttribute;
+import xml.attrs.XmlAttribute;
 
-import fenveria.PackageRuleTree;
+import rules.trie.PackageRuleTree;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import resolved.ResolvedResource;
 
-import torvotec.yhvxj.ApkCommentReader;
+import archive.ApkCommentReader;
 
 import config.naming.processnames.PluginProcessNames;
 

@@ -32,22 +32,22 @@ import app.resolver.android.AndroidResourceResolver;
 import app.resources.ShadowResources;
 import app.resources.color.ColorResource;
 import app.resources.text.TextArrayResource;
-import app.resources2.XmlAttribute;
+import xml.attrs.XmlAttribute;
 import app.shadow.receiver.ReceiverRegistrar;
 
 import archive.api.model.ArchiveInfo;
 
-import belverex.ContentProviderHelper;
+import app.provider.call.ContentProviderHelper;
 
-import caltevex.plsja.LayoutNames;
+import app.resources.layout.LayoutNames;
 
 import com.lark.shadow.core.runtime.ShadowApplication;
 
-import fenlelix.activity.surface.ShadowSurfaceActivity;
+import pluginactivity.ShadowSurfaceActivity;
 
-import galmevex.ChainedHandler;
+import xml.attrs.forward.ChainedHandler;
 
-import jalmeno.ltlik.nhiuw.DimensionPixelOffsetProvider;
+import app.resources.dimen.DimensionPixelOffsetProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,7 +57,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-import melralia.hfsvc.opahs.ArchivePackageInfoLoader;
+import archive.ArchivePackageInfoLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,7 +76,7 @@ import resources.bundle.ResourceBundleParser;
 
 import resourcevalue.ResourceValueLambda;
 
-import selvatra.ResourceNameResolver;
+import resource.naming.ResourceNameResolver;
 
 import shadowactivity.ShadowActivityHost;
 
@@ -84,7 +84,7 @@ import styling.attributes.AttributeResolver;
 
 import ui.text.plurals.QuantityText;
 
-import valvovel.wpdpf.ResourcesToConfiguration;
+import app.resources.config.ResourcesToConfiguration;
 
 import xml.attrs.forward.AttributeForwarder;
 

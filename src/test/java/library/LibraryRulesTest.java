@@ -24,7 +24,7 @@ import counter.Counter;
 
 import example.LibraryExample;
 
-import fenveria.PackageRuleTree;
+import rules.trie.PackageRuleTree;
 
 import hosts.HostParser;
 
@@ -53,7 +53,7 @@ import shadow.runtime.errors.ShadowException;
 
 import state.pluginstate.lifecycle.PluginState;
 
-import torvotec.yhvxj.ApkCommentReader;
+import archive.ApkCommentReader;
 
 /** The plugin runtime calls that need no Android runtime. */
 public class LibraryRulesTest {

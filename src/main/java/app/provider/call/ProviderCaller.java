@@ -6,8 +6,6 @@ import android.os.Bundle;
 
 import com.lark.shadow.black.BlackShadow;
 
-import belverex.ContentProviderHelper;
-
 public class ProviderCaller {
 
     public static Bundle callAuthority(String authority, String method, String arg, Bundle bundle) {

@@ -1,10 +1,8 @@
 package xml.attrs.forward;
 
-import galmevex.ChainedHandler;
-
 import android.text.TextUtils;
 
-import app.resources2.XmlAttribute;
+import xml.attrs.XmlAttribute;
 
 import events.listener.ValueListener;
 

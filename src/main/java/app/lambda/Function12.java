@@ -1,4 +1,4 @@
-package app.lambda12;
+package app.lambda;
 
 /**
  *

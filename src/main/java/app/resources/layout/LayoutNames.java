@@ -1,4 +1,4 @@
-package caltevex.plsja;
+package app.resources.layout;
 
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;

@@ -1,4 +1,4 @@
-package app.lambda4;
+package app.lambda;
 
 /**
  *

@@ -1,4 +1,4 @@
-package belverex;
+package app.provider.call;
 
 import android.content.ContentProviderClient;
 import android.content.Context;

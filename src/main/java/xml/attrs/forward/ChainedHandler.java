@@ -1,4 +1,4 @@
-package galmevex;
+package xml.attrs.forward;
 
 /**
  *

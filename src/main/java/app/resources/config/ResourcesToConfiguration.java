@@ -1,4 +1,4 @@
-package valvovel.wpdpf;
+package app.resources.config;
 
 import android.content.res.Configuration;
 import android.content.res.Resources;

@@ -1,4 +1,4 @@
-package selvatra;
+package resource.naming;
 
 import android.content.res.Resources;
 

@@ -1,4 +1,4 @@
-package torvotec.yhvxj;
+package archive;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;

@@ -1,4 +1,4 @@
-package jalmeno.ltlik.nhiuw;
+package app.resources.dimen;
 
 import android.content.res.Resources;
 

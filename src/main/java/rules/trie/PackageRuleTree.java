@@ -1,4 +1,4 @@
-package fenveria;
+package rules.trie;
 
 import kotlin.jvm.internal.Intrinsics;
 

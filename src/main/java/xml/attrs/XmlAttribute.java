@@ -1,4 +1,4 @@
-package app.resources2;
+package xml.attrs;
 
 import core.App;
 

@@ -1,4 +1,4 @@
-package obtator.dlxws.upeii;
+package pluginactivity;
 
 import android.app.Activity;
 import android.app.Dialog;

@@ -1,12 +1,11 @@
-package fenlelix.activity.surface
+package pluginactivity
 
 import android.content.pm.PackageManager
 import android.view.InputQueue
 import android.view.SurfaceHolder
 import com.lark.shadow.core.runtime.PackageManagerInvokeRedirect
 import host.window.HostWindowCallbacks
-import evvirex.bsegt.MessageListener
-import pluginactivity.PluginActivityBase
+import events.listener.MessageListener
 import pmwrapper.plugin.PackageManagerWrapper
 import shadowactivity.ShadowActivityHost
 

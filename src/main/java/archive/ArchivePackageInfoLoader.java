@@ -1,4 +1,4 @@
-package melralia.hfsvc.opahs;
+package archive;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;

@@ -1,0 +1,5 @@
+package events.listener;
+
+/** Carries no state. */
+public class MessageSource {
+}

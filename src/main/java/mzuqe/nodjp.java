@@ -1,5 +1,0 @@
-package mzuqe;
-
-/** Carries no state. */
-public class nodjp {
-}
