@@ -19,16 +19,16 @@ public final class ResourceValueLambda extends Lambda implements Function1 {
     public final TypedValue outValue;
     public final boolean resolveRefs;
 
-    public ResourceValueLambda(String str, TypedValue typedValue, boolean z) {
+    public ResourceValueLambda(String name, TypedValue outValue, boolean resolveRefs) {
         super(1);
-        this.name = str;
-        this.outValue = typedValue;
-        this.resolveRefs = z;
+        this.name = name;
+        this.outValue = outValue;
+        this.resolveRefs = resolveRefs;
     }
 
-    public final void readValue(Resources p1) {
-        Intrinsics.checkNotNullParameter(p1, "");
-        p1.getValue(this.name, this.outValue, this.resolveRefs);
+    public final void readValue(Resources resources) {
+        Intrinsics.checkNotNullParameter(resources, "");
+        resources.getValue(this.name, this.outValue, this.resolveRefs);
     }
 
     @Override

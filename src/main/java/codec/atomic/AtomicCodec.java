@@ -14,17 +14,17 @@ import codec.error.syntax.ValueSyntaxException;
 
 /* Type 0 handles AtomicBoolean, any other type AtomicInteger. */
 public final class AtomicCodec extends ResourceAdapter {
-    public final int $codecType;
+    public final int codecType;
 
-    public AtomicCodec(int i) {
-        this.$codecType = i;
+    public AtomicCodec(int codecType) {
+        this.codecType = codecType;
     }
 
     @Override
     public final Object read(ValueReader reader) {
         // Only the codec type picks the branch, so read and store must be used with the matching
         // atomic type or the cast in store fails.
-        switch (this.$codecType) {
+        switch (this.codecType) {
             case 0:
                 return new AtomicBoolean(reader.readBoolean());
             default:
@@ -40,7 +40,7 @@ public final class AtomicCodec extends ResourceAdapter {
 
     @Override
     public final void store(ValueWriter writer, Object value) throws IOException {
-    switch (this.$codecType) {
+    switch (this.codecType) {
         case 0:
             writer.writeBoolean(((AtomicBoolean) value).get());
             return;

@@ -13,13 +13,13 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 
 public final class ResourceBundleParser extends Lambda implements Function1 {
-    public final Bundle $outBundle;
-    public final XmlResourceParser $parser;
+    public final Bundle outBundle;
+    public final XmlResourceParser parser;
 
     public final void restoreExtras(Resources resources) {
         try {
             Intrinsics.checkNotNullParameter(resources, "it");
-            resources.parseBundleExtras($parser, $outBundle);
+            resources.parseBundleExtras(parser, outBundle);
         } catch (Throwable thrown) {
             // Any failure, checked or unchecked, reaches the caller of invoke unwrapped.
             throw rethrow(thrown);
@@ -28,8 +28,8 @@ public final class ResourceBundleParser extends Lambda implements Function1 {
 
     public ResourceBundleParser(XmlResourceParser parser, Bundle bundle) {
         super(1);
-        this.$parser = parser;
-        this.$outBundle = bundle;
+        this.parser = parser;
+        this.outBundle = bundle;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package xml.attrs;
 
+import android.util.TypedValue;
+
 import core.App;
 
 import java.io.InputStream;
@@ -70,8 +72,8 @@ public final class XmlAttribute {
 	public final int getType() {
 		if (type == 0) {
 			// Other value types keep 0, and any nonzero type is never recomputed.
-			if (value instanceof String) type = 3;
-			else if (value instanceof Boolean) type = 18;
+			if (value instanceof String) type = TypedValue.TYPE_STRING;
+			else if (value instanceof Boolean) type = TypedValue.TYPE_INT_BOOLEAN;
 		}
 		return type;
 	}

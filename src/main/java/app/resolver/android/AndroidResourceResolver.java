@@ -35,12 +35,9 @@ public final class AndroidResourceResolver implements ResourceResolver {
             Intrinsics.checkNotNullExpressionValue(resourceEntryName, "resources.getResourceEntryName(resourceId)");
             ResourceName resourceName = new ResourceName(resourcePackageName, resourceTypeName, resourceEntryName);
 
-            int i = typedValue.type;
-            int i2 = typedValue.data;
-            int i3 = typedValue.resourceId;
             CharSequence charSequence = typedValue.string;
             String string = charSequence == null ? null : charSequence.toString();
-            return new ResolvedResource(resourceName, new ResourceValueData(i, i2, i3, string), typedValue.assetCookie);
+            return new ResolvedResource(resourceName, new ResourceValueData(typedValue.type, typedValue.data, typedValue.resourceId, string), typedValue.assetCookie);
         } catch (Resources.NotFoundException e) {
             return null;
         }

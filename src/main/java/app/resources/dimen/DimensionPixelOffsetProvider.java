@@ -12,11 +12,11 @@ public final class DimensionPixelOffsetProvider extends Lambda<Integer> implemen
     /**
      * Dimension resource id, resolved against whichever Resources is passed to each call.
      */
-    public final int $id;
+    public final int id;
 
     public DimensionPixelOffsetProvider(int id) {
         super(1);
-        this.$id = id;
+        this.id = id;
     }
 
     @Override
@@ -24,6 +24,6 @@ public final class DimensionPixelOffsetProvider extends Lambda<Integer> implemen
         Intrinsics.checkNotNullParameter(resources, "it");
         // The pixel offset is truncated to an int rather than rounded, and boxed because invoke
         // returns Integer.
-        return Integer.valueOf(resources.getDimensionPixelOffset(this.$id));
+        return Integer.valueOf(resources.getDimensionPixelOffset(this.id));
     }
 }

@@ -14,11 +14,11 @@ public final class TextArrayResource extends Lambda<CharSequence[]> implements F
      * Resource id read on every call; the Resources passed in decides which configuration's values
      * come back.
      */
-    public final int $id;
+    public final int id;
 
     public TextArrayResource(int id) {
         super(1);
-        $id = id;
+        this.id = id;
     }
 
     @Override
@@ -26,6 +26,6 @@ public final class TextArrayResource extends Lambda<CharSequence[]> implements F
         Intrinsics.checkNotNullParameter(resources, "it");
         // getTextArray keeps styled text, unlike getStringArray; an unknown id makes Resources
         // throw NotFoundException.
-        return resources.getTextArray($id);
+        return resources.getTextArray(id);
     }
 }
