@@ -1,6 +1,6 @@
 package app.sequence;
 
-import collection.seq.CharSequenceSequence;
+import kotlin.sequences.Sequence;
 
 import kotlin.jvm.functions.Function1;
 
@@ -10,13 +10,13 @@ import iteration.filtering.iterators.FilteredIterator;
 
 import java.util.Iterator;
 
-/** A [CharSequenceSequence] iterated through a [FilteredIterator] using [predicate]. */
-public final class FilteredSequence<T> implements CharSequenceSequence {
-    public final CharSequenceSequence sequence;
+/** A [Sequence] iterated through a [FilteredIterator] using [predicate]. */
+public final class FilteredSequence<T> implements Sequence {
+    public final Sequence sequence;
     public final boolean sendWhenTrue;
     public final Function1 predicate;
 
-    public FilteredSequence(CharSequenceSequence sequence, boolean sendWhenTrue, Function1 predicate) {
+    public FilteredSequence(Sequence sequence, boolean sendWhenTrue, Function1 predicate) {
         // Only predicate is null-checked; sequence is stored as given.
         Intrinsics.checkNotNullParameter(predicate, "predicate");
         this.sequence = sequence;
@@ -24,7 +24,7 @@ public final class FilteredSequence<T> implements CharSequenceSequence {
         this.predicate = predicate;
     }
 
-    public static final CharSequenceSequence getSequence(FilteredSequence filteredSequence) {
+    public static final Sequence getSequence(FilteredSequence filteredSequence) {
         return filteredSequence.sequence;
     }
 
