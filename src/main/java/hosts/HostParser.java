@@ -20,13 +20,13 @@ public class HostParser {
         return parseHostList(json, "directHost");
     }
 
-    public static String[] parseStringArray(String str) {
+    public static String[] parseStringArray(String json) {
         // Null, empty or unparsable input gives an empty array, never null.
-        if (str == null || str.isEmpty()) {
+        if (json == null || json.isEmpty()) {
             return new String[0];
         }
         try {
-            JSONArray array = new JSONArray(str);
+            JSONArray array = new JSONArray(json);
             String[] values = new String[array.length()];
             for (int i = 0; i < array.length(); i++) {
                 // One element that getString rejects empties the whole result; there is no partial

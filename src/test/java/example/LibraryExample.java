@@ -70,13 +70,13 @@ public class LibraryExample {
                 + String.format("0x%08x", new XmlAttribute("name", "demo").getResourceId()));
     }
 
-    /** Starts a process whose command line begins with name, as a plugin process's does. */
     /** Writes a slot as the host program does: "pid:pluginKey" under running_N in its preferences. */
     public static void setSlot(int index, String value) {
         RuntimeEnvironment.getApplication().getSharedPreferences("plugin_registry", 0)
                 .edit().putString("running_" + index, value).commit();
     }
 
+    /** Starts a process whose command line begins with name, as a plugin process's does. */
     public static Process startProcessNamed(String name) throws Exception {
         Process process = new ProcessBuilder("bash", "-c", "exec -a \"$0\" sleep 60", name).start();
         File cmdline = new File("/proc/" + process.pid() + "/cmdline");

@@ -15,14 +15,14 @@ public final class PackageRuleTree {
     public final void addPackageRule(String packageNameRule) {
         Intrinsics.checkNotNullParameter(packageNameRule, "packageNameRule");
         TrieNode node = this.root;
-        for (String str : StringsKt.split(packageNameRule, new char[]{'.'}, false, 0)) {
-            if (str.length() == 0) {
+        for (String segment : StringsKt.split(packageNameRule, new char[]{'.'}, false, 0)) {
+            if (segment.length() == 0) {
                 return;
             }
-            TrieNode trieNode = node.getChildren().get(str);
+            TrieNode trieNode = node.getChildren().get(segment);
             if (trieNode == null) {
                 trieNode = new TrieNode();
-                node.getChildren().put(str, trieNode);
+                node.getChildren().put(segment, trieNode);
             }
             node = trieNode;
         }
@@ -38,7 +38,7 @@ public final class PackageRuleTree {
         int i = 0;
         while (it.hasNext()) {
             int i2 = i + 1;
-            String str = (String) it.next();
+            String segment = (String) it.next();
             // "**" matches all remaining segments, "*" only the last one
             if (node.getChildren().get("**") != null) {
                 return true;
@@ -46,7 +46,7 @@ public final class PackageRuleTree {
             if (i == size && node.getChildren().get("*") != null) {
                 return true;
             }
-            node = node.getChildren().get(str);
+            node = node.getChildren().get(segment);
             if (node == null) {
                 return false;
             }

@@ -17,8 +17,8 @@ public final class PluginState {
 
     public InstalledPlugin findInstalledByKey(String key) {
         for (InstalledPlugin it : this.installed) {
-            String str = it.pluginKey;
-            if (str != null && str.equals(key)) {
+            String pluginKey = it.pluginKey;
+            if (pluginKey != null && pluginKey.equals(key)) {
                 return it;
             }
         }

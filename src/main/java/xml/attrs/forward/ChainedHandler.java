@@ -41,9 +41,9 @@ public abstract class ChainedHandler {
         }
     }
 
-    public void addAttribute(String descriptor, String raw, int errorCode, int operation, Object cause) {
+    public void addAttribute(String namespace, String name, int resourceId, int type, Object value) {
         if (parent != null) {
-            parent.addAttribute(descriptor, raw, errorCode, operation, cause);
+            parent.addAttribute(namespace, name, resourceId, type, value);
         }
     }
 
