@@ -19,7 +19,7 @@ public final class ResourcesFactory {
             String archivePath, String sourceDir, ApplicationInfo hostAppInfo, Resources hostResources)
             throws PackageManager.NameNotFoundException {
         if (configuration == null) return pm.getResourcesForApplication(appInfo);
-        if (Build.VERSION.SDK_INT >= 31) return pm.getResourcesForApplication(appInfo, configuration);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return pm.getResourcesForApplication(appInfo, configuration);
         return ResourcesLoader.loadResourcesWithConfiguration(appInfo, configuration, null);
     }
 

@@ -111,7 +111,7 @@ object ShadowResources {
             }
             // API 33 added the flags-object overload of getPackageArchiveInfo; older levels take
             // int flags.
-            val pkgInfo: PackageInfo? = if (currentSdk >= 33) {
+            val pkgInfo: PackageInfo? = if (currentSdk >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getPackageArchiveInfo(archivePath, PackageManagerFlags.archiveInfoFlags())
             } else {
                 packageManager.getPackageArchiveInfo(archivePath, PackageManager.GET_ACTIVITIES)
@@ -220,9 +220,8 @@ object ShadowResources {
         if (configuration == null) {
             return pm.getResourcesForApplication(appInfo)
         }
-        val sdkInt = Build.VERSION.SDK_INT
         // The overload that takes a Configuration exists from API 31.
-        if (sdkInt >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return pm.getResourcesForApplication(appInfo, configuration)
         }
         // Below 31 with provenance required, this fails instead of falling back to
