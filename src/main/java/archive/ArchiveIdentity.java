@@ -23,17 +23,15 @@ public final class ArchiveIdentity {
         }
         // Each value is settled after its own mask bit, so copy receives either the passed
         // argument or the identity's field.
-        long newLength = length;
         if ((mask & 4) != 0) {
             lastModified = identity.lastModified;
         }
-        long newLastModified = lastModified;
         if ((mask & 8) != 0) {
             digest = identity.digest;
         }
         // The marker is never read; going through copy applies its null checks to the merged
         // values.
-        return identity.copy(canonicalFile, newLength, newLastModified, digest);
+        return identity.copy(canonicalFile, length, lastModified, digest);
     }
 
     @Override
