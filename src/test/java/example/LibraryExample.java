@@ -5,9 +5,10 @@ import android.content.res.Resources;
 import app.plugin.process.ProcessSlotRegistry;
 import app.plugin.registry.PluginRegistry;
 import app.resolver.android.AndroidResourceResolver;
-import xml.attrs.XmlAttribute;
 
-import rules.trie.PackageRuleTree;
+import archive.ApkCommentReader;
+
+import config.naming.processnames.PluginProcessNames;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,9 +30,9 @@ import org.robolectric.annotation.Config;
 
 import resolved.ResolvedResource;
 
-import archive.ApkCommentReader;
+import rules.trie.PackageRuleTree;
 
-import config.naming.processnames.PluginProcessNames;
+import xml.attrs.XmlAttribute;
 
 /** The plugin runtime library at work, with core.App as the application that calls it. */
 @RunWith(RobolectricTestRunner.class)

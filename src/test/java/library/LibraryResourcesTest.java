@@ -27,27 +27,21 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import app.asset.AssetArchiveFinder;
+import app.provider.call.ContentProviderHelper;
 import app.provider.call.ProviderCaller;
 import app.resolver.android.AndroidResourceResolver;
 import app.resources.ShadowResources;
 import app.resources.color.ColorResource;
+import app.resources.config.ResourcesToConfiguration;
+import app.resources.dimen.DimensionPixelOffsetProvider;
+import app.resources.layout.LayoutNames;
 import app.resources.text.TextArrayResource;
-import xml.attrs.XmlAttribute;
 import app.shadow.receiver.ReceiverRegistrar;
 
+import archive.ArchivePackageInfoLoader;
 import archive.api.model.ArchiveInfo;
 
-import app.provider.call.ContentProviderHelper;
-
-import app.resources.layout.LayoutNames;
-
 import com.lark.shadow.core.runtime.ShadowApplication;
-
-import pluginactivity.ShadowSurfaceActivity;
-
-import xml.attrs.forward.ChainedHandler;
-
-import app.resources.dimen.DimensionPixelOffsetProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,8 +50,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
-
-import archive.ArchivePackageInfoLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,15 +60,17 @@ import org.robolectric.annotation.Config;
 
 import plugin.loader.ApkClassLoader;
 
+import pluginactivity.ShadowSurfaceActivity;
+
 import receivers.pluginside.PluginBroadcastReceiver;
 
 import resolved.ResolvedResource;
 
+import resource.naming.ResourceNameResolver;
+
 import resources.bundle.ResourceBundleParser;
 
 import resourcevalue.ResourceValueLambda;
-
-import resource.naming.ResourceNameResolver;
 
 import shadowactivity.ShadowActivityHost;
 
@@ -84,9 +78,9 @@ import styling.attributes.AttributeResolver;
 
 import ui.text.plurals.QuantityText;
 
-import app.resources.config.ResourcesToConfiguration;
-
+import xml.attrs.XmlAttribute;
 import xml.attrs.forward.AttributeForwarder;
+import xml.attrs.forward.ChainedHandler;
 
 /** The plugin runtime calls on Android's resources, providers, receivers, activities and archives. */
 @RunWith(RobolectricTestRunner.class)

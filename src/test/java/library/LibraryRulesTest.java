@@ -12,6 +12,7 @@ import app.sequence.FilteredSequence;
 import app.shadow.call.ShadowCall;
 import app.shadow.input.DispatchKeyEventHook;
 
+import archive.ApkCommentReader;
 import archive.ArchiveIdentity;
 
 import codec.atomic.AtomicCodec;
@@ -23,8 +24,6 @@ import com.lark.shadow.black.BlackShadow;
 import counter.Counter;
 
 import example.LibraryExample;
-
-import rules.trie.PackageRuleTree;
 
 import hosts.HostParser;
 
@@ -47,13 +46,13 @@ import output.ValueWriter;
 
 import predicate.common.nulls.NullPredicate;
 
+import rules.trie.PackageRuleTree;
+
 import runner.ActionTask;
 
 import shadow.runtime.errors.ShadowException;
 
 import state.pluginstate.lifecycle.PluginState;
-
-import archive.ApkCommentReader;
 
 /** The plugin runtime calls that need no Android runtime. */
 public class LibraryRulesTest {
