@@ -156,9 +156,9 @@ public final class LayoutWindow {
     }
     if (悬浮球 != null) {
       try {
-        View glow = (View) Globals.get("layer_middle_glow");
+        View glow = Globals.get("layer_middle_glow");
         if (glow != null) glow.setBackground(new GoldenBallDrawable());
-        ImageView logo = (ImageView) Globals.get("Logo");
+        ImageView logo = Globals.get("Logo");
         if (logo != null) {
           // The drawable resource is tried first. If that throws, any cached bitmap is used
           // instead.
@@ -181,7 +181,7 @@ public final class LayoutWindow {
         Bitmap bmp = 缓存头像位图;
         if (bmp != null && !bmp.isRecycled()) {
           UI.runUi(() -> {
-            ImageView logo = (ImageView) Globals.get("Logo");
+            ImageView logo = Globals.get("Logo");
             if (logo != null && !bmp.isRecycled()) logo.setImageBitmap(bmp);
           });
         }
@@ -430,7 +430,7 @@ public final class LayoutWindow {
   private static void 装配悬浮窗开关() {
 
     try {
-      TextView st0 = (TextView) ref("xfczr");
+      TextView st0 = ref("xfczr");
       if (st0 != null) { st0.setText("等待用户操作"); st0.setTextColor(0xFFFF8C00); }
     } catch (Throwable ignored) {}
 
@@ -546,7 +546,7 @@ public final class LayoutWindow {
 
     // Swaps the placeholder for a FovSlider at the same index with the same params. If "tjq" is
     // already a FovSlider, the swap is skipped.
-    View fovPlaceholder = (View) Globals.get("tjq");
+    View fovPlaceholder = Globals.get("tjq");
     if (fovPlaceholder != null && !(fovPlaceholder instanceof FovSlider)
         && fovPlaceholder.getParent() instanceof ViewGroup) {
       ViewGroup pp = (ViewGroup) fovPlaceholder.getParent();
@@ -560,7 +560,7 @@ public final class LayoutWindow {
       Globals.put("tjq", newSlider);
     }
 
-    FovSlider fov_slider = (FovSlider) Globals.get("tjq");
+    FovSlider fov_slider = Globals.get("tjq");
     if (fov_slider != null) {
       fov_slider.setMax(400);
       fov_slider.setValue(辅助圈FOV);
@@ -630,7 +630,7 @@ public final class LayoutWindow {
     // different colours.
     String txt = feature + (opened ? "已打开" : "已关闭");
     try {
-      TextView st = (TextView) ref("xfczr");
+      TextView st = ref("xfczr");
       if (st != null) {
         st.setText(txt);
         st.setTextColor(opened ? 0xFF34C759 : 0xFFFF3B30);
@@ -1037,7 +1037,7 @@ public final class LayoutWindow {
           缓存头像位图 = bmp;
           if (bmp != null && !bmp.isRecycled()) {
             UI.runUi(() -> {
-              ImageView logo = (ImageView) Globals.get("Logo");
+              ImageView logo = Globals.get("Logo");
               if (logo != null && !bmp.isRecycled()) logo.setImageBitmap(bmp);
             });
           } else if (round < 5) {
@@ -1287,7 +1287,7 @@ public final class LayoutWindow {
 
       switchWinPage(i);
     });
-    TextView x = (TextView) Globals.get("xx" + (i + 1)); if (x != null) { x.setClickable(false); x.setFocusable(false); }
+    TextView x = Globals.get("xx" + (i + 1)); if (x != null) { x.setClickable(false); x.setFocusable(false); }
   }
 
   /**
@@ -2028,7 +2028,7 @@ public final class LayoutWindow {
 
       HomeActivity.物理移除红字();
 
-      TextView kgText = (TextView) Globals.get("kgText");
+      TextView kgText = Globals.get("kgText");
 
       if (kgText != null) { kgText.setText("启动悬浮窗"); kgText.setTextColor(0xFFFFFFFF); }
 

@@ -155,7 +155,7 @@ public class WindowTest {
         assertEquals(0, lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE ^ WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         int size250 = lp.width;
 
-        FovSlider slider = (FovSlider) Globals.get("tjq");
+        FovSlider slider = Globals.get("tjq");
         slider.layout(0, 0, UI.dp(200), UI.dp(24));
         按(slider, MotionEvent.ACTION_DOWN, UI.dp(190), 5);
         按(slider, MotionEvent.ACTION_UP, UI.dp(190), 5);
