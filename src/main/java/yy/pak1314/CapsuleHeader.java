@@ -1,5 +1,8 @@
 package yy.pak1314;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
@@ -34,7 +37,7 @@ public final class CapsuleHeader {
         et.setSingleLine(true);
         et.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         et.setPadding(UI.dp(8), 0, UI.dp(8), 0);
-        cap.addView(et, new LinearLayout.LayoutParams(0, -1, 1f));
+        cap.addView(et, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         ImageView 清 = 图标(c, R.drawable.ic_music_close, 0xFF8E8E93);
         清.setContentDescription("清除");
         清.setVisibility(View.GONE);
@@ -63,7 +66,7 @@ public final class CapsuleHeader {
         LinearLayout 字 = new LinearLayout(c);
         字.setOrientation(LinearLayout.VERTICAL);
         字.setPadding(UI.dp(10), 0, UI.dp(6), 0);
-        cap.addView(字, new LinearLayout.LayoutParams(0, -2, 1f));
+        cap.addView(字, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         字.addView(MineActivity.文字(c, 标题, 15, 0xFF1C1C1E, true));
         if (副标题 != null) 字.addView(MineActivity.文字(c, 副标题, 11.5f, 0x998E8E93, false));
         if (尾图标 != null) {

@@ -1,5 +1,8 @@
 package yy.pak1314;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.PorterDuff;
@@ -87,7 +90,7 @@ public class LyricsActivity extends Activity {
         背景 = new ImageView(c);
         背景.setScaleType(ImageView.ScaleType.CENTER_CROP);
         背景.setImageResource(R.drawable.bg_subpage);
-        root.addView(背景, -1, -1);
+        root.addView(背景, MATCH_PARENT, MATCH_PARENT);
         try {
             // The blur only exists from API 31. Older devices show the sharp cover under the 0x99
             // dim layer.
@@ -95,26 +98,26 @@ public class LyricsActivity extends Activity {
         } catch (Throwable ignore) {}
         View 暗罩 = new View(c);
         暗罩.setBackgroundColor(0x99000000);
-        root.addView(暗罩, -1, -1);
+        root.addView(暗罩, MATCH_PARENT, MATCH_PARENT);
         LinearLayout col = new LinearLayout(c);
         col.setOrientation(LinearLayout.VERTICAL);
-        root.addView(col, -1, -1);
+        root.addView(col, MATCH_PARENT, MATCH_PARENT);
 
         // 顶部栏(状态栏避让):收起键 / 歌名·歌手 / 等宽占位,标题居中。
         LinearLayout top = new LinearLayout(c);
         top.setOrientation(LinearLayout.HORIZONTAL);
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(UI.dp(10f), 状态栏() + UI.dp(6f), UI.dp(16f), UI.dp(2f));
-        col.addView(top, -1, -2);
+        col.addView(top, MATCH_PARENT, WRAP_CONTENT);
         ImageView 收起键 = 图标(c, R.drawable.ic_music_chevron_down, UI.dp(20f), 白字半);
         top.addView(收起键, UI.dp(36f), UI.dp(36f));
         收起键.setOnClickListener(v -> 收起());
         LinearLayout 标题区 = new LinearLayout(c);
         标题区.setOrientation(LinearLayout.VERTICAL);
         标题区.setGravity(Gravity.CENTER_HORIZONTAL);
-        top.addView(标题区, new LinearLayout.LayoutParams(0, -2, 1f));
-        标题区.addView(歌名 = 文字(c, "未在播放", 15f, 白字, true), -2, -2);
-        标题区.addView(歌手 = 文字(c, MusicPlayer.榜单名(), 11.5f, 白字淡, false), -2, -2);
+        top.addView(标题区, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        标题区.addView(歌名 = 文字(c, "未在播放", 15f, 白字, true), WRAP_CONTENT, WRAP_CONTENT);
+        标题区.addView(歌手 = 文字(c, MusicPlayer.榜单名(), 11.5f, 白字淡, false), WRAP_CONTENT, WRAP_CONTENT);
         top.addView(new View(c), UI.dp(36f), UI.dp(36f));
 
         // 歌词视图(撑满中间):行点击跳转。
@@ -123,11 +126,11 @@ public class LyricsActivity extends Activity {
         歌词视图.设行点击(pos -> {
             try { MusicPlayer.跳转到((int) pos); 刷进度(); 刷歌词(); } catch (Throwable ignore) {}
         });
-        col.addView(歌词视图, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(歌词视图, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         // 进度条:跳转 + 拖动保护
         进度条 = new MusicSlider(c);
-        LinearLayout.LayoutParams 进度参数 = new LinearLayout.LayoutParams(-1, UI.dp(28f));
+        LinearLayout.LayoutParams 进度参数 = new LinearLayout.LayoutParams(MATCH_PARENT, UI.dp(28f));
         进度参数.leftMargin = UI.dp(20f);
         进度参数.rightMargin = UI.dp(20f);
         col.addView(进度条, 进度参数);
@@ -149,16 +152,16 @@ public class LyricsActivity extends Activity {
         LinearLayout 时间行 = new LinearLayout(c);
         时间行.setOrientation(LinearLayout.HORIZONTAL);
         时间行.setPadding(UI.dp(22f), 0, UI.dp(22f), 0);
-        col.addView(时间行, -1, -2);
-        时间行.addView(已过时间 = 文字(c, "00:00", 10.5f, 白字淡, false), -2, -2);
+        col.addView(时间行, MATCH_PARENT, WRAP_CONTENT);
+        时间行.addView(已过时间 = 文字(c, "00:00", 10.5f, 白字淡, false), WRAP_CONTENT, WRAP_CONTENT);
         时间行.addView(new View(c), new LinearLayout.LayoutParams(0, 0, 1f));
-        时间行.addView(剩余时间 = 文字(c, "00:00", 10.5f, 白字淡, false), -2, -2);
+        时间行.addView(剩余时间 = 文字(c, "00:00", 10.5f, 白字淡, false), WRAP_CONTENT, WRAP_CONTENT);
 
         // 播放控制:循环 / 上 / 播(实心白圆 + 暗色图标) / 下
         LinearLayout 控制行 = new LinearLayout(c);
         控制行.setOrientation(LinearLayout.HORIZONTAL);
         控制行.setGravity(Gravity.CENTER_VERTICAL);
-        col.addView(控制行, -1, UI.dp(66f));
+        col.addView(控制行, MATCH_PARENT, UI.dp(66f));
         控制行.addView(循环键 = 图标(c, R.drawable.ic_music_repeat, UI.dp(19f), 白字半),
                 new LinearLayout.LayoutParams(0, UI.dp(50f), 1f));
         循环键.setOnClickListener(v -> { MusicPlayer.切换循环模式(); 刷循环键(); });
@@ -192,7 +195,7 @@ public class LyricsActivity extends Activity {
         社交行.setOrientation(LinearLayout.HORIZONTAL);
         社交行.setGravity(Gravity.CENTER);
         社交行.setPadding(0, UI.dp(2f), 0, UI.dp(14f));
-        col.addView(社交行, -1, UI.dp(50f));
+        col.addView(社交行, MATCH_PARENT, UI.dp(50f));
         社交行.addView(赞键 = 社交键(c, R.drawable.ic_music_heart, "点赞"),
                 new LinearLayout.LayoutParams(0, UI.dp(40f), 1f));
         赞键.setOnClickListener(v -> {

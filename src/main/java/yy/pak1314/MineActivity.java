@@ -1,5 +1,8 @@
 package yy.pak1314;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.PorterDuff;
@@ -61,15 +64,15 @@ public class MineActivity extends Activity {
         // 半透明暗罩：压暗底纹，让内容更清楚（0x59/255 α）。
         View shade = new View(ctx);
         shade.setBackgroundColor(0x59000000);
-        root.addView(shade, -1, -1);
+        root.addView(shade, MATCH_PARENT, MATCH_PARENT);
 
         ScrollView scroll = new ScrollView(ctx);
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
-        root.addView(scroll, -1, -1);
+        root.addView(scroll, MATCH_PARENT, MATCH_PARENT);
         LinearLayout col = new LinearLayout(ctx);
         col.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(col, -1, -2);
+        scroll.addView(col, MATCH_PARENT, WRAP_CONTENT);
 
         List<MusicPlayer.Song> fav = MusicFav.取收藏();
         List<MusicPlayer.Song> like = MusicFav.取点赞();
@@ -79,7 +82,7 @@ public class MineActivity extends Activity {
                 "res/drawable/icon.png", "我的",
                 "收藏 " + fav.size() + " 首 · 点赞 " + like.size() + " 首", null,
                 null, null);
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, UI.dp(56));
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(MATCH_PARENT, UI.dp(56));
         // The window draws under the status bar, so the top margin adds the bar height to keep the
         // capsule below it.
         clp.setMargins(UI.dp(12), 状态栏() + UI.dp(6), UI.dp(12), 0);
@@ -119,7 +122,7 @@ public class MineActivity extends Activity {
             head = 子页面组件.卡头(ctx, "我的音乐", sw, null);
         } catch (Throwable ignored) { }
         card.addView(head != null ? head
-                : 子页面组件.卡头(ctx, "我的音乐", R.drawable.ic_music_search, 0xFFFF9500, null), -1, -2);
+                : 子页面组件.卡头(ctx, "我的音乐", R.drawable.ic_music_search, 0xFFFF9500, null), MATCH_PARENT, WRAP_CONTENT);
 
         LinearLayout body = 子页面组件.内边距(ctx);
         body.addView(子页面组件.信息行(ctx, "收藏曲目", favorites + " 首", null));
@@ -128,7 +131,7 @@ public class MineActivity extends Activity {
         // The now-playing row is shown only when there is a current song with a non-empty name.
         if (cur != null && cur.name != null && !cur.name.isEmpty())
             body.addView(子页面组件.信息行(ctx, "当前播放", cur.name, null));
-        card.addView(body, -1, -2);
+        card.addView(body, MATCH_PARENT, WRAP_CONTENT);
         return card;
     }
 
@@ -138,7 +141,7 @@ public class MineActivity extends Activity {
         LinearLayout card = new LinearLayout(ctx);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(圆角(0xE6FFFFFF, UI.dp(14)));
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         clp.setMargins(UI.dp(18), UI.dp(topMarginDp), UI.dp(18), 0);
         card.setLayoutParams(clp);
 
@@ -147,19 +150,19 @@ public class MineActivity extends Activity {
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(UI.dp(14), UI.dp(12), UI.dp(14), UI.dp(6));
-        card.addView(header, -1, -2);
+        card.addView(header, MATCH_PARENT, WRAP_CONTENT);
         // The tint is picked by icon: the star icon gets yellow and any other icon gets pink.
         int tint = iconRes == R.drawable.ic_music_star_ios ? 0xFFFFD60A : 0xFFFF2D55;
         header.addView(图标(ctx, iconRes, UI.dp(18), tint), UI.dp(26), UI.dp(26));
         TextView tv = 文字(ctx, title, 15, 0xFF1C1C1E, true);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         tlp.leftMargin = UI.dp(8);
         header.addView(tv, tlp);
-        header.addView(文字(ctx, list.size() + " 首", 12, 0x998E8E93, false), -2, -2);
+        header.addView(文字(ctx, list.size() + " 首", 12, 0x998E8E93, false), WRAP_CONTENT, WRAP_CONTENT);
 
         container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(UI.dp(8), 0, UI.dp(8), UI.dp(8));
-        card.addView(container, -1, -2);
+        card.addView(container, MATCH_PARENT, WRAP_CONTENT);
 
         if (list.isEmpty()) {
             // Strips "我" and "的" from the title, so "我收藏的" becomes "收藏" and the text reads
@@ -167,7 +170,7 @@ public class MineActivity extends Activity {
             TextView empty = 文字(ctx, "还没有" + title.replace("我", "").replace("的", "") + "的歌，去播放页点心形/星标收藏吧", 12, 0x998E8E93, false);
             empty.setGravity(Gravity.CENTER);
             empty.setPadding(0, UI.dp(18), 0, UI.dp(18));
-            container.addView(empty, -1, -2);
+            container.addView(empty, MATCH_PARENT, WRAP_CONTENT);
             return card;
         }
         // At most 50 rows are built. With 73 songs, 50 show and the footer says "还有 23 首".
@@ -183,13 +186,13 @@ public class MineActivity extends Activity {
             // Each row captures its own song s, so a tap plays that song rather than the last one
             // in the loop.
             row.setOnClickListener(v -> { MusicPlayer.播放或追加(s); MusicPlayer.toast("正在播放：" + s.name); });
-            container.addView(row, -1, -2);
+            container.addView(row, MATCH_PARENT, WRAP_CONTENT);
         }
         if (list.size() > show) {
             TextView more = 文字(ctx, "还有 " + (list.size() - show) + " 首未显示（播放列表里可找到）", 11.5f, 0x998E8E93, false);
             more.setGravity(Gravity.CENTER);
             more.setPadding(0, UI.dp(10), 0, UI.dp(12));
-            container.addView(more, -1, -2);
+            container.addView(more, MATCH_PARENT, WRAP_CONTENT);
         }
         return card;
     }

@@ -1,5 +1,8 @@
 package yy.pak1314;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -82,19 +85,19 @@ public final class MusicPlayer {
         col.setOrientation(LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER_HORIZONTAL);
         col.setPadding(0, 状态栏(a) + UI.dp(6f), 0, UI.dp(24f));
-        root.addView(col, -1, -1);
+        root.addView(col, MATCH_PARENT, MATCH_PARENT);
 
         // 顶栏：收起 / 榜单名 / 搜索 / 我的
         LinearLayout top = new LinearLayout(a);
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(UI.dp(10f), 0, UI.dp(10f), 0);
-        col.addView(top, -1, UI.dp(48f));
+        col.addView(top, MATCH_PARENT, UI.dp(48f));
         ImageView 收起 = 图标(a, R.drawable.ic_music_chevron_down, 白字半, "收起");
         top.addView(收起, UI.dp(40f), UI.dp(40f));
         收起.setOnClickListener(v -> a.finish());
         TextView 标题 = LyricsActivity.文字(a, 榜单名(), 15f, 白字, true);
         标题.setGravity(Gravity.CENTER);
-        top.addView(标题, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(标题, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         ImageView 搜 = 图标(a, R.drawable.ic_music_search, 白字半, "搜索");
         top.addView(搜, UI.dp(40f), UI.dp(40f));
         搜.setOnClickListener(v -> 打开(a, SearchActivity.class));
@@ -104,7 +107,7 @@ public final class MusicPlayer {
 
         // 唱片 + 唱臂：唱臂盖在唱片上，按唱片圆心与半径对准。
         FrameLayout 唱盘 = new FrameLayout(a);
-        col.addView(唱盘, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(唱盘, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         int 盘 = UI.dp(240f);
         View 黑胶 = new View(a);
         GradientDrawable 胶底 = new GradientDrawable();
@@ -119,21 +122,21 @@ public final class MusicPlayer {
         唱盘.addView(页封面, new FrameLayout.LayoutParams(盘 * 2 / 3, 盘 * 2 / 3, Gravity.CENTER));
         页封面.setOnClickListener(v -> 打开(a, LyricsActivity.class));
         页唱臂 = new TonearmView(a);
-        唱盘.addView(页唱臂, -1, -1);
+        唱盘.addView(页唱臂, MATCH_PARENT, MATCH_PARENT);
         唱盘.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) ->
                 页唱臂.对准((r - l) / 2f, (b - t) / 2f, 盘 / 2f));
 
         // 歌名 / 歌手
         页歌名 = LyricsActivity.文字(a, "未在播放", 20f, 白字, true);
-        col.addView(页歌名, -2, -2);
+        col.addView(页歌名, WRAP_CONTENT, WRAP_CONTENT);
         页歌手 = LyricsActivity.文字(a, 榜单名(), 13f, 0x8CFFFFFF, false);
         页歌手.setPadding(0, UI.dp(6f), 0, UI.dp(10f));
-        col.addView(页歌手, -2, -2);
+        col.addView(页歌手, WRAP_CONTENT, WRAP_CONTENT);
 
         // 点赞 / 收藏 / 歌词
         LinearLayout 社交 = new LinearLayout(a);
         社交.setGravity(Gravity.CENTER);
-        col.addView(社交, -1, UI.dp(48f));
+        col.addView(社交, MATCH_PARENT, UI.dp(48f));
         页赞 = 图标(a, R.drawable.ic_music_heart, 白字半, "点赞");
         社交.addView(页赞, new LinearLayout.LayoutParams(0, UI.dp(40f), 1f));
         页赞.setOnClickListener(v -> {
@@ -155,7 +158,7 @@ public final class MusicPlayer {
         // 循环 / 上一首 / 播放暂停 / 下一首
         LinearLayout 控制 = new LinearLayout(a);
         控制.setGravity(Gravity.CENTER_VERTICAL);
-        col.addView(控制, -1, UI.dp(72f));
+        col.addView(控制, MATCH_PARENT, UI.dp(72f));
         页循环 = 图标(a, R.drawable.ic_music_repeat, 白字半, "循环模式");
         控制.addView(页循环, new LinearLayout.LayoutParams(0, UI.dp(40f), 1f));
         页循环.setOnClickListener(v -> 切换循环模式());
@@ -436,7 +439,7 @@ public final class MusicPlayer {
         int 主字 = 深色 ? 白字 : 0xFF1C1C1E, 次字 = 深色 ? 0x8CFFFFFF : 0x998E8E93;
         TextView 序 = LyricsActivity.文字(c, String.valueOf(i + 1), 13f, 次字, false);
         序.setGravity(Gravity.CENTER);
-        row.addView(序, UI.dp(28f), -2);
+        row.addView(序, UI.dp(28f), WRAP_CONTENT);
         int 图 = h - UI.dp(14f);
         ImageView 封 = new ImageView(c);
         封.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -445,12 +448,12 @@ public final class MusicPlayer {
         LinearLayout 字 = new LinearLayout(c);
         字.setOrientation(LinearLayout.VERTICAL);
         字.setPadding(UI.dp(10f), 0, UI.dp(6f), 0);
-        row.addView(字, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(字, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         boolean 在播 = 当前 != null && 当前.url.equals(s.url);
-        字.addView(LyricsActivity.文字(c, s.name, 15f, 在播 ? 主题色 : 主字, true), -2, -2);
+        字.addView(LyricsActivity.文字(c, s.name, 15f, 在播 ? 主题色 : 主字, true), WRAP_CONTENT, WRAP_CONTENT);
         TextView 手 = LyricsActivity.文字(c, s.artist, 12f, 次字, false);
         手.setPadding(0, UI.dp(4f), 0, 0);
-        字.addView(手, -2, -2);
+        字.addView(手, WRAP_CONTENT, WRAP_CONTENT);
         if (op != null) {
             ImageView 藏 = 图标(c, R.drawable.ic_music_star_ios, MusicFav.是否收藏(s.url) ? 收藏色 : 次字, "收藏");
             row.addView(藏, UI.dp(36f), UI.dp(36f));

@@ -1,5 +1,8 @@
 package yy.pak1314;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
@@ -24,7 +27,7 @@ public final class 子页面组件 {
     /** 竖向留白（dp）。 */
     public static View 空隙(Context c, int dp) {
         View v = new View(c);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, UI.dp(dp)));
+        v.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, UI.dp(dp)));
         return v;
     }
 
@@ -36,7 +39,7 @@ public final class 子页面组件 {
         d.setColor(0xE6FFFFFF);
         d.setCornerRadius(UI.dp(14));
         card.setBackground(d);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(UI.dp(18), UI.dp(上边距dp), UI.dp(18), 0);
         card.setLayoutParams(lp);
         return card;
@@ -49,7 +52,7 @@ public final class 子页面组件 {
         h.setPadding(UI.dp(14), UI.dp(12), UI.dp(14), UI.dp(6));
         if (前导 != null) h.addView(前导, UI.dp(26), UI.dp(22));
         TextView t = MineActivity.文字(c, 标题, 15, 0xFF1C1C1E, true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         lp.leftMargin = UI.dp(8);
         h.addView(t, lp);
         if (尾部 != null) h.addView(尾部);
@@ -77,8 +80,8 @@ public final class 子页面组件 {
         LinearLayout r = new LinearLayout(c);
         r.setGravity(Gravity.CENTER_VERTICAL);
         r.setPadding(0, UI.dp(8), 0, UI.dp(8));
-        r.addView(MineActivity.文字(c, 名, 13, 0x998E8E93, false), new LinearLayout.LayoutParams(0, -2, 1f));
-        r.addView(MineActivity.文字(c, 值, 13, 0xFF1C1C1E, true), -2, -2);
+        r.addView(MineActivity.文字(c, 名, 13, 0x998E8E93, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        r.addView(MineActivity.文字(c, 值, 13, 0xFF1C1C1E, true), WRAP_CONTENT, WRAP_CONTENT);
         if (点击 != null) r.setOnClickListener(点击);
         return r;
     }
@@ -98,15 +101,15 @@ public final class 子页面组件 {
     /** 榜单速览：榜单前 5 首，行尾可收藏 / 点赞（改动后 重建），点行播放。 */
     public static View 榜单速览卡(Context c, Runnable 重建, View 尾部, int 上边距dp) {
         LinearLayout card = 卡片(c, 上边距dp);
-        card.addView(卡头(c, MusicPlayer.榜单名() + " · 速览", R.drawable.ic_music_list, 主题色, 尾部), -1, -2);
+        card.addView(卡头(c, MusicPlayer.榜单名() + " · 速览", R.drawable.ic_music_list, 主题色, 尾部), MATCH_PARENT, WRAP_CONTENT);
         LinearLayout body = 内边距(c);
-        card.addView(body, -1, -2);
+        card.addView(body, MATCH_PARENT, WRAP_CONTENT);
         List<MusicPlayer.Song> all = MusicPlayer.歌单快照();
         if (all.isEmpty()) {
             TextView t = MineActivity.文字(c, "榜单还没加载，先去播放页看看", 12, 0x998E8E93, false);
             t.setGravity(Gravity.CENTER);
             t.setPadding(0, UI.dp(12), 0, UI.dp(12));
-            body.addView(t, -1, -2);
+            body.addView(t, MATCH_PARENT, WRAP_CONTENT);
             return card;
         }
         MusicPlayer.行操作 op = new MusicPlayer.行操作() {
@@ -117,7 +120,7 @@ public final class 子页面组件 {
             MusicPlayer.Song s = all.get(i);
             View row = MusicPlayer.歌曲行(c, s, i, false, true, op);
             row.setOnClickListener(v -> { MusicPlayer.播放或追加(s); MusicPlayer.toast("正在播放：" + s.name); });
-            body.addView(row, -1, -2);
+            body.addView(row, MATCH_PARENT, WRAP_CONTENT);
         }
         body.addView(信息行(c, "共", all.size() + " 首", null));
         return card;
@@ -128,13 +131,13 @@ public final class 子页面组件 {
         LinearLayout card = 卡片(c, 上边距dp);
         ((LinearLayout.LayoutParams) card.getLayoutParams()).leftMargin = 0;
         ((LinearLayout.LayoutParams) card.getLayoutParams()).rightMargin = 0;
-        card.addView(卡头(c, 标题, 图标, 颜色, null), -1, -2);
+        card.addView(卡头(c, 标题, 图标, 颜色, null), MATCH_PARENT, WRAP_CONTENT);
         LinearLayout body = 内边距(c);
         TextView t = MineActivity.文字(c, 正文, 12.5f, 0xFF3C3C43, false);
         t.setSingleLine(false);
         t.setLineSpacing(UI.dp(4), 1f);
-        body.addView(t, -1, -2);
-        card.addView(body, -1, -2);
+        body.addView(t, MATCH_PARENT, WRAP_CONTENT);
+        card.addView(body, MATCH_PARENT, WRAP_CONTENT);
         return card;
     }
 }
