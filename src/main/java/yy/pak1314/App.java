@@ -89,7 +89,7 @@ public class App extends Application {
      * API 28+ 直接用 Application.getProcessName；低版本返回包名(主进程 == 包名)
      */
     public static String getProcessName() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         Context ctx = get();

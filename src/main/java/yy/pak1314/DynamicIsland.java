@@ -177,7 +177,7 @@ public final class DynamicIsland {
 	private static boolean initShared() {
 		if (ready) return true;
 		try {
-			if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(UI.ctx())) return false;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(UI.ctx())) return false;
 		} catch (Throwable ignore) {}
 		density = UI.ctx().getResources().getDisplayMetrics().density;
 		cellSize = (int) Math.floor(44 * density);

@@ -91,7 +91,7 @@ public final class FlowBorder {
     public static void start() {
         if (running) return;
         try {
-            if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(UI.ctx())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(UI.ctx())) {
                 Toast.makeText(UI.ctx(), "请开启悬浮窗权限", Toast.LENGTH_LONG).show();
                 return;
             }

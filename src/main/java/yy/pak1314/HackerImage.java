@@ -81,7 +81,7 @@ public final class HackerImage {
         try {
             // Without overlay permission on API 23+, the user is told and nothing is loaded. If
             // the check itself throws, the attempt goes ahead.
-            if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(UI.ctx())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(UI.ctx())) {
                 UI.hint("请先开启悬浮窗权限");
                 return;
             }
@@ -230,7 +230,7 @@ public final class HackerImage {
         // Returns false when the source image is missing. Otherwise it returns the result of the
         // version-specific save.
         if (!new File(src).exists()) return false;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return 保存到相册Q及以上(src);
         }
         return 保存到相册P及以下(src);
@@ -349,5 +349,5 @@ public final class HackerImage {
     private static int bmpW;
     private static int bmpH;
 
-    private static android.view.WindowManager.LayoutParams lp;
+    private static WindowManager.LayoutParams lp;
 }

@@ -56,7 +56,7 @@ public final class Images {
             if (bmp == null || bmp.isRecycled()) return bmp;
             SYNC_CACHE.put(key, bmp);
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     bmp.prepareToDraw();
                 }
             } catch (Throwable ignored) {}

@@ -660,7 +660,7 @@ public final class LayoutWindow {
       窗口 = (WindowManager) UI.ctx().getSystemService(Context.WINDOW_SERVICE);
       if (窗口 == null) return;
     }
-    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(UI.ctx())) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(UI.ctx())) {
       UI.hint("请先开启悬浮窗权限");
       IOSSwitch s = Globals.sw("xfchk1");
       if (s != null) s.setChecked(false);
@@ -669,7 +669,7 @@ public final class LayoutWindow {
     // 1x1 focusable overlay that receives the volume key events
     WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
     lp.width = 1; lp.height = 1; lp.x = 0; lp.y = 0;
-    lp.type = (Build.VERSION.SDK_INT >= 26)
+    lp.type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
     lp.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN

@@ -55,7 +55,7 @@ public final class Perms {
     public static boolean overlayOk() {
         // Below API 23 the overlay permission is granted at install. Any exception also counts as
         // granted, so a failing check never starts a prompt loop.
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         try { return Settings.canDrawOverlays(App.get()); } catch (Throwable t) { return true; }
     }
 
@@ -121,8 +121,8 @@ public final class Perms {
         // Like overlayOk, an exception counts as granted, so storage is never prompted for when
         // the check itself fails.
         try {
-            if (Build.VERSION.SDK_INT >= 30) return Environment.isExternalStorageManager();
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return Environment.isExternalStorageManager();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 return App.get().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED;
             // Below API 23 storage is granted at install.
@@ -167,7 +167,7 @@ public final class Perms {
             // The flag is set before showing, so the prompt appears at most once per process even
             // if the user refuses.
             已提示存储 = true;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 对话(a, "申请文件权限",
                         "文件检测 注入 选择背景图等功能需要访问手机存储\n\n点「确定」后在系统页面打开「允许管理所有文件」 返回后功能会自动生效",
                         Perms::openAllFilesSettings);

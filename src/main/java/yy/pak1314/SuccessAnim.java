@@ -63,7 +63,7 @@ public final class SuccessAnim {
         try {
             // From API 23 overlay windows need the user-granted permission. Without it, nothing is
             // added.
-            if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(UI.ctx())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(UI.ctx())) {
                 Toast.makeText(UI.ctx(), "请开启悬浮窗权限", Toast.LENGTH_LONG).show();
                 return;
             }

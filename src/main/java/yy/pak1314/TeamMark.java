@@ -119,7 +119,7 @@ public final class TeamMark {
         if (已显示) return;
         try {
             Context c = UI.ctx();
-            if (android.os.Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(c)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(c)) {
                 UI.hint("请先开启悬浮窗权限");
                 return;
             }
@@ -376,7 +376,7 @@ public final class TeamMark {
             if (c == null) return;
             WindowManager wm = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
             if (wm == null) return;
-            if (android.os.Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(c)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(c)) {
                 UI.hint("请先开启悬浮窗权限");
                 return;
             }
@@ -408,7 +408,7 @@ public final class TeamMark {
             overlay.setAlpha(0f);
 
             WindowManager.LayoutParams ovP = new WindowManager.LayoutParams();
-            ovP.type = android.os.Build.VERSION.SDK_INT >= 26
+            ovP.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_PHONE;
             ovP.format = PixelFormat.RGBA_8888;
@@ -421,10 +421,10 @@ public final class TeamMark {
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                             | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     ovP.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 }
-                if (android.os.Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     ovP.setFitInsetsTypes(0);
                 }
             } catch (Throwable ignored) {}
